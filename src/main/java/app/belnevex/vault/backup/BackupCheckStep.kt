@@ -1,0 +1,3 @@
+package app.belnevex.vault.backup
+
+enum class BackupCheckStep { READING, LIBRARY }

@@ -1,0 +1,25 @@
+package app.belnevex.vault.db
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+
+/**
+ * Bumping version needs a matching MIGRATION_* in DbHolder. Version 5 is reached through the 4→5
+ * step.
+ */
+@Database(
+    entities = [
+        VideoFtsEntity::class, VideoEntity::class, TagEntity::class,
+        VideoTagRef::class, VideoMetaRef::class, Collection::class,
+        VideoCollectionRef::class, WatchEvent::class,
+        ArtistEntity::class, AlbumEntity::class,
+        app.belnevex.vault.db.BookmarkEntity::class,
+        app.belnevex.vault.db.WatchDayEntity::class,
+        app.belnevex.vault.db.MomentEntity::class,
+        app.belnevex.vault.db.HeatEntity::class,
+    ],
+    version = 5,
+)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun dao(): LibraryDao
+}

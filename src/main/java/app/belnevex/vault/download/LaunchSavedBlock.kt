@@ -1,0 +1,10 @@
+package app.belnevex.vault.download
+
+private suspend fun launchSavedBlock(
+    saved: DownloadCenter.Saved,
+    center: DownloadCenter,
+    id: Long,
+) {
+    // The saved hls flag alone picks the HLS or plain HTTP downloader.
+    if (saved.hls) center.hlsDownload(id, saved) else center.httpDownload(id, saved)
+}

@@ -1,0 +1,35 @@
+package app.belnevex.vault.download
+
+class ManualDownloadPauses(
+    load: () -> Set<String>,
+    private val save: (Set<String>) -> Boolean,
+) {
+    /**
+     * A load that throws starts with an empty set, and blank keys are dropped.
+     */
+    private var keys: Set<String> = runCatching { load() }
+        .getOrDefault(emptySet())
+        .filterNot { it.isBlank() }
+        .toSet()
+
+    @Synchronized
+    fun contains(key: String) = key in keys
+
+    @Synchronized
+    fun add(key: String) = change(keys + key)
+
+    @Synchronized
+    fun remove(key: String) = change(keys - key)
+
+    @Synchronized
+    fun retain(existing: Set<String>) = change(keys intersect existing)
+
+    private fun change(next: Set<String>): Boolean {
+        if (next == keys) return true
+        // A save that throws counts as failed, so the keys stay unchanged and false is returned.
+        val saved = runCatching { save(next) }.getOrDefault(false)
+        if (!saved) return false
+        keys = next
+        return true
+    }
+}

@@ -1,0 +1,11 @@
+package app.belnevex.vault.library
+
+import app.belnevex.vault.db.WatchDay
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Any failure becomes a single empty list; the error is discarded.
+ */
+internal suspend fun FlowCollector<List<WatchDay>>.emitEmptyWatchDays(e: Throwable) {
+    emit(emptyList())
+}

@@ -1,0 +1,15 @@
+package app.belnevex.vault.library
+
+import app.belnevex.vault.db.TagEntity
+import app.belnevex.vault.db.VideoEntity
+
+/**
+ * Passes videos (first) and tags (second) to LibraryLogic.build.
+ */
+private fun buildItems(
+    pair: Pair<List<VideoEntity>, List<TagEntity>>,
+    query: String,
+    key: SortKey,
+    descending: Boolean,
+    filter: Filter
+) = LibraryLogic.build(pair.first, pair.second, query, key, descending, filter)

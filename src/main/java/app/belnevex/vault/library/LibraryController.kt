@@ -1,0 +1,284 @@
+package app.belnevex.vault.library
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.room.withTransaction
+
+import app.belnevex.vault.App
+import app.belnevex.vault.db.BookmarkEntity
+import app.belnevex.vault.db.MomentEntity
+import app.belnevex.vault.db.TagEntity
+import app.belnevex.vault.db.VideoEntity
+
+import java.util.Random
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.sync.withLock
+
+/** Текущее состояние библиотеки + все операции над ней. */
+class LibraryController(private val app: App, scope: CoroutineScope) {
+    private val dao get() = app.dbHolder.get().dao()
+
+    // --- query state ---
+    /** Поисковый запрос. */
+    val query = MutableStateFlow("")
+    val sort = MutableStateFlow(SortKey.ADDED)
+    val ascending = MutableStateFlow(false)
+    val filter = MutableStateFlow(Filter())
+    val message = MutableStateFlow<String?>(null)
+
+    var scrollKey: Any? = null
+
+    // --- raw data ---
+    val rawVideos = dao.videos()
+        .catch {
+            emit(emptyList())
+        }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    /** Недосмотренные видео для продолжения просмотра. */
+    val continueList = rawVideos.map { list -> LibraryLogic.continueList(list) }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    val trash = dao.trash()
+        .catch { emit(emptyList()) }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+    private val tags = dao.tags()
+        .catch { emit(emptyList()) }
+
+    /** Все видео и все метки одним потоком. */
+    private val data = combine(rawVideos, tags) { videos, tagRows -> videos to tagRows }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList<VideoEntity>() to emptyList<TagEntity>())
+
+    /** Строки LibraryLogic.videoItems считаются на Default, не на UI. */
+    val unfilteredItems = data.map { (videos, tagRows) ->
+        withContext(Dispatchers.Default) { LibraryLogic.videoItems(videos, tagRows, "", SortKey.ADDED, false, Filter()) }
+    }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    /** Поиск и сортировка пересчитываются при каждом изменении запроса. */
+    val items = combine(data, query, sort, ascending, filter) { (videos, tagRows), q, s, asc, f ->
+        withContext(Dispatchers.Default) { LibraryLogic.videoItems(videos, tagRows, q, s, asc, f) }
+    }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    val collections = dao.collections()
+        .catch { emit(emptyList()) }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+    val bookmarks = dao.bookmarks()
+        .catch { emit(emptyList()) }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+    val watchDays = dao.watchDays()
+        .catch { emit(emptyList()) }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    /** Положение списка и сетки хранится здесь, а не на экране. */
+    val listState = LazyListState()
+    val gridState = LazyGridState()
+
+    suspend fun addWatch(videoId: String, deltaMs: Long) {
+        // Runs outside the mutation lock, and errors reach the caller instead of message.
+        withContext(Dispatchers.IO) { dao.addWatch(videoId, deltaMs, System.currentTimeMillis()) }
+    }
+    /**
+     * run here is the private helper below, so these calls hold the mutation lock and report
+     * errors through message.
+     */
+    suspend fun saveBookmark(b: BookmarkEntity) = run { dao.saveBookmark(b) }
+    suspend fun deleteBookmark(id: Long) = run { dao.deleteBookmark(id) }
+
+    /** Выполняет мутацию на IO под общим замком БД; ошибку показывает в message. */
+    private suspend fun run(block: suspend () -> Unit) {
+        withContext(Dispatchers.IO) {
+            try {
+                app.dbHolder.mutationLock.withLock { block() }
+            } catch (e: Exception) {
+                message.value = "Ошибка: ${e.message ?: e.javaClass.simpleName}"
+            }
+        }
+    }
+
+    // --- mutations ---
+    suspend fun renameMany(pairs: List<Pair<String, String>>) = run {
+        pairs.forEach { (id, title) -> dao.rename(id, title) }
+    }
+    suspend fun rename(id: String, title: String) = run { dao.rename(id, title) }
+    suspend fun setTags(id: String, tags: List<String>) = run {
+        app.dbHolder.get().withTransaction {
+            dao.deleteTags(id)
+            // deleteTags always runs, so an empty list clears all tags of the video.
+            if (tags.isNotEmpty()) dao.addTags(tags.map { TagEntity(id, it) })
+        }
+    }
+    suspend fun addTags(ids: Collection<String>, tags: List<String>) = run {
+        // Every id gets every tag: 2 ids × 3 tags give 6 rows.
+        dao.addTags(ids.flatMap { id -> tags.map { TagEntity(id, it) } })
+    }
+    suspend fun setFavorite(ids: Collection<String>, fav: Boolean) = run {
+        dao.setFavorite(ids.toList(), fav)
+    }
+    suspend fun moveTo(ids: Collection<String>, collectionId: Long?) = run {
+        dao.setFolder(ids.toList(), collectionId)
+    }
+    suspend fun createCollection(name: String): Long? {
+        var id: Long? = null
+        val n = name.trim().replaceFirstChar { it.uppercase() }
+        // If run catches an error, id stays null, so null means the collection was not created.
+        // The name is trimmed and its first letter uppercased, so "  trips " becomes "Trips".
+        run { id = dao.createCollection(n, System.currentTimeMillis()) }
+        return id
+    }
+    suspend fun deleteCollection(id: Long) = run {
+        app.dbHolder.get().withTransaction {
+            dao.detachMoves(id)
+            dao.deleteBookmarksOfCollection(id)
+            dao.deleteCollection(id)
+        }
+        // This filter reset is reached only if the transaction did not throw, so a failed delete
+        // keeps the current filter.
+        if (filter.value.collectionId == id) filter.value = Filter()
+    }
+    suspend fun deleteCollectionWithVideos(id: Long) = run {
+        app.dbHolder.get().withTransaction {
+            // видео уходят в корзину, а не удаляются сразу
+            dao.softDelete(dao.videosInMove(id), System.currentTimeMillis())
+            dao.deleteBookmarksOfCollection(id)
+            dao.deleteCollection(id)
+        }
+        if (filter.value.collectionId == id) filter.value = Filter()
+    }
+
+    /** Корзина: мягкое удаление, восстановление, окончательное удаление. */
+    suspend fun delete(ids: Collection<String>) = run { dao.softDelete(ids.toList(), System.currentTimeMillis()) }
+    suspend fun restore(ids: Collection<String>) = run { dao.restore(ids.toList()) }
+    suspend fun purge(ids: Collection<String>) = run { dao.purge(ids.toList()) }
+    /**
+     * Uses the current trash snapshot, so entries not yet emitted by the flow are not purged.
+     */
+    suspend fun emptyTrash() = purge(trash.value.map { it.id })
+    /** Окончательно удаляет из корзины записи старше 30 дней. */
+    suspend fun purgeExpired() {
+        val expired = withContext(Dispatchers.IO) {
+            // 30L * 86_400_000L = 2_592_000_000 ms, which is more than Int.MAX_VALUE, so Long
+            // literals are needed. A failed read gives an empty list.
+            runCatching { dao.trashOlderThan(System.currentTimeMillis() - 30L * 86_400_000L) }
+                .getOrElse { emptyList() }
+        }
+        // Nothing is purged when no entry has expired or the read failed.
+        if (expired.isEmpty()) return
+        purge(expired.map { it.id })
+    }
+
+    /** Добавляет тепловые значения по отрезкам видео. */
+    suspend fun addHeat(videoId: String, buckets: Map<Int, Long>): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            // Errors come back in the Result and are not shown in message.
+            app.dbHolder.mutationLock.withLock {
+                buckets.forEach { (b, s) ->
+                    if (s > 0) {
+                        dao.ensureHeat(videoId, b)
+                        dao.addHeat(videoId, b, s)
+                    }
+                }
+            }
+        }
+    }
+    /** Собирает лучшие сегменты на основе тепловых меток. */
+    suspend fun bestPlan(): List<Segment> = withContext(Dispatchers.IO) {
+        runCatching {
+            val heat = dao.allHeat()
+            val videos = dao.allVideos()
+            // A new Random on each call, so repeated plans can differ.
+            BestLogic.build(heat, videos, random = Random())
+        }.getOrElse { emptyList() }
+    }
+
+    /** Выводит умный микс коллекции/всего видео. */
+    suspend fun smartPlan(ids: Collection<String>?, segSec: Int, count: Int): List<Segment> =
+        withContext(Dispatchers.IO) {
+        runCatching {
+            // ids == null means the whole library; an empty collection gives no videos. segSec is
+            // in seconds: 5 becomes 5000 ms.
+            val vids = dao.allVideos().let { all -> if (ids != null) all.filter { it.id in ids } else all }
+            val heat = dao.allHeat(); val moms = dao.allMoments()
+            BestLogic.smart(vids, heat, moms, segSec * 1000L, count, Random())
+        }.getOrElse { emptyList() }
+    }
+
+    // --- moments ---
+    fun moments(videoId: String) = dao.moments(videoId)
+    suspend fun addMoment(videoId: String, positionMs: Long, label: String) = run {
+        dao.insertMoment(MomentEntity(videoId = videoId, positionMs = positionMs, label = label, createdAt = System.currentTimeMillis()))
+    }
+    suspend fun deleteMoment(id: Long) = run { dao.deleteMoment(id) }
+
+    // --- дубликаты ---
+    suspend fun duplicateGroups(): List<List<VideoEntity>> = withContext(Dispatchers.IO) {
+        try {
+            LibraryLogic.duplicateGroups(dao.allVideos())
+        } catch (e: Exception) {
+            emptyList()
+        }
+    }
+    /**
+     * The first video of each group is kept and the rest go to the trash: for [a, b, c], b and c
+     * are deleted. Single-item groups add nothing.
+     */
+    suspend fun deleteDuplicates(groups: List<List<VideoEntity>>) = delete(groups.flatMap { g -> g.drop(1).map { it.id } })
+
+    /** Видео для воспроизведения: не в корзине, не фото и файл есть в хранилище. */
+    suspend fun videoForPlayback(id: String): VideoEntity? = withContext(Dispatchers.IO) {
+        // Returns null when the row is missing, in the trash, a photo, or its file is absent from
+        // the vault.
+        dao.byIds(listOf(id)).firstOrNull()?.takeIf { it.deletedAt == null && !it.isPhoto && app.vault.exists(it.id) }
+    }
+    suspend fun videosForExport(ids: Collection<String>): List<VideoEntity> = withContext(Dispatchers.IO) {
+        dao.byIds(ids.toList()).filter { it.deletedAt == null && !it.isPhoto && app.vault.exists(it.id) }
+    }
+    /** Сохраняет позицию воспроизведения. */
+    suspend fun savePosition(id: String, pos: Long): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            app.dbHolder.mutationLock.withLock { dao.savePosition(id, pos, System.currentTimeMillis()) }
+        }
+    }
+
+    /**
+     * Синхронно записывает просмотр, тепловые отметки и позицию одной транзакцией.
+     * Возвращает false, если замок занят или запись не удалась.
+     */
+    fun flushBeforeLock(videoId: String, watchedMs: Long, heat: Map<Int, Long>, positionMs: Long?): Boolean {
+        // tryLock does not wait: if any mutation holds the lock, nothing is written and false is
+        // returned at once. The early return sits before try, so finally only unlocks a lock this
+        // call took.
+        if (!app.dbHolder.mutationLock.tryLock()) return false
+        return try {
+            // runBlocking blocks the calling thread until the transaction ends, so the call works
+            // where suspending is not possible.
+            runBlocking(Dispatchers.IO) {
+                val db = app.dbHolder.get()
+                // All three writes go through this one db instance in a single transaction, so
+                // they are stored together or not at all.
+                db.withTransaction {
+                    if (watchedMs > 0) db.dao().addWatch(videoId, watchedMs, System.currentTimeMillis())
+                    // ensureHeat runs before addHeat for each bucket; buckets with zero or
+                    // negative values are skipped.
+                    heat.forEach { (b, s) -> if (s > 0) { db.dao().ensureHeat(videoId, b); db.dao().addHeat(videoId, b, s) } }
+                    if (positionMs != null) db.dao().savePosition(videoId, positionMs, System.currentTimeMillis())
+                }
+            }
+            true
+        } catch (e: Exception) {
+            false
+        } finally {
+            // Unlocking in finally frees the lock even when the transaction throws.
+            app.dbHolder.mutationLock.unlock()
+        }
+    }
+}

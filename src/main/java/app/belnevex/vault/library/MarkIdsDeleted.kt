@@ -1,0 +1,16 @@
+package app.belnevex.vault.library
+
+// -- Trash + ids -------------------------------------------------------------
+
+/** Marks [ids] deleted at the current time, in chunks of 500. */
+private suspend fun markIdsDeleted(
+  ids: Collection<String>,
+  controller: LibraryController,
+) {
+  // One timestamp for every batch, so all ids share one deletion time.
+  val now = System.currentTimeMillis()
+  // 1,201 ids give batches of 500, 500 and 201; no ids means no calls.
+  ids.chunked(500).forEach { batch ->
+    controller.dao.setDeleted(batch, now)
+  }
+}

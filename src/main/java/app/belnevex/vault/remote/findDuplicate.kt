@@ -1,0 +1,10 @@
+package app.belnevex.vault.remote
+
+import app.belnevex.vault.db.LibraryDao
+import app.belnevex.vault.db.VideoEntity
+
+/**
+ * Null means no stored video matched the given sha.
+ */
+private suspend fun findDuplicate(dao: LibraryDao, sha: String): VideoEntity? =
+    dao.bySha(sha)

@@ -1,0 +1,11 @@
+package app.belnevex.vault.remote
+
+import app.belnevex.vault.db.LibraryDao
+import app.belnevex.vault.db.TagEntity
+import kotlinx.coroutines.flow.first
+
+/**
+ * Takes only the first emitted list; later tag updates are not seen.
+ */
+private suspend fun loadTags(dao: LibraryDao): List<TagEntity> =
+    dao.tags().first()

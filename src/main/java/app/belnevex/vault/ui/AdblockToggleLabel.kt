@@ -1,0 +1,21 @@
+package app.belnevex.vault.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class AdblockToggleLabel(
+    private val adblock: MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // The check mark prefix appears only while browserScreenAdblock reports the state as on.
+        Text(
+            if (browserScreenAdblock(adblock)) {
+                "✓ Блокировать рекламу"
+            } else {
+                "Блокировать рекламу"
+            }
+        )
+    }
+}

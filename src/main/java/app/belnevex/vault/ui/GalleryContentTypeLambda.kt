@@ -1,0 +1,15 @@
+package app.belnevex.vault.ui
+
+/**
+ * Adapter from a tile content-type function to the `contentType = { index -> ... }`
+ * shape LazyGrid requires, indexing into the list.
+ */
+internal class GalleryContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<GItem?>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items; with GalleryNoKey every index yields null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

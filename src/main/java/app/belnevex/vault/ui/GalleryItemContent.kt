@@ -1,0 +1,42 @@
+package app.belnevex.vault.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import app.belnevex.vault.remote.RemoteClient
+
+/**
+ * The per-item tile content of the gallery grid: a [GCard] whose click action is
+ * remembered per list and item.
+ */
+internal class GalleryItemContent(
+    private val items: List<GItem>,
+    private val client: RemoteClient,
+    private val cache: GalleryImageCache,
+    private val list: List<GItem?>,
+    private val videoDelegate: MutableState<GItem?>,
+    private val photoDelegate: MutableState<GItem?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // The tile is read from items, not from list; an index beyond items throws.
+        val item = items[index]
+        // Keyed on list and item only, so the action is rebuilt when either changes; new delegate
+        // states alone reuse the old action.
+        val onClick = remember(list, item) {
+            galleryItemAction(
+                item = item,
+                items = list,
+                videoDelegate = videoDelegate,
+                photoDelegate = photoDelegate,
+            )
+        }
+        GCard(
+            client = client,
+            g = item,
+            bitmapCache = cache,
+            onClick = onClick,
+        )
+    }
+}

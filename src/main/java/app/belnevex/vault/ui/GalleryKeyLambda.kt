@@ -1,0 +1,15 @@
+package app.belnevex.vault.ui
+
+/**
+ * Adapter from a tile key function to the `key = { index -> ... }` shape LazyGrid
+ * requires, indexing into the list.
+ */
+internal class GalleryKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<GItem?>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items; null entries reach key unchanged.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,9 @@
+package app.belnevex.vault.ui
+
+@Suppress("UNCHECKED_CAST")
+class LibStageKeyOf(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,11 @@
+package app.belnevex.vault.ui
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import app.belnevex.vault.remote.RemoteClient
+
+fun loadPhotoBitmap(client: RemoteClient, item: GItem): ImageBitmap? {
+    // A null file from the client or null decode both give null.
+    val bytes = client.galleryFile(item.id) ?: return null
+    return decodePhoto(bytes)?.asImageBitmap()
+}

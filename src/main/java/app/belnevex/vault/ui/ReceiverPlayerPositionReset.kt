@@ -1,0 +1,20 @@
+package app.belnevex.vault.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Same fields as ReceiverPlayerPosition. first and second are fixed lists; index, time and step
+ * stay live.
+ */
+class ReceiverPlayerPositionReset(
+    val player: ExoPlayer,
+    val index: MutableIntState,
+    val first: List<RVideo>,
+    val second: List<RVideo>,
+    val time: MutableLongState,
+    val step: MutableIntState,
+) : () -> Unit {
+    override fun invoke() = receiverPlayerPositionReset(player = player, index = index, first = first, second = second, time = time, step = step)
+}

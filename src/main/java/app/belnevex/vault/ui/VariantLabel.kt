@@ -1,0 +1,18 @@
+package app.belnevex.vault.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import app.belnevex.vault.download.HlsParser
+
+private class VariantLabel(
+    private val variant: HlsParser.Variant,
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(
+        rowScope: RowScope,
+    ) {
+        // Shows the variant's label text as is, with no size or line limit.
+        Text(variant.label)
+    }
+}

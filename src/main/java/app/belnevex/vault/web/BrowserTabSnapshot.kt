@@ -1,0 +1,3 @@
+package app.belnevex.vault.web
+
+internal data class BrowserTabSnapshot<T>(val tabs: List<T>, val current: Int)
