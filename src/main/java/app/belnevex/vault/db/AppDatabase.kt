@@ -9,14 +9,12 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        VideoFtsEntity::class, VideoEntity::class, TagEntity::class,
-        VideoTagRef::class, VideoMetaRef::class, Collection::class,
-        VideoCollectionRef::class, WatchEvent::class,
-        ArtistEntity::class, AlbumEntity::class,
+        VideoEntity::class, TagEntity::class,
+        CollectionEntity::class,
         app.belnevex.vault.db.BookmarkEntity::class,
-        app.belnevex.vault.db.WatchDayEntity::class,
+        app.belnevex.vault.db.WatchDay::class,
         app.belnevex.vault.db.MomentEntity::class,
-        app.belnevex.vault.db.HeatEntity::class,
+        app.belnevex.vault.db.HeatBucket::class,
     ],
     version = 5,
 )

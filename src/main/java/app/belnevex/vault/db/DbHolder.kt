@@ -64,28 +64,28 @@ class DbHolder(private val context: Context, private val session: Session) {
     companion object {
         const val DB_NAME = "belnevex.db"
 
-        /** v4 → v5: adds the `heat` table. */
+        /** v4 → v5: adds the `video_heat` table. */
         val MIGRATION_4_5 = object : Migration(4, 5) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Room validates tables against the entities after migrating, so this SQL must
-                // match HeatEntity's schema exactly.
-                db.execSQL("CREATE TABLE IF NOT EXISTS `heat` (`videoId` TEXT NOT NULL, `bucket` INTEGER NOT NULL, `ms` INTEGER NOT NULL, PRIMARY KEY(`videoId`, `bucket`))")
+                // match HeatBucket's schema exactly.
+                db.execSQL("CREATE TABLE IF NOT EXISTS `video_heat` (`videoId` TEXT NOT NULL, `bucket` INTEGER NOT NULL, `ms` INTEGER NOT NULL, PRIMARY KEY(`videoId`, `bucket`))")
             }
         }
 
-        /** v3 → v4: `videos.deletedAt` column + `moments` table. Both additive. */
+        /** v3 → v4: `videos.deletedAt` column + `video_moments` table. Both additive. */
         val MIGRATION_3_4 = object : Migration(3, 4) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // The column is nullable with no default, so existing rows get NULL for deletedAt.
                 db.execSQL("ALTER TABLE `videos` ADD COLUMN `deletedAt` INTEGER")
-                db.execSQL("CREATE TABLE IF NOT EXISTS `moments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `videoId` TEXT NOT NULL, `positionMs` INTEGER NOT NULL, `label` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+                db.execSQL("CREATE TABLE IF NOT EXISTS `video_moments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `videoId` TEXT NOT NULL, `positionMs` INTEGER NOT NULL, `label` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
             }
         }
 
-        /** v2 → v3: per-day watch time (`watch_days`). Additive — no existing table changes. */
+        /** v2 → v3: per-day watch time (`video_watch_stats`). Additive — no existing table changes. */
         val MIGRATION_2_3 = object : Migration(2, 3) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                db.execSQL("CREATE TABLE IF NOT EXISTS `watch_days` (`day` TEXT NOT NULL, `videoId` TEXT NOT NULL, `ms` INTEGER NOT NULL, PRIMARY KEY(`day`, `videoId`))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS `video_watch_stats` (`day` TEXT NOT NULL, `videoId` TEXT NOT NULL, `ms` INTEGER NOT NULL, PRIMARY KEY(`day`, `videoId`))")
             }
         }
 

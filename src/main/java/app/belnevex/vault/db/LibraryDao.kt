@@ -83,7 +83,7 @@ interface LibraryDao {
     suspend fun clearTags(id: String)
 
     // ---- Bookmarks ----
-    @Query("SELECT * FROM bookmarks ORDER BY createdAt DESC")
+    @Query("SELECT * FROM bookmarks ORDER BY addedAt DESC")
     fun bookmarks(): Flow<List<BookmarkEntity>>
 
     @Insert suspend fun insertBookmark(b: BookmarkEntity): Long
@@ -109,7 +109,7 @@ interface LibraryDao {
     suspend fun moveMoments(oldId: String, newId: String)
 
     // ---- Collections ----
-    @Query("SELECT c.id, c.name, c.`key`, (SELECT COUNT(*) FROM videos v WHERE v.collectionId = c.id AND v.deletedAt IS NULL) AS count FROM collections c ORDER BY c.name COLLATE NOCASE")
+    @Query("SELECT c.id, c.name, (SELECT COUNT(*) FROM videos v WHERE v.collectionId = c.id AND v.deletedAt IS NULL) AS count FROM collections c ORDER BY c.name COLLATE NOCASE")
     fun collections(): Flow<List<CollectionEntity>>
 
     @Query("SELECT EXISTS(SELECT 1 FROM collections WHERE id = :id)")

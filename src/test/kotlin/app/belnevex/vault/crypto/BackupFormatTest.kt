@@ -1,7 +1,6 @@
 package app.belnevex.vault.crypto
 
 import java.io.ByteArrayOutputStream
-import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,7 +8,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class BackupFormatTest {
-    private val big = Random(6).nextBytes(150_000)
+    private val big = bytes(6, 150_000)
 
     private fun archive(): ByteArray {
         val out = ByteArrayOutputStream()

@@ -5,14 +5,17 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.security.MessageDigest
-import kotlin.random.Random
+import java.util.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
+/** Repeatable random bytes (java.util.Random: kotlin.random looks for android.os.Build outside Robolectric). */
+internal fun bytes(seed: Long, size: Int) = ByteArray(size).also { Random(seed).nextBytes(it) }
+
 class VaultFormatTest {
-    private val dek = Random(1).nextBytes(32)
+    private val dek = bytes(1, 32)
     private val vault = Vault(File(Files.createTempDirectory("vault").toFile(), "vault"), { dek })
 
     private fun readAll(reader: EncryptedFileReader): ByteArray = reader.use { r ->
@@ -24,7 +27,7 @@ class VaultFormatTest {
 
     @Test
     fun fileWrittenThroughVaultReadsBackAcrossChunkEdges() {
-        val plain = Random(2).nextBytes(VaultFormat.CHUNK_SIZE * 2 + 4464)
+        val plain = bytes(2, VaultFormat.CHUNK_SIZE * 2 + 4464)
         val imported = vault.importFrom(plain.inputStream())
         assertEquals(plain.size.toLong(), imported.plainSize)
         assertEquals(VaultFormat.encryptedSize(plain.size.toLong()), vault.file(imported.id).length())
@@ -40,7 +43,7 @@ class VaultFormatTest {
 
     @Test
     fun pausedPartialResumesAndCompletes() {
-        val plain = Random(3).nextBytes(VaultFormat.CHUNK_SIZE * 3 + 100)
+        val plain = bytes(3, VaultFormat.CHUNK_SIZE * 3 + 100)
         val id = vault.newId()
         val split = VaultFormat.CHUNK_SIZE + 500
         val committed = vault.openPartialWriter(id).let { w ->
@@ -61,8 +64,8 @@ class VaultFormatTest {
 
     @Test
     fun wrongKeyOrCutFileIsRefused() {
-        val imported = vault.importFrom(Random(4).nextBytes(1000).inputStream())
-        val other = Vault(vault.dir, { Random(5).nextBytes(32) }, false)
+        val imported = vault.importFrom(bytes(4, 1000).inputStream())
+        val other = Vault(vault.dir, { bytes(5, 32) }, false)
         assertThrows(IOException::class.java) { readAll(other.openReader(imported.id)) }
         val f = vault.file(imported.id)
         f.writeBytes(f.readBytes().copyOf(f.length().toInt() - 1))

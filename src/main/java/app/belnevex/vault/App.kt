@@ -1,0 +1,50 @@
+package app.belnevex.vault
+
+import android.app.Application
+import android.graphics.Bitmap
+import app.belnevex.vault.backup.RestoreRecovery
+import app.belnevex.vault.db.DbHolder
+import app.belnevex.vault.security.KeyStoreHelper
+import app.belnevex.vault.security.PinManager
+import app.belnevex.vault.security.Session
+import app.belnevex.vault.security.Settings
+import app.belnevex.vault.store.Vault
+import java.io.File
+import java.util.Collections
+
+/** The process-wide owner of the vault's parts; each is made on first use. */
+class App : Application() {
+    val keys by lazy { KeyStoreHelper(this) }
+    val session by lazy { Session(this, keys) { storageReady() } }
+    val pin by lazy { PinManager(this, keys) }
+    val settings by lazy { Settings(this) }
+    val vault by lazy { Vault(File(filesDir, "vault"), { session.requireDek() }) }
+    val dbHolder by lazy { DbHolder(this, session) }
+
+    /** Decoded thumbnails by vault id; the 200 most recently used stay. */
+    val thumbs: MutableMap<String, Bitmap> = Collections.synchronizedMap(
+        object : LinkedHashMap<String, Bitmap>(64, 0.75f, true) {
+            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Bitmap>?) = size > 200
+        }
+    )
+
+    /** Set while an interrupted restore could not be settled; the library stays closed. */
+    @Volatile private var storageFailure: Throwable? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        // An interrupted restore is settled before anything opens the database.
+        retryStorageRecovery()
+    }
+
+    /** False while a restore journal is pending or a recovery failure is recorded. */
+    fun storageReady(): Boolean = storageFailure == null && !RestoreRecovery.pending(this)
+
+    fun recordStorageRecoveryFailure(error: Throwable) { storageFailure = error }
+
+    /** Runs the restore recovery again (blocking); true once storage is usable. */
+    fun retryStorageRecovery(): Boolean {
+        storageFailure = runCatching { RestoreRecovery.recover(this) }.exceptionOrNull()
+        return storageReady()
+    }
+}
