@@ -4,13 +4,18 @@ import android.app.Application
 import android.graphics.Bitmap
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
+import app.belnevex.vault.download.DecoyCollector
+import app.belnevex.vault.download.DownloadCenter
 import app.belnevex.vault.security.KeyStoreHelper
 import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
 import app.belnevex.vault.security.Settings
 import app.belnevex.vault.store.Vault
+import app.belnevex.vault.web.BrowserHolder
 import java.io.File
 import java.util.Collections
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /** The process-wide owner of the vault's parts; each is made on first use. */
 class App : Application() {
@@ -20,6 +25,8 @@ class App : Application() {
     val settings by lazy { Settings(this) }
     val vault by lazy { Vault(File(filesDir, "vault"), { session.requireDek() }) }
     val dbHolder by lazy { DbHolder(this, session) }
+    val downloads by lazy { DownloadCenter(this) }
+    val browser by lazy { BrowserHolder(this) }
 
     /** Decoded thumbnails by vault id; the 200 most recently used stay. */
     val thumbs: MutableMap<String, Bitmap> = Collections.synchronizedMap(
@@ -35,6 +42,10 @@ class App : Application() {
         super.onCreate()
         // An interrupted restore is settled before anything opens the database.
         retryStorageRecovery()
+        // The browser saves or drops its pages before the data key is wiped; pending downloads
+        // resume after a real unlock, not in a decoy session.
+        session.lockListeners.add { browser.onLock() }
+        MainScope().launch { session.unlocked.collect(DecoyCollector(downloads)) }
     }
 
     /** False while a restore journal is pending or a recovery failure is recorded. */

@@ -8,3 +8,6 @@ import java.util.concurrent.CancellationException
 open class DownloadPausedException(
     message: String = "Фоновая загрузка приостановлена системой",
 ) : CancellationException(message)
+
+/** A pause the user asked for: the download stays paused until resumed by hand. */
+class UserDownloadPausedException : DownloadPausedException("Загрузка приостановлена")

@@ -35,7 +35,7 @@ object DownloadQueue {
     fun progressed(job: DownloadJob, bytes: Long, total: Long): DownloadJob = run {
         if (job.state != DownState.RUNNING) return job
         // A total of zero or less means unknown, so the earlier total is kept.
-        active(job).copy(downloaded = bytes, total = if (total > 0) total else job.total)
+        active(job).copy(bytes = bytes, total = if (total > 0) total else job.total)
     }
 
     fun status(job: DownloadJob, nowMs: Long): String {

@@ -130,7 +130,7 @@ class DownloadService : Service() {
     private fun acquireLocks() {
         if (wake == null) {
             runCatching {
-                val pm = getSystemService(PowerManager::class.java)
+                val pm = getSystemService(PowerManager::class.java)!!
                 wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ovi:$CHANNEL_ID").apply {
                     // Without reference counting, one release() frees the lock however many times
                     // acquire() ran.
@@ -142,7 +142,7 @@ class DownloadService : Service() {
         }
         if (wifi == null) {
             runCatching {
-                val wm = applicationContext.getSystemService(WifiManager::class.java)
+                val wm = applicationContext.getSystemService(WifiManager::class.java)!!
                 @Suppress("DEPRECATION")
                 wifi = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ovi:$CHANNEL_ID").apply {
                     setReferenceCounted(false)

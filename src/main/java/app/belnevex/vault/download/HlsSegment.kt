@@ -6,7 +6,7 @@ import kotlinx.coroutines.ensureActive
 
 /** Writes one HLS segment to the sink (skipping already-written bytes of the first one),
  * records its end offset and updates the estimated total. */
-suspend fun hlsSegment(
+internal suspend fun hlsSegment(
     idx: Int, part: BufferedDownloadPart, first: Ref.BooleanRef, skip: Ref.LongRef,
     s: DownloadCenter.Saved, sk: DownloadCenter.Sink, parts: List<String>, dc: DownloadCenter, tk: DownloadCenter.Ticker
 ) {

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** Fetch the i-th 2 MiB range after the start offset, clamped to the total length,
  * via [DownloadCenter.fetchBytes]. */
-suspend fun httpChunk(
+internal suspend fun httpChunk(
     dc: DownloadCenter, s: DownloadCenter.Saved, startAt: Ref.LongRef, total: Ref.LongRef, id: HttpResumeIdentity, i: Int
 ): ByteArray {
     // The Long constant keeps i times the chunk size from overflowing Int. For example, i=1 from 0

@@ -1,6 +1,6 @@
 package app.belnevex.vault.download
 
-private suspend fun launchSavedBlock(
+internal suspend fun launchSavedBlock(
     saved: DownloadCenter.Saved,
     center: DownloadCenter,
     id: Long,

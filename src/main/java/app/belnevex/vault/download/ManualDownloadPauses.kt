@@ -1,19 +1,25 @@
 package app.belnevex.vault.download
 
 class ManualDownloadPauses(
-    load: () -> Set<String>,
+    private val load: () -> Set<String>,
     private val save: (Set<String>) -> Boolean,
 ) {
+    private var keys: Set<String> = read()
+
     /**
      * A load that throws starts with an empty set, and blank keys are dropped.
      */
-    private var keys: Set<String> = runCatching { load() }
+    private fun read(): Set<String> = runCatching { load() }
         .getOrDefault(emptySet())
         .filterNot { it.isBlank() }
         .toSet()
 
+    /** Drops the in-memory set and reads the stored one again, as a restart would. */
     @Synchronized
-    fun contains(key: String) = key in keys
+    fun clear() { keys = read() }
+
+    @Synchronized
+    operator fun contains(key: String) = key in keys
 
     @Synchronized
     fun add(key: String) = change(keys + key)

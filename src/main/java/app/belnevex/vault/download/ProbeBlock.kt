@@ -1,6 +1,6 @@
 package app.belnevex.vault.download
 
-private suspend fun probeBlock(
+internal suspend fun probeBlock(
     hls: Boolean,
     center: DownloadCenter,
     url: String,
@@ -13,7 +13,7 @@ private suspend fun probeBlock(
         when (val p = HlsParser.parse(text, url)) {
             is HlsParser.Parsed.Single ->
                 DownloadCenter.Probe(
-                    durationSec = p.media.durationSec
+                    seconds = p.media.durationSec
                         .takeIf { !p.media.live && it > 0 },
                     bytes = null,
                     height = 0,
@@ -23,12 +23,12 @@ private suspend fun probeBlock(
                 // and an empty list gives a probe with nothing known.
                 val variant = p.variants.firstOrNull { !it.separateAudio }
                     ?: p.variants.firstOrNull()
-                if (variant == null) DownloadCenter.Probe(durationSec = null, bytes = null, height = 0)
+                if (variant == null) DownloadCenter.Probe(seconds = null, bytes = null, height = 0)
                 else {
                     val vt = center.fetchText(variant.url, ctx)
                     val vm = HlsParser.parseMedia(vt, variant.url)
                     DownloadCenter.Probe(
-                        durationSec = vm.durationSec
+                        seconds = vm.durationSec
                             .takeIf { !vm.live && it > 0 },
                         bytes = null,
                         height = variant.height,
@@ -54,11 +54,11 @@ private suspend fun probeBlock(
                 ct.startsWith("audio/")
             val reason = if (!resp.isSuccessful) "сервер ответил ${resp.code}" else null
             DownloadCenter.Probe(
-                durationSec = null,
+                seconds = null,
                 bytes = total,
                 height = 0,
-                notMedia = notMedia,
-                reason = reason,
+                notVideo = notMedia,
+                error = reason,
             )
         }
     }
@@ -67,5 +67,5 @@ private suspend fun probeBlock(
     val reason = (e.message ?: e.javaClass.simpleName).take(60)
     // A probe failure never propagates. The caller gets unknown size and duration plus the
     // shortened reason.
-    DownloadCenter.Probe(durationSec = null, bytes = null, height = 0, reason = reason)
+    DownloadCenter.Probe(seconds = null, bytes = null, height = 0, error = reason)
 }

@@ -15,7 +15,7 @@ internal class EscapeStuckRenderer(private val renderer: WebViewRenderProcess?, 
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         ) {
             // terminate() needs API 29; any failure from it is ignored.
-            runCatching { renderer.terminate() }
+            runCatching { renderer?.terminate() }
         }
     }
 }

@@ -1,0 +1,200 @@
+package app.belnevex.vault.download
+
+import android.os.Looper
+import app.belnevex.vault.App
+import app.belnevex.vault.crypto.EncryptedInputStream
+import app.belnevex.vault.newApp
+import app.belnevex.vault.testApp
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Downloads from a local HTTPS server; the JVM trusts its authority through its trust store setting. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadCenterTest {
+    private val app = testApp().also { it.session.unlock() }
+    private val server = MockWebServer()
+    private val video = ByteArray(1_500_000).also {
+        java.util.Random(7).nextBytes(it)
+        "\u0000\u0000\u0000\u0018ftypmp42".toByteArray(Charsets.ISO_8859_1).copyInto(it)
+    }
+
+    @Before fun startServer() {
+        server.useHttps(serverCerts.sslSocketFactory(), false)
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+
+    @After fun stopServer() = server.shutdown()
+
+    /** Serves [body] at every path with a strong ETag, answering `Range: bytes=N-` with 206. */
+    private fun serve(body: ByteArray, type: String = "video/mp4", slow: Boolean = false) {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val from = request.getHeader("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toInt() ?: 0
+                return MockResponse().setHeader("Content-Type", type).setHeader("ETag", "\"v1\"")
+                    .setHeader("Accept-Ranges", "bytes").setBody(Buffer().write(body, from, body.size - from))
+                    .apply { if (from > 0) setResponseCode(206).setHeader("Content-Range", "bytes $from-${body.size - 1}/${body.size}") }
+                    .apply { if (slow) throttleBody(32 * 1024, 100, TimeUnit.MILLISECONDS) }
+            }
+        }
+    }
+
+    private fun request(url: String) = DownloadRequest(url, "test", null, null, -1, null, null)
+
+    /** Waits for the first job that [done] accepts, letting the main thread run meanwhile. */
+    private fun awaitJob(center: DownloadCenter, done: (DownloadJob) -> Boolean): DownloadJob {
+        val until = System.currentTimeMillis() + 30_000
+        while (true) {
+            center.jobs.value.firstOrNull(done)?.let { return it }
+            check(System.currentTimeMillis() < until) { "jobs now: ${center.jobs.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun finished(center: DownloadCenter) = awaitJob(center) { it.state != DownState.RUNNING }
+
+    /** The one video in the library: its collection and its decrypted bytes. */
+    private suspend fun landed(a: App): Pair<Long?, ByteArray> {
+        val dao = a.dbHolder.get().dao()
+        val row = dao.allVideos().single()
+        assertEquals(dao.collectionIdByName(DownloadCenter.DOWNLOADS_FOLDER), row.collectionId)
+        return row.collectionId to EncryptedInputStream(a.vault.openReader(row.id)).use { it.readBytes() }
+    }
+
+    @Test
+    fun httpsFileLandsInDownloadsFolder() = runBlocking<Unit> {
+        serve(video)
+        app.downloads.start(request(server.url("/clip.mp4").toString()))
+        assertEquals("Добавлено в папку «Загрузки»", finished(app.downloads).message)
+        assertArrayEquals(video, landed(app).second)
+        assertTrue(app.vault.partials().isEmpty())
+    }
+
+    @Test
+    fun hlsPlaylistOfSegmentsLandsAsOneFile() = runBlocking<Unit> {
+        val segments = List(3) { i -> ByteArray(300_000) { (it * 31 + i).toByte() } }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.requestUrl!!.encodedPath
+                if (path.endsWith(".m3u8")) return MockResponse().setBody(
+                    "#EXTM3U\n#EXT-X-TARGETDURATION:2\n" + (0..2).joinToString("") { "#EXTINF:2.0,\nseg$it.ts\n" } + "#EXT-X-ENDLIST\n")
+                return MockResponse().setBody(Buffer().write(segments[path.substringAfter("seg").substringBefore(".ts").toInt()]))
+            }
+        }
+        app.downloads.startHls(server.url("/v/media.m3u8").toString(), "a/b: c", DownloadCenter.MediaCtx(null, null, null))
+        val job = finished(app.downloads)
+        assertEquals("a b  c.ts", job.name)
+        assertEquals("Добавлено в папку «Загрузки»", job.message)
+        assertArrayEquals(segments.reduce { a, b -> a + b }, landed(app).second)
+    }
+
+    @Test
+    fun pausedDownloadResumesFromItsSealedPart() = runBlocking<Unit> {
+        serve(video, slow = true)
+        app.downloads.start(request(server.url("/clip.mp4").toString()))
+        val running = awaitJob(app.downloads) { it.bytes > 300_000 }
+        app.downloads.pause(running.id)
+        val paused = finished(app.downloads)
+        assertEquals(DownloadReason.USER_PAUSE, paused.reason)
+        assertEquals(DownloadGroup.PAUSED, DownloadQueue.group(paused))
+        assertEquals(1, app.vault.partials().size)
+
+        serve(video)
+        app.downloads.resume(paused.key!!)
+        assertEquals("Добавлено в папку «Загрузки»", finished(app.downloads).message)
+        server.takeRequest()
+        val again = server.takeRequest()
+        val from = again.getHeader("Range")!!.removePrefix("bytes=").removeSuffix("-").toLong()
+        assertTrue("resumed from $from", from in 65_536..video.size.toLong() && from % 65_536 == 0L)
+        assertEquals("\"v1\"", again.getHeader("If-Range"))
+        assertArrayEquals(video, landed(app).second)
+    }
+
+    @Test
+    fun lockKeepsDownloadAndNewAppResumesItAfterRealUnlock() = runBlocking<Unit> {
+        serve(video, slow = true)
+        app.downloads.start(request(server.url("/clip.mp4").toString()))
+        awaitJob(app.downloads) { it.bytes > 300_000 }
+        app.session.lock()
+        val until = System.currentTimeMillis() + 10_000
+        // The job holds the data key until its end.
+        while (app.session.hasBackgroundUsers() && System.currentTimeMillis() < until) Thread.sleep(20)
+        // The journal and the sealed part outlive the lock.
+        assertEquals(1, app.vault.partials().size)
+        assertTrue(File(app.filesDir, "downloads.state").exists())
+
+        serve(video)
+        val again = newApp(app)
+        again.session.unlockDecoy()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(again.downloads.jobs.value.isEmpty())
+        again.session.lock()
+        shadowOf(Looper.getMainLooper()).idle()
+        again.session.unlock()
+        assertEquals("Добавлено в папку «Загрузки»", finished(again.downloads).message)
+        assertArrayEquals(video, landed(again).second)
+    }
+
+    @Test
+    fun cancelRemovesPartialFile() = runBlocking<Unit> {
+        serve(video, slow = true)
+        app.downloads.start(request(server.url("/clip.mp4").toString()))
+        val running = awaitJob(app.downloads) { it.bytes > 100_000 }
+        app.downloads.cancel(running.id)
+        assertEquals(DownloadReason.CANCELLED, finished(app.downloads).reason)
+        assertTrue(app.vault.partials().isEmpty())
+        assertTrue(!File(app.filesDir, "downloads.state").exists())
+    }
+
+    @Test
+    fun plainHttpAndHtmlPageAreRefused() = runBlocking<Unit> {
+        app.downloads.start(request("http://" + server.hostName + ":" + server.port + "/clip.mp4"))
+        assertEquals("Разрешены только загрузки по HTTPS", finished(app.downloads).message)
+        app.downloads.clearFinished()
+
+        serve("<html><body>hello</body></html>".toByteArray(), "text/html")
+        app.downloads.start(request(server.url("/page").toString()))
+        assertEquals("Это не видео и не архив с видео, файл отброшен", finished(app.downloads).message)
+        assertTrue(app.vault.partials().isEmpty())
+    }
+
+    companion object {
+        private val root = HeldCertificate.Builder().certificateAuthority(0).build()
+        private val serverCerts = HandshakeCertificates.Builder().heldCertificate(
+            HeldCertificate.Builder().signedBy(root).addSubjectAlternativeName("localhost").build(),
+        ).build()
+
+        init {
+            // The test's authority goes into a trust store named by the standard JSSE properties,
+            // so the app's own client trusts the local server as it would a public one.
+            val store = File.createTempFile("test-trust", ".p12").apply { deleteOnExit() }
+            KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("test-root", root.certificate)
+                store.outputStream().use { store(it, "test".toCharArray()) }
+            }
+            System.setProperty("javax.net.ssl.trustStore", store.path)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("javax.net.ssl.trustStorePassword", "test")
+        }
+    }
+}
