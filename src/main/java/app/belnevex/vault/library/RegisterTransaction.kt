@@ -18,7 +18,7 @@ internal suspend fun ImportManager.registerTransaction(
     size: Long,
     addedAt: Long,
     sha: String,
-    thumbId: String,
+    thumbId: String?,
     replace: VideoEntity?,
 ): Result<Boolean>? {
     val db = app.dbHolder.get()
@@ -29,7 +29,7 @@ internal suspend fun ImportManager.registerTransaction(
         val landing = collectionId?.takeIf { db.dao().collectionExists(it) }
         db.dao().insert(
             VideoEntity(
-                id = id, name = name.substringBeforeLast('.'), originalName = name,
+                id = id, title = name.substringBeforeLast('.'), originalName = name,
                 durationMs = meta.durationMs, sizeBytes = size, addedAt = addedAt,
                 collectionId = landing, sha256 = sha, thumbId = thumbId,
                 width = meta.width, height = meta.height,
