@@ -4,6 +4,8 @@ import android.app.Application
 import android.graphics.Bitmap
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
+import app.belnevex.vault.license.BillingFactory
+import app.belnevex.vault.license.LicenseManager
 import app.belnevex.vault.security.KeyStoreHelper
 import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
@@ -20,6 +22,7 @@ class App : Application() {
     val settings by lazy { Settings(this) }
     val vault by lazy { Vault(File(filesDir, "vault"), { session.requireDek() }) }
     val dbHolder by lazy { DbHolder(this, session) }
+    val license by lazy { LicenseManager(this, BillingFactory.create(this)) }
 
     /** Decoded thumbnails by vault id; the 200 most recently used stay. */
     val thumbs: MutableMap<String, Bitmap> = Collections.synchronizedMap(

@@ -174,8 +174,7 @@ internal class RuStoreBilling : Billing {
         }
     }
 
-    override fun handleIntent(intent: Intent?) {
-        if (intent == null) return
+    override fun handleIntent(intent: Intent) {
         // Failures in handling the intent are swallowed.
         runCatching { client.intentInteractor.proceedIntent(intent, SdkTheme.DARK) }
     }
