@@ -2,6 +2,7 @@ package app.belnevex.vault
 
 import android.app.Application
 import android.graphics.Bitmap
+import app.belnevex.vault.backup.AppOpeningTracker
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
 import app.belnevex.vault.security.KeyStoreHelper
@@ -11,6 +12,7 @@ import app.belnevex.vault.security.Settings
 import app.belnevex.vault.store.Vault
 import java.io.File
 import java.util.Collections
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /** The process-wide owner of the vault's parts; each is made on first use. */
 class App : Application() {
@@ -27,6 +29,12 @@ class App : Application() {
             override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Bitmap>?) = size > 200
         }
     )
+
+    /** Counts real openings for the backup reminder (MainActivity.onStart/onStop). */
+    internal val appOpenings = AppOpeningTracker()
+
+    /** The opening number recorded by the latest real opening; the library's backup reminder reads it. */
+    val backupReminderOpening = MutableStateFlow(0L)
 
     /** Set while an interrupted restore could not be settled; the library stays closed. */
     @Volatile private var storageFailure: Throwable? = null

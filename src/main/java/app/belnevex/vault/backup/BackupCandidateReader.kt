@@ -24,7 +24,7 @@ object BackupCandidateReader {
      * 32 байта; отмена проверяется перед каждой записью и при каждом блоке. При ошибке прочитанные
      * ключ и настройки затираются нулями.
      */
-    suspend fun read(
+    internal suspend fun read(
         input: java.io.InputStream,
         password: CharArray,
         root: File,

@@ -153,7 +153,7 @@ class BackupManager(private val app: App) {
         BackupCheckEstimate(
             archiveBytes = archive,
             freeBytes = app.noBackupFilesDir.usableSpace,
-            requiredBytes = BackupRehearsal.minimumBytes(archive),
+            minimumBytes = BackupRehearsal.minimumBytes(archive),
         )
     }
 
@@ -209,12 +209,12 @@ class BackupManager(private val app: App) {
             restorePublished = true
 
             RestoreCommit.run(
-                beginHandoff = {
+                lockUi = {
                     app.session.lock()
                     app.browser.dropParked()
                     app.browser.forgetTabs()
                 },
-                apply = {
+                replace = {
                     // База закрывается до замены её файлов.
                     app.dbHolder.close()
                     val vaultDir = File(app.filesDir, "vault")

@@ -42,10 +42,10 @@ class BackupRehearsal(
             currentCoroutineContext().ensureActive()
             openInput().use { input ->
                 val candidate = BackupCandidateReader.read(
-                    source = input,
+                    input = input,
                     password = password,
-                    stagingParent = root,
-                    beforeWrite = { entry: BackupFormat.Entry ->
+                    root = root,
+                    beforeEntry = { entry: BackupFormat.Entry ->
                         if (entry.name == "db") dbBytes = entry.length
                         if (entry.name == "db" || entry.name.startsWith("f/")) {
                             // With an unknown archive size, remaining is 0 and only this entry's
@@ -81,7 +81,7 @@ class BackupRehearsal(
                     onProgress(BackupCheckProgress(BackupCheckStep.LIBRARY, bytesRead, archiveBytes))
                     currentCoroutineContext().ensureActive()
                     val check = validator.validate(validated.database, validated.vault, validated.dek,
-                        deepResiduals = true) { videos, photos ->
+                        full = true) { videos, photos ->
                         onProgress(BackupCheckProgress(BackupCheckStep.LIBRARY, bytesRead, archiveBytes,
                             videos, photos))
                     }
