@@ -22,7 +22,7 @@ class App : Application() {
     val session by lazy { Session(this, keys) { storageReady() } }
     val pin by lazy { PinManager(this, keys) }
     val settings by lazy { Settings(this) }
-    val vault by lazy { Vault(File(filesDir, "vault"), { session.requireDek() }) }
+    val vault by lazy { Vault(File(filesDir, "vault")) { session.requireDek() } }
     val dbHolder by lazy { DbHolder(this, session) }
     val license by lazy { LicenseManager(this, BillingFactory.create(this)) }
 

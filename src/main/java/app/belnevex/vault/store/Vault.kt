@@ -14,9 +14,9 @@ import java.util.UUID
  */
 class Vault @JvmOverloads constructor(
     val dir: File,
+    createDirectory: Boolean = true,
     /** Возвращает ключ шифрования данных (DEK). */
     private val dekProvider: () -> ByteArray,
-    createDirectory: Boolean = true,
 ) {
     init {
         // Папку создаём только по запросу.

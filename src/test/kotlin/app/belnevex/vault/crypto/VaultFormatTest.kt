@@ -16,7 +16,7 @@ internal fun bytes(seed: Long, size: Int) = ByteArray(size).also { Random(seed).
 
 class VaultFormatTest {
     private val dek = bytes(1, 32)
-    private val vault = Vault(File(Files.createTempDirectory("vault").toFile(), "vault"), { dek })
+    private val vault = Vault(File(Files.createTempDirectory("vault").toFile(), "vault")) { dek }
 
     private fun readAll(reader: EncryptedFileReader): ByteArray = reader.use { r ->
         val out = ByteArray(r.length.toInt())
@@ -65,7 +65,7 @@ class VaultFormatTest {
     @Test
     fun wrongKeyOrCutFileIsRefused() {
         val imported = vault.importFrom(bytes(4, 1000).inputStream())
-        val other = Vault(vault.dir, { bytes(5, 32) }, false)
+        val other = Vault(vault.dir, false) { bytes(5, 32) }
         assertThrows(IOException::class.java) { readAll(other.openReader(imported.id)) }
         val f = vault.file(imported.id)
         f.writeBytes(f.readBytes().copyOf(f.length().toInt() - 1))
