@@ -7,6 +7,8 @@ import app.belnevex.vault.newApp
 import app.belnevex.vault.testApp
 import java.io.File
 import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -32,10 +34,7 @@ import org.robolectric.Shadows.shadowOf
 class DownloadCenterTest {
     private val app = testApp().also { it.session.unlock() }
     private val server = MockWebServer()
-    private val video = ByteArray(1_500_000).also {
-        java.util.Random(7).nextBytes(it)
-        "\u0000\u0000\u0000\u0018ftypmp42".toByteArray(Charsets.ISO_8859_1).copyInto(it)
-    }
+    private val video = ByteArray(1_500_000).also { java.util.Random(7).nextBytes(it); aviHead.copyInto(it) }
 
     @Before fun startServer() {
         server.useHttps(serverCerts.sslSocketFactory(), false)
@@ -91,7 +90,7 @@ class DownloadCenterTest {
 
     @Test
     fun hlsPlaylistOfSegmentsLandsAsOneFile() = runBlocking<Unit> {
-        val segments = List(3) { i -> ByteArray(300_000) { (it * 31 + i).toByte() } }
+        val segments = List(3) { i -> ByteArray(300_000) { (it * 31 + i).toByte() } }.also { aviHead.copyInto(it[0]) }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl!!.encodedPath
@@ -178,6 +177,12 @@ class DownloadCenterTest {
     }
 
     companion object {
+        /** An AVI header (10 s, 320x240): the library reads its duration without a platform decoder. */
+        private val aviHead = ByteBuffer.allocate(88).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(1_000_000); put("AVI LIST".toByteArray()); putInt(68)
+            put("hdrlavih".toByteArray()); putInt(56); putInt(33_333); position(48); putInt(300)
+            position(64); putInt(320); putInt(240)
+        }.array()
         private val root = HeldCertificate.Builder().certificateAuthority(0).build()
         private val serverCerts = HandshakeCertificates.Builder().heldCertificate(
             HeldCertificate.Builder().signedBy(root).addSubjectAlternativeName("localhost").build(),
