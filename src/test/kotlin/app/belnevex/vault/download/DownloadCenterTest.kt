@@ -1,6 +1,8 @@
 package app.belnevex.vault.download
 
+import android.app.Activity
 import android.os.Looper
+import android.webkit.ValueCallback
 import app.belnevex.vault.App
 import app.belnevex.vault.crypto.EncryptedInputStream
 import app.belnevex.vault.newApp
@@ -22,10 +24,12 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -69,6 +73,13 @@ class DownloadCenterTest {
         }
     }
 
+    /** A download of [video] served slowly, once its first 300 KB have arrived. */
+    private fun slowDownloadUnderWay(): DownloadJob {
+        serve(video, slow = true)
+        app.downloads.start(request(server.url("/clip.mp4").toString()))
+        return awaitJob(app.downloads) { it.bytes > 300_000 }
+    }
+
     private fun finished(center: DownloadCenter) = awaitJob(center) { it.state != DownState.RUNNING }
 
     /** The one video in the library: its collection and its decrypted bytes. */
@@ -108,10 +119,7 @@ class DownloadCenterTest {
 
     @Test
     fun pausedDownloadResumesFromItsSealedPart() = runBlocking<Unit> {
-        serve(video, slow = true)
-        app.downloads.start(request(server.url("/clip.mp4").toString()))
-        val running = awaitJob(app.downloads) { it.bytes > 300_000 }
-        app.downloads.pause(running.id)
+        app.downloads.pause(slowDownloadUnderWay().id)
         val paused = finished(app.downloads)
         assertEquals(DownloadReason.USER_PAUSE, paused.reason)
         assertEquals(DownloadGroup.PAUSED, DownloadQueue.group(paused))
@@ -130,9 +138,7 @@ class DownloadCenterTest {
 
     @Test
     fun lockKeepsDownloadAndNewAppResumesItAfterRealUnlock() = runBlocking<Unit> {
-        serve(video, slow = true)
-        app.downloads.start(request(server.url("/clip.mp4").toString()))
-        awaitJob(app.downloads) { it.bytes > 300_000 }
+        slowDownloadUnderWay()
         app.session.lock()
         val until = System.currentTimeMillis() + 10_000
         // The job holds the data key until its end.
@@ -155,10 +161,7 @@ class DownloadCenterTest {
 
     @Test
     fun cancelRemovesPartialFile() = runBlocking<Unit> {
-        serve(video, slow = true)
-        app.downloads.start(request(server.url("/clip.mp4").toString()))
-        val running = awaitJob(app.downloads) { it.bytes > 100_000 }
-        app.downloads.cancel(running.id)
+        app.downloads.cancel(slowDownloadUnderWay().id)
         assertEquals(DownloadReason.CANCELLED, finished(app.downloads).reason)
         assertTrue(app.vault.partials().isEmpty())
         assertTrue(!File(app.filesDir, "downloads.state").exists())
@@ -174,6 +177,41 @@ class DownloadCenterTest {
         app.downloads.start(request(server.url("/page").toString()))
         assertEquals("Это не видео и не архив с видео, файл отброшен", finished(app.downloads).message)
         assertTrue(app.vault.partials().isEmpty())
+    }
+
+    @Test
+    fun blobFromPageLandsAndLeavesTheTabInUse() = runBlocking<Unit> {
+        val w = app.browser.obtain(Robolectric.buildActivity(Activity::class.java).setup().get())
+        w.loadUrl("https://a.example/watch")
+        app.downloads.start(request("blob:https://a.example/5f1c"))
+        // Plays the page's side: each script gets the JSON answer a WebView would give.
+        var answered: ValueCallback<String>? = null
+        var chunk = 0..0
+        val until = System.currentTimeMillis() + 30_000
+        while ((app.downloads.jobs.value.single().state == DownState.RUNNING || app.browser.blobJobs > 0) &&
+            System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = shadowOf(w).lastEvaluatedJavascript
+            val reply = shadowOf(w).lastEvaluatedJavascriptCallback
+            if (reply == null || reply === answered) { Thread.sleep(5); continue }
+            answered = reply
+            reply.onReceiveValue(when {
+                js.startsWith("String(") -> "\"${video.size}\""
+                js.endsWith(".size") -> "${video.size}"
+                js.endsWith(".s||''") -> "\"ready\""
+                js.endsWith(".c||''") -> "\"" + java.util.Base64.getEncoder().encodeToString(video.sliceArray(chunk)) + "\""
+                js.startsWith("(function(o,n)") -> "\"ok\"".also {
+                    val (o, n) = js.substringAfterLast(")(").removeSuffix(")").split(',').map { it.toInt() }
+                    chunk = o until o + n
+                }
+                else -> "\"ok\""
+            })
+        }
+        assertEquals("Добавлено в папку «Загрузки»", finished(app.downloads).message)
+        assertArrayEquals(video, landed(app).second)
+        // The page stays the user's tab, and site cleanup is no longer held back.
+        assertSame(w, app.browser.activeWeb.value)
+        assertEquals(0, app.browser.blobJobs)
     }
 
     companion object {
