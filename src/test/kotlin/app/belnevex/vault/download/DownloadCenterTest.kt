@@ -47,14 +47,16 @@ class DownloadCenterTest {
 
     @After fun stopServer() = server.shutdown()
 
-    /** Serves [body] at every path with a strong ETag, answering `Range: bytes=N-` with 206. */
+    /** Serves [body] at every path with a strong ETag, answering `Range: bytes=N-` or `bytes=N-M` with 206. */
     private fun serve(body: ByteArray, type: String = "video/mp4", slow: Boolean = false) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val from = request.getHeader("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toInt() ?: 0
+                val range = request.getHeader("Range")?.removePrefix("bytes=")?.split('-')
+                val from = range?.get(0)?.toInt() ?: 0
+                val to = range?.get(1)?.toIntOrNull() ?: (body.size - 1)
                 return MockResponse().setHeader("Content-Type", type).setHeader("ETag", "\"v1\"")
-                    .setHeader("Accept-Ranges", "bytes").setBody(Buffer().write(body, from, body.size - from))
-                    .apply { if (from > 0) setResponseCode(206).setHeader("Content-Range", "bytes $from-${body.size - 1}/${body.size}") }
+                    .setHeader("Accept-Ranges", "bytes").setBody(Buffer().write(body, from, to + 1 - from))
+                    .apply { if (range != null) setResponseCode(206).setHeader("Content-Range", "bytes $from-$to/${body.size}") }
                     .apply { if (slow) throttleBody(32 * 1024, 100, TimeUnit.MILLISECONDS) }
             }
         }
@@ -92,11 +94,14 @@ class DownloadCenterTest {
 
     @Test
     fun httpsFileLandsInDownloadsFolder() = runBlocking<Unit> {
-        serve(video)
+        // Past 16 MiB the rest of the file comes in parallel 2 MiB ranges.
+        val large = ByteArray(17_000_000).also { java.util.Random(3).nextBytes(it); aviHead.copyInto(it) }
+        serve(large)
         app.downloads.start(request(server.url("/clip.mp4").toString()))
         assertEquals("Добавлено в папку «Загрузки»", finished(app.downloads).message)
-        assertArrayEquals(video, landed(app).second)
+        assertArrayEquals(large, landed(app).second)
         assertTrue(app.vault.partials().isEmpty())
+        assertTrue(List(server.requestCount) { server.takeRequest().getHeader("Range") }.count { it != null } >= 6)
     }
 
     @Test
