@@ -93,8 +93,8 @@ internal object ReceiverControls {
     fun backKey(event: KeyEvent, press: TvRemotePress, onBack: () -> Unit): Boolean {
         if (event.keyCode != KeyEvent.KEYCODE_BACK) return false
         val action = when (event.action) {
-            KeyEvent.ACTION_DOWN -> press.press(event.repeatCount, started = false)
-            KeyEvent.ACTION_UP -> press.release(canceled = event.isCanceled)
+            KeyEvent.ACTION_DOWN -> press.press(event.repeatCount, allowLong = false)
+            KeyEvent.ACTION_UP -> press.release(cancelled = event.isCanceled)
             else -> TvRemotePress.Action.NONE
         }
         if (action == TvRemotePress.Action.CLICK) onBack()

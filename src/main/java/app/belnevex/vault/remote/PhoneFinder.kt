@@ -50,8 +50,8 @@ class PhoneFinder internal constructor(
     private class AndroidDriver(
         private val context: Context,
     ) : Driver {
-        private val nsd = context.getSystemService(NsdManager::class.java)
-        private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        private val nsd = context.getSystemService(NsdManager::class.java)!!
+        private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         private var multicast: WifiManager.MulticastLock? = null
         private var networkCallback: ConnectivityManager.NetworkCallback? = null
 

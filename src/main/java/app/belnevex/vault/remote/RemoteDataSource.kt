@@ -40,7 +40,7 @@ class RemoteDataSource(private val client: RemoteClient) : BaseDataSource(true) 
         val r = client.request(
             "GET",
             path,
-            headers = mapOf("Range" to rangeHeader),
+            extra = mapOf("Range" to rangeHeader),
             timeoutMs = 30000,
         )
         try {
