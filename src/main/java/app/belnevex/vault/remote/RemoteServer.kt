@@ -36,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
@@ -125,9 +126,9 @@ class RemoteServer(private val app: App) {
                     serviceType = ""
                     this.port = port
                 }
-                app.getSystemService(NsdManager::class.java).registerService(info, NsdManager.PROTOCOL_DNS_SD, listener)
+                app.getSystemService(NsdManager::class.java)!!.registerService(info, NsdManager.PROTOCOL_DNS_SD, listener)
             },
-            { listener -> app.getSystemService(NsdManager::class.java).unregisterService(listener) }
+            { listener -> app.getSystemService(NsdManager::class.java)!!.unregisterService(listener) }
         )
         advertisement.ensureRegistered(announcementNetwork())
         this.advertisement = advertisement
@@ -138,7 +139,7 @@ class RemoteServer(private val app: App) {
     /** Сеть, которой принадлежит адрес сервера. */
     private fun announcementNetwork() = runCatching {
         boundHost?.let { host ->
-            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
             connectivity.allNetworks.firstOrNull { network ->
                 connectivity.getLinkProperties(network)?.linkAddresses?.any { it.address.hostAddress == host } == true
             }
@@ -507,9 +508,9 @@ class RemoteServer(private val app: App) {
     @Throws(IOException::class)
     private fun library(stream: OutputStream) {
         val dao = app.dbHolder.get().dao()
-        val vids = runBlocking { dao.activeVideos() }
-        val cols = runBlocking { dao.collections() }
-        val tagRows = try { runBlocking { dao.allTags() } } catch (_: Throwable) { emptyList() }
+        val vids = runBlocking { dao.videos().first() }
+        val cols = runBlocking { loadCollections(dao) }
+        val tagRows = try { runBlocking { loadTags(dao) } } catch (_: Throwable) { emptyList() }
         val tagsById = tagRows.groupBy({ it.videoId }, { it.tag })
         val videos = JSONArray().apply {
             vids.sortedByDescending { it.addedAt }.forEach { v ->
@@ -656,7 +657,7 @@ class RemoteServer(private val app: App) {
 
         val hash = digest.digest().joinToString("") { "".format(it) }
         val dao = app.dbHolder.get().dao()
-        runBlocking { dao.videoByHash(hash) }?.let { dup ->
+        runBlocking { findDuplicate(dao, hash) }?.let { dup ->
             app.vault.delete(imported.id)
             event("" + name + "»: такое видео уже есть")
             return json(stream, 409, JSONObject().put("error", "такое видео уже есть: ${dup.title}"))
@@ -720,7 +721,7 @@ class RemoteServer(private val app: App) {
         val rnd = Random()
         val segs = if (kind == "best") {
             app.settings.bestAuto = auto
-            runBlocking { planSegsBest(dao, rnd) }
+            runBlocking { loadSegments(dao, rnd) }
         } else {
             val sec = (r.query["sec"]?.toIntOrNull() ?: app.settings.smartSec).coerceIn(1, 600)
             val per = (r.query["cnt"]?.toIntOrNull() ?: app.settings.smartCount).coerceIn(1, 20)
@@ -732,9 +733,9 @@ class RemoteServer(private val app: App) {
             // Тело запроса: выбранные id через запятую
             val body = runCatching { readBody(r, 2_000_000) }.getOrDefault("")
             val ids = body.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
-            var pool = runBlocking { planSegsAll(dao) }
+            var pool = runBlocking { loadAllVideos(dao) }
             if (source == 1 && ids.isNotEmpty()) pool = pool.filter { it.id in ids }
-            runBlocking { planSegs(pool, dao, sec, per, rnd) }
+            runBlocking { loadSmartSegments(pool, dao, sec, per, rnd) }
         }
         val array = JSONArray().apply {
             segs.forEach { seg ->

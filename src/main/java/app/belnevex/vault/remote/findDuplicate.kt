@@ -6,5 +6,5 @@ import app.belnevex.vault.db.VideoEntity
 /**
  * Null means no stored video matched the given sha.
  */
-private suspend fun findDuplicate(dao: LibraryDao, sha: String): VideoEntity? =
+internal suspend fun findDuplicate(dao: LibraryDao, sha: String): VideoEntity? =
     dao.bySha(sha)

@@ -4,7 +4,7 @@ import app.belnevex.vault.db.LibraryDao
 import app.belnevex.vault.db.VideoEntity
 
 /**
- * Same query as loadVideos, returning every video row unchanged.
+ * Every video row outside the trash: the server answers 404 for trashed ones, so a plan leaves them out.
  */
-private suspend fun loadAllVideos(dao: LibraryDao): List<VideoEntity> =
-    dao.allVideos()
+internal suspend fun loadAllVideos(dao: LibraryDao): List<VideoEntity> =
+    dao.allVideos().filter { it.deletedAt == null }

@@ -6,5 +6,5 @@ import app.belnevex.vault.db.LibraryDao
 /**
  * Returns collections in DAO order; no sorting is applied here.
  */
-private suspend fun loadCollections(dao: LibraryDao): List<CollectionEntity> =
+internal suspend fun loadCollections(dao: LibraryDao): List<CollectionEntity> =
     dao.allCollections()

@@ -5,9 +5,9 @@ import app.belnevex.vault.library.BestLogic
 import app.belnevex.vault.library.Segment
 import java.util.Random
 
-private suspend fun loadSegments(dao: LibraryDao, rnd: Random): List<Segment> {
+internal suspend fun loadSegments(dao: LibraryDao, rnd: Random): List<Segment> {
     val heatRows = dao.allHeat()
-    val all = dao.allVideos()
-    // Heat rows and all videos come from two separate queries.
+    val all = loadAllVideos(dao)
+    // Heat rows and the videos outside the trash come from two separate queries.
     return BestLogic.build(heatRows, all, rnd = rnd)
 }

@@ -6,7 +6,7 @@ import app.belnevex.vault.library.BestLogic
 import app.belnevex.vault.library.Segment
 import java.util.Random
 
-private suspend fun loadSmartSegments(
+internal suspend fun loadSmartSegments(
     vids: List<VideoEntity>,
     dao: LibraryDao,
     sec: Int,

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Takes only the first emitted list; later tag updates are not seen.
  */
-private suspend fun loadTags(dao: LibraryDao): List<TagEntity> =
+internal suspend fun loadTags(dao: LibraryDao): List<TagEntity> =
     dao.tags().first()
