@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
+import app.belnevex.vault.library.LibraryController
 import app.belnevex.vault.security.KeyStoreHelper
 import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
@@ -11,6 +12,14 @@ import app.belnevex.vault.security.Settings
 import app.belnevex.vault.store.Vault
 import java.io.File
 import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 /** The process-wide owner of the vault's parts; each is made on first use. */
 class App : Application() {
@@ -28,6 +37,11 @@ class App : Application() {
         }
     )
 
+    private val _library = MutableStateFlow<LibraryController?>(null)
+    /** The library of the unlocked session: made at each real unlock, dropped at lock; null while locked or in the decoy session. */
+    val library: StateFlow<LibraryController?> = _library.asStateFlow()
+    private var libraryScope: CoroutineScope? = null
+
     /** Set while an interrupted restore could not be settled; the library stays closed. */
     @Volatile private var storageFailure: Throwable? = null
 
@@ -35,6 +49,25 @@ class App : Application() {
         super.onCreate()
         // An interrupted restore is settled before anything opens the database.
         retryStorageRecovery()
+        CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
+            session.unlocked.collect { unlocked -> if (unlocked) openLibrary() else closeLibrary() }
+        }
+    }
+
+    private fun openLibrary() {
+        closeLibrary()
+        if (session.decoy.value) return
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // The controller opens the database at once; a lock in between leaves the library closed.
+        _library.value = runCatching { LibraryController(this, scope) }.getOrElse { scope.cancel(); return }
+        libraryScope = scope
+    }
+
+    private fun closeLibrary() {
+        libraryScope?.cancel()
+        libraryScope = null
+        _library.value = null
+        dbHolder.closeIfLocked()
     }
 
     /** False while a restore journal is pending or a recovery failure is recorded. */

@@ -222,7 +222,7 @@ class GallerySource(private val context: Context) {
     // Уменьшенная копия для сетки: JPEG не шире 400 пикселей.
     fun thumb(item: Item): ByteArray? = runCatching {
         val resolver = context.contentResolver
-        val bmp: Bitmap? = when {
+        val bmp: Bitmap = when {
             // On API 29+ the system thumbnail covers both images and video. The branches below
             // serve older versions only.
             Build.VERSION.SDK_INT >= 29 ->

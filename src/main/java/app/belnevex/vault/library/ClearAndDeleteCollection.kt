@@ -2,7 +2,7 @@ package app.belnevex.vault.library
 
 // -- Collections -------------------------------------------------------------
 
-private suspend fun clearAndDeleteCollection(
+internal suspend fun clearAndDeleteCollection(
   controller: LibraryController,
   id: Long,
 ) {

@@ -7,6 +7,6 @@ internal class ContinueWatchingCollector(private val downstream: FlowCollector<L
     override suspend fun emit(value: List<VideoEntity>) {
         // Each upstream list is reduced to its continue-watching selection before passing
         // downstream.
-        downstream.emit(LibraryLogic.continueWatching(value))
+        downstream.emit(LibraryLogic.continueList(value))
     }
 }

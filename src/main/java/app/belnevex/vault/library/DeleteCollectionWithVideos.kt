@@ -1,6 +1,6 @@
 package app.belnevex.vault.library
 
-private suspend fun LibraryController.deleteCollectionWithVideos(id: Long) {
+internal suspend fun LibraryController.trashCollectionWithVideos(id: Long) {
     val ids = dao.idsInCollection(id)
     val now = System.currentTimeMillis()
     // Every video gets the same deletion time; ids go at most 500 per call.

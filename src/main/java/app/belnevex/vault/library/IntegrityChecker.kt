@@ -24,13 +24,14 @@ class IntegrityChecker(private val app: App) {
             try {
                 // Отдельная копия DEK на весь обход; затирается в finally.
                 val dek = app.session.copyDek().also { ownedDek = it }
-                val vault = Vault(app.vault.dir) { dek }
+                val vault = Vault(app.vault.dir, { dek })
 
                 // The whole pass, listing included, runs inside one hold of mutationLock.
                 app.dbHolder.mutationLock.withLock {
                     val dao = app.dbHolder.get().dao()
                     // trashOlderThan(Long.MAX_VALUE) — все видео, уже помещённые в корзину.
-                    val videos = dao.allVideos() + dao.trashOlderThan(Long.MAX_VALUE)
+                    // allVideos() lists trashed rows as well, so each row is checked once.
+                    val videos = (dao.allVideos() + dao.trashOlderThan(Long.MAX_VALUE)).distinctBy { it.id }
                     val problems = mutableListOf<String>()
                     val buf = ByteArray(256 * 1024)
                     videos.forEachIndexed { i, v ->

@@ -12,4 +12,4 @@ private fun buildItems(
     key: SortKey,
     descending: Boolean,
     filter: Filter
-) = LibraryLogic.build(pair.first, pair.second, query, key, descending, filter)
+) = LibraryLogic.videoItems(pair.first, pair.second, query, key, descending, filter)

@@ -6,6 +6,7 @@ import androidx.room.withTransaction
 
 import app.belnevex.vault.App
 import app.belnevex.vault.db.BookmarkEntity
+import app.belnevex.vault.db.CollectionEntity
 import app.belnevex.vault.db.MomentEntity
 import app.belnevex.vault.db.TagEntity
 import app.belnevex.vault.db.VideoEntity
@@ -25,8 +26,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.withLock
 
 /** Текущее состояние библиотеки + все операции над ней. */
-class LibraryController(private val app: App, scope: CoroutineScope) {
-    private val dao get() = app.dbHolder.get().dao()
+class LibraryController(internal val app: App, scope: CoroutineScope) {
+    internal val dao get() = app.dbHolder.get().dao()
 
     // --- query state ---
     /** Поисковый запрос. */
@@ -84,14 +85,14 @@ class LibraryController(private val app: App, scope: CoroutineScope) {
     val gridState = LazyGridState()
 
     suspend fun addWatch(videoId: String, deltaMs: Long) {
-        // Runs outside the mutation lock, and errors reach the caller instead of message.
-        withContext(Dispatchers.IO) { dao.addWatch(videoId, deltaMs, System.currentTimeMillis()) }
+        // Adds to today's row under the mutation lock; errors are dropped, the aggregate is best-effort.
+        withContext(Dispatchers.IO) { addWatchWithLock(deltaMs, this@LibraryController, videoId) }
     }
     /**
      * run here is the private helper below, so these calls hold the mutation lock and report
      * errors through message.
      */
-    suspend fun saveBookmark(b: BookmarkEntity) = run { dao.saveBookmark(b) }
+    suspend fun saveBookmark(b: BookmarkEntity) = run { saveBookmark(this, b) }
     suspend fun deleteBookmark(id: Long) = run { dao.deleteBookmark(id) }
 
     /** Выполняет мутацию на IO под общим замком БД; ошибку показывает в message. */
@@ -106,14 +107,12 @@ class LibraryController(private val app: App, scope: CoroutineScope) {
     }
 
     // --- mutations ---
-    suspend fun renameMany(pairs: List<Pair<String, String>>) = run {
-        pairs.forEach { (id, title) -> dao.rename(id, title) }
-    }
-    suspend fun rename(id: String, title: String) = run { dao.rename(id, title) }
+    suspend fun renameMany(pairs: List<Pair<String, String>>) = run { renameMany(this, pairs) }
+    suspend fun rename(id: String, title: String) = run { renameEntry(this, id, title) }
     suspend fun setTags(id: String, tags: List<String>) = run {
         app.dbHolder.get().withTransaction {
-            dao.deleteTags(id)
-            // deleteTags always runs, so an empty list clears all tags of the video.
+            dao.clearTags(id)
+            // clearTags always runs, so an empty list clears all tags of the video.
             if (tags.isNotEmpty()) dao.addTags(tags.map { TagEntity(id, it) })
         }
     }
@@ -121,44 +120,32 @@ class LibraryController(private val app: App, scope: CoroutineScope) {
         // Every id gets every tag: 2 ids × 3 tags give 6 rows.
         dao.addTags(ids.flatMap { id -> tags.map { TagEntity(id, it) } })
     }
-    suspend fun setFavorite(ids: Collection<String>, fav: Boolean) = run {
-        dao.setFavorite(ids.toList(), fav)
-    }
-    suspend fun moveTo(ids: Collection<String>, collectionId: Long?) = run {
-        dao.setFolder(ids.toList(), collectionId)
-    }
+    suspend fun setFavorite(ids: Collection<String>, fav: Boolean) = run { setFavorites(this, ids, fav) }
+    suspend fun moveTo(ids: Collection<String>, collectionId: Long?) = run { moveInChunks(ids, collectionId) }
     suspend fun createCollection(name: String): Long? {
         var id: Long? = null
         val n = name.trim().replaceFirstChar { it.uppercase() }
         // If run catches an error, id stays null, so null means the collection was not created.
         // The name is trimmed and its first letter uppercased, so "  trips " becomes "Trips".
-        run { id = dao.createCollection(n, System.currentTimeMillis()) }
+        run { id = dao.insertCollection(CollectionEntity(name = n)) }
         return id
     }
     suspend fun deleteCollection(id: Long) = run {
-        app.dbHolder.get().withTransaction {
-            dao.detachMoves(id)
-            dao.deleteBookmarksOfCollection(id)
-            dao.deleteCollection(id)
-        }
+        app.dbHolder.get().withTransaction { clearAndDeleteCollection(this, id) }
         // This filter reset is reached only if the transaction did not throw, so a failed delete
         // keeps the current filter.
         if (filter.value.collectionId == id) filter.value = Filter()
     }
     suspend fun deleteCollectionWithVideos(id: Long) = run {
-        app.dbHolder.get().withTransaction {
-            // видео уходят в корзину, а не удаляются сразу
-            dao.softDelete(dao.videosInMove(id), System.currentTimeMillis())
-            dao.deleteBookmarksOfCollection(id)
-            dao.deleteCollection(id)
-        }
+        // видео уходят в корзину, а не удаляются сразу
+        app.dbHolder.get().withTransaction { trashCollectionWithVideos(id) }
         if (filter.value.collectionId == id) filter.value = Filter()
     }
 
     /** Корзина: мягкое удаление, восстановление, окончательное удаление. */
-    suspend fun delete(ids: Collection<String>) = run { dao.softDelete(ids.toList(), System.currentTimeMillis()) }
-    suspend fun restore(ids: Collection<String>) = run { dao.restore(ids.toList()) }
-    suspend fun purge(ids: Collection<String>) = run { dao.purge(ids.toList()) }
+    suspend fun delete(ids: Collection<String>) = run { markIdsDeleted(ids, this) }
+    suspend fun restore(ids: Collection<String>) = run { restoreEntries(this, ids) }
+    suspend fun purge(ids: Collection<String>) = run { purgeWithFiles(ids) }
     /**
      * Uses the current trash snapshot, so entries not yet emitted by the flow are not purged.
      */
@@ -196,7 +183,7 @@ class LibraryController(private val app: App, scope: CoroutineScope) {
             val heat = dao.allHeat()
             val videos = dao.allVideos()
             // A new Random on each call, so repeated plans can differ.
-            BestLogic.build(heat, videos, random = Random())
+            BestLogic.build(heat, videos, rnd = Random())
         }.getOrElse { emptyList() }
     }
 
@@ -239,9 +226,7 @@ class LibraryController(private val app: App, scope: CoroutineScope) {
         // the vault.
         dao.byIds(listOf(id)).firstOrNull()?.takeIf { it.deletedAt == null && !it.isPhoto && app.vault.exists(it.id) }
     }
-    suspend fun videosForExport(ids: Collection<String>): List<VideoEntity> = withContext(Dispatchers.IO) {
-        dao.byIds(ids.toList()).filter { it.deletedAt == null && !it.isPhoto && app.vault.exists(it.id) }
-    }
+    suspend fun videosForExport(ids: Collection<String>): List<VideoEntity> = selectForExport(ids)
     /** Сохраняет позицию воспроизведения. */
     suspend fun savePosition(id: String, pos: Long): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
@@ -265,13 +250,7 @@ class LibraryController(private val app: App, scope: CoroutineScope) {
                 val db = app.dbHolder.get()
                 // All three writes go through this one db instance in a single transaction, so
                 // they are stored together or not at all.
-                db.withTransaction {
-                    if (watchedMs > 0) db.dao().addWatch(videoId, watchedMs, System.currentTimeMillis())
-                    // ensureHeat runs before addHeat for each bucket; buckets with zero or
-                    // negative values are skipped.
-                    heat.forEach { (b, s) -> if (s > 0) { db.dao().ensureHeat(videoId, b); db.dao().addHeat(videoId, b, s) } }
-                    if (positionMs != null) db.dao().savePosition(videoId, positionMs, System.currentTimeMillis())
-                }
+                db.withTransaction { flushBeforeLock(db, watchedMs, videoId, heat, positionMs) }
             }
             true
         } catch (e: Exception) {

@@ -3,7 +3,7 @@ package app.belnevex.vault.library
 // -- Trash + ids -------------------------------------------------------------
 
 /** Marks [ids] deleted at the current time, in chunks of 500. */
-private suspend fun markIdsDeleted(
+internal suspend fun markIdsDeleted(
   ids: Collection<String>,
   controller: LibraryController,
 ) {

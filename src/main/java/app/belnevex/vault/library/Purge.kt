@@ -2,7 +2,7 @@ package app.belnevex.vault.library
 
 import androidx.room.withTransaction
 
-private suspend fun LibraryController.purge(ids: Collection<String>) {
+internal suspend fun LibraryController.purgeWithFiles(ids: Collection<String>) {
     ids.chunked(500).forEach { chunk ->
         val victims = dao.byIds(chunk)
         app.dbHolder.get().withTransaction { purgeChunk(chunk) }

@@ -9,3 +9,5 @@ data class VideoItem(
     val video: VideoEntity,
     val tags: List<String>,
 )
+
+fun VideoEntity.toItem(): VideoItem = VideoItem(this, emptyList())

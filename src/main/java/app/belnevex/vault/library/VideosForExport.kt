@@ -4,7 +4,7 @@ import app.belnevex.vault.db.VideoEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun LibraryController.videosForExport(ids: Collection<String>): List<VideoEntity> =
+internal suspend fun LibraryController.selectForExport(ids: Collection<String>): List<VideoEntity> =
     withContext(Dispatchers.IO) {
         // Load the distinct ids in chunks of 500.
         val found = ids.distinct().chunked(500).flatMap { dao.byIds(it) }
