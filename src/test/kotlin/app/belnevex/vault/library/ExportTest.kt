@@ -1,0 +1,79 @@
+package app.belnevex.vault.library
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
+import android.os.Bundle
+import android.provider.DocumentsContract
+import app.belnevex.vault.db.VideoEntity
+import app.belnevex.vault.testApp
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A picked folder: each document that DocumentsContract.createDocument makes is a plain file in [dir]. */
+class FolderProvider : ContentProvider() {
+    lateinit var dir: File
+    val mimes = mutableMapOf<String, String>()
+
+    override fun onCreate() = true
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        check(method == "android:createDocument")
+        val name = extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
+        mimes[name] = extras.getString(DocumentsContract.Document.COLUMN_MIME_TYPE)!!
+        val doc = DocumentsContract.buildDocumentUri(AUTHORITY, name)
+        // Robolectric hands out no real file descriptors, so the resolver gets a stream on the file.
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(doc) { FileOutputStream(File(dir, name)) }
+        return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, doc) }
+    }
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+    companion object { const val AUTHORITY = "test.folder" }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ExportTest {
+    private val app = testApp()
+    private val ctl = unlockedLibrary(app)
+
+    @Test
+    fun exportOfASelectionWritesEachFileUnderASafeName() = runBlocking<Unit> {
+        val dao = app.dbHolder.get().dao()
+        fun stored(title: String, name: String, content: String, deletedAt: Long? = null) = runBlocking {
+            val f = app.vault.importFrom(content.toByteArray().inputStream())
+            VideoEntity(f.id, title, name, 1000, f.plainSize, 1, sha256 = title, deletedAt = deletedAt)
+                .also { dao.insert(it) }
+        }
+        val odd = stored("a/b:c", "x.MKV", "odd")
+        val trip = stored("Trip.MP4", "trip.mp4", "trip")
+        val photo = stored("Sea", "sea.png", "sea")
+        val trashed = stored("Old", "old.mp4", "old", deletedAt = 5)
+        val lost = stored("Lost", "lost.mp4", "lost").also { app.vault.delete(it.id) }
+
+        val provider = Robolectric.setupContentProvider(FolderProvider::class.java, FolderProvider.AUTHORITY)
+        provider.dir = File(app.cacheDir, "picked").apply { mkdirs() }
+        val tree = DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root")
+
+        val chosen = ctl.videosForExport(listOf(odd.id, trip.id, photo.id, odd.id, trashed.id, lost.id))
+        assertEquals(listOf(odd.id, trip.id, photo.id), chosen.map { it.id })
+        val result = ExportManager(app).export(tree, chosen) { _, _, _ -> }
+        assertEquals(result.failed.toString(), 3, result.done)
+        assertTrue(result.failed.isEmpty())
+        assertEquals("odd", File(provider.dir, "a_b_c.mkv").readText())
+        assertEquals("trip", File(provider.dir, "Trip.MP4").readText())
+        assertEquals("sea", File(provider.dir, "Sea.png").readText())
+        assertEquals(mapOf("a_b_c.mkv" to "video/x-matroska", "Trip.MP4" to "video/mp4", "Sea.png" to "image/png"),
+            provider.mimes)
+    }
+}
