@@ -34,7 +34,7 @@ fun <T> Flow<T>.await(check: (T) -> Boolean): T = runBlocking { withTimeout(10_0
 class LibraryControllerTest {
     private val app = testApp()
     private val ctl = unlockedLibrary(app)
-    private val dao = app.dbHolder.get().dao()
+    private val dao get() = app.dbHolder.get().dao()
     private val day = 86_400_000L
 
     /** An entry whose content is really in the vault. */
@@ -46,6 +46,17 @@ class LibraryControllerTest {
     }
 
     private fun titles(items: List<VideoItem>) = items.map { it.video.title }
+
+    @Test
+    fun libraryIsMadeAgainAtTheNextUnlock() = runBlocking<Unit> {
+        app.session.lock()
+        app.library.await { it == null }
+        app.session.unlock()
+        val again = app.library.await { it != null }!!
+        assertTrue(again !== ctl)
+        stored("after")
+        assertEquals(listOf("after"), titles(again.items.await { it.isNotEmpty() }))
+    }
 
     @Test
     fun searchSortAndFilterOfTheList() = runBlocking<Unit> {
