@@ -2,9 +2,12 @@ package app.belnevex.vault
 
 import android.app.Application
 import android.graphics.Bitmap
+import app.belnevex.vault.backup.AppOpeningTracker
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
 import app.belnevex.vault.library.LibraryController
+import app.belnevex.vault.license.BillingFactory
+import app.belnevex.vault.license.LicenseManager
 import app.belnevex.vault.security.KeyStoreHelper
 import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
@@ -27,8 +30,9 @@ class App : Application() {
     val session by lazy { Session(this, keys) { storageReady() } }
     val pin by lazy { PinManager(this, keys) }
     val settings by lazy { Settings(this) }
-    val vault by lazy { Vault(File(filesDir, "vault"), { session.requireDek() }) }
+    val vault by lazy { Vault(File(filesDir, "vault")) { session.requireDek() } }
     val dbHolder by lazy { DbHolder(this, session) }
+    val license by lazy { LicenseManager(this, BillingFactory.create(this)) }
 
     /** Decoded thumbnails by vault id; the 200 most recently used stay. */
     val thumbs: MutableMap<String, Bitmap> = Collections.synchronizedMap(
@@ -36,6 +40,12 @@ class App : Application() {
             override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Bitmap>?) = size > 200
         }
     )
+
+    /** Counts real openings for the backup reminder (MainActivity.onStart/onStop). */
+    internal val appOpenings = AppOpeningTracker()
+
+    /** The opening number recorded by the latest real opening; the library's backup reminder reads it. */
+    val backupReminderOpening = MutableStateFlow(0L)
 
     private val _library = MutableStateFlow<LibraryController?>(null)
     /** The library of the unlocked session: made at each real unlock, dropped at lock; null while locked or in the decoy session. */

@@ -24,7 +24,7 @@ class IntegrityChecker(private val app: App) {
             try {
                 // Отдельная копия DEK на весь обход; затирается в finally.
                 val dek = app.session.copyDek().also { ownedDek = it }
-                val vault = Vault(app.vault.dir, { dek })
+                val vault = Vault(app.vault.dir) { dek }
 
                 // The whole pass, listing included, runs inside one hold of mutationLock.
                 app.dbHolder.mutationLock.withLock {
