@@ -8,6 +8,7 @@ import app.belnevex.vault.db.DbHolder
 import app.belnevex.vault.library.LibraryController
 import app.belnevex.vault.license.BillingFactory
 import app.belnevex.vault.license.LicenseManager
+import app.belnevex.vault.remote.RemoteSharing
 import app.belnevex.vault.security.KeyStoreHelper
 import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
@@ -33,6 +34,8 @@ class App : Application() {
     val vault by lazy { Vault(File(filesDir, "vault")) { session.requireDek() } }
     val dbHolder by lazy { DbHolder(this, session) }
     val license by lazy { LicenseManager(this, BillingFactory.create(this)) }
+    /** Sharing to a TV or computer: the phone's server while it is open. */
+    val sharing by lazy { RemoteSharing(this) }
 
     /** Decoded thumbnails by vault id; the 200 most recently used stay. */
     val thumbs: MutableMap<String, Bitmap> = Collections.synchronizedMap(

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EncryptedDataSourceTest {
     private val dek = ByteArray(32).also { Random(1).nextBytes(it) }
-    private val vault = Vault(File(Files.createTempDirectory("vault").toFile(), "vault"), { dek })
+    private val vault = Vault(File(Files.createTempDirectory("vault").toFile(), "vault")) { dek }
     private val plain = ByteArray(1200).also { Random(2).nextBytes(it) }
     private val id = vault.importFrom(plain.inputStream()).id
 
