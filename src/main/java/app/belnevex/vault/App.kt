@@ -7,8 +7,10 @@ import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
 import app.belnevex.vault.download.DecoyCollector
 import app.belnevex.vault.download.DownloadCenter
+import app.belnevex.vault.library.LibraryController
 import app.belnevex.vault.license.BillingFactory
 import app.belnevex.vault.license.LicenseManager
+import app.belnevex.vault.remote.RemoteSharing
 import app.belnevex.vault.security.KeyStoreHelper
 import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
@@ -17,9 +19,15 @@ import app.belnevex.vault.store.Vault
 import app.belnevex.vault.web.BrowserHolder
 import java.io.File
 import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 /** The process-wide owner of the vault's parts; each is made on first use. */
 class App : Application() {
@@ -32,6 +40,8 @@ class App : Application() {
     val downloads by lazy { DownloadCenter(this) }
     val browser by lazy { BrowserHolder(this) }
     val license by lazy { LicenseManager(this, BillingFactory.create(this)) }
+    /** Sharing to a TV or computer: the phone's server while it is open. */
+    val sharing by lazy { RemoteSharing(this) }
 
     /** Decoded thumbnails by vault id; the 200 most recently used stay. */
     val thumbs: MutableMap<String, Bitmap> = Collections.synchronizedMap(
@@ -46,6 +56,11 @@ class App : Application() {
     /** The opening number recorded by the latest real opening; the library's backup reminder reads it. */
     val backupReminderOpening = MutableStateFlow(0L)
 
+    private val _library = MutableStateFlow<LibraryController?>(null)
+    /** The library of the unlocked session: made at each real unlock, dropped at lock; null while locked or in the decoy session. */
+    val library: StateFlow<LibraryController?> = _library.asStateFlow()
+    private var libraryScope: CoroutineScope? = null
+
     /** Set while an interrupted restore could not be settled; the library stays closed. */
     @Volatile private var storageFailure: Throwable? = null
 
@@ -57,6 +72,25 @@ class App : Application() {
         // resume after a real unlock, not in a decoy session.
         session.lockListeners.add { browser.onLock() }
         MainScope().launch { session.unlocked.collect(DecoyCollector(downloads)) }
+        CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
+            session.unlocked.collect { unlocked -> if (unlocked) openLibrary() else closeLibrary() }
+        }
+    }
+
+    private fun openLibrary() {
+        closeLibrary()
+        if (session.decoy.value) return
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // The controller opens the database at once; a lock in between leaves the library closed.
+        _library.value = runCatching { LibraryController(this, scope) }.getOrElse { scope.cancel(); return }
+        libraryScope = scope
+    }
+
+    private fun closeLibrary() {
+        libraryScope?.cancel()
+        libraryScope = null
+        _library.value = null
+        dbHolder.closeIfLocked()
     }
 
     /** False while a restore journal is pending or a recovery failure is recorded. */
