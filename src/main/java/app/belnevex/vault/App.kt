@@ -7,6 +7,7 @@ import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
 import app.belnevex.vault.download.DecoyCollector
 import app.belnevex.vault.download.DownloadCenter
+import app.belnevex.vault.library.ImportCenter
 import app.belnevex.vault.library.LibraryController
 import app.belnevex.vault.license.BillingFactory
 import app.belnevex.vault.license.LicenseManager
@@ -39,6 +40,8 @@ class App : Application() {
     val dbHolder by lazy { DbHolder(this, session) }
     val downloads by lazy { DownloadCenter(this) }
     val browser by lazy { BrowserHolder(this) }
+    /** The import queue; DownloadService keeps running while it imports (library's ImportCenter). */
+    val importer by lazy { ImportCenter(this) }
     val license by lazy { LicenseManager(this, BillingFactory.create(this)) }
     /** Sharing to a TV or computer: the phone's server while it is open. */
     val sharing by lazy { RemoteSharing(this) }
