@@ -41,8 +41,10 @@ class BackupManager(private val app: App) {
                     // age.
                     val trash = dao.trashOlderThan(Long.MAX_VALUE)
                     // Records may share a thumbnail, so ids are deduplicated so each file is
-                    // written once; sorting fixes the entry order across runs.
-                    val ids = (catalog + trash).flatMap { listOfNotNull(it.id, it.thumbId) }.distinct().sorted()
+                    // written once; sorting fixes the entry order across runs. A missing thumbnail
+                    // is left out, as the validator tolerates it.
+                    val ids = (catalog + trash).flatMap { listOfNotNull(it.id, it.thumbId?.takeIf(app.vault::exists)) }
+                        .distinct().sorted()
                     // Переносим WAL в основной файл базы перед копированием; занятая база — ошибка.
                     db.openHelper.writableDatabase.query("PRAGMA wal_checkpoint(TRUNCATE)").use { c ->
                         if (!c.moveToFirst() || c.getInt(0) != 0) {
@@ -55,7 +57,8 @@ class BackupManager(private val app: App) {
                     val total = ids.sumOf { app.vault.file(it).length() } +
                         (if (dbFile.exists()) dbFile.length() else 0L) + 64
                     var done = 0L
-                    val output = app.contentResolver.openOutputStream(uri, "w")
+                    // "wt": an existing longer file is cut, or its tail would make the copy unreadable.
+                    val output = app.contentResolver.openOutputStream(uri, "wt")
                         ?: throw IOException("Не удалось открыть файл для записи")
                     try {
                         output.buffered(262_144).use { out ->
