@@ -5,7 +5,7 @@ import app.belnevex.vault.db.BookmarkEntity
 /**
  * Which modal dialog is showing (or none), plus each open dialog's data.
  */
-private sealed interface BDlg {
+internal sealed interface BDlg {
     object None : BDlg
     object SitePrivacy : BDlg
     object Downloads : BDlg

@@ -7,7 +7,7 @@ import app.belnevex.vault.backup.BackupCheckEstimate
 /**
  * Which backup dialog is showing (or none), plus each open dialog's data.
  */
-private sealed interface BkDlg {
+internal sealed interface BkDlg {
     object None : BkDlg
     object CreatePw : BkDlg
     data class VerifyPw(val uri: Uri) : BkDlg

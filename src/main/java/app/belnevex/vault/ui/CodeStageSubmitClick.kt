@@ -1,16 +1,17 @@
 package app.belnevex.vault.ui
 
 import androidx.compose.runtime.MutableState
+import app.belnevex.vault.remote.RemoteClient
 import kotlinx.coroutines.CoroutineScope
 
 /** Click handler that submits the entered code. */
-class CodeStageSubmitClick(
-    val firstState: MutableState<*>,
+internal class CodeStageSubmitClick(
+    val firstState: MutableState<String>,
     val scope: CoroutineScope,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
+    val secondState: MutableState<Boolean>,
+    val thirdState: MutableState<String?>,
     val stage: RStage.Code,
-    val callback: Function1<*, *>,
+    val callback: (RemoteClient) -> Unit,
 ) : () -> Unit {
 
     /**
@@ -18,6 +19,6 @@ class CodeStageSubmitClick(
      * arguments.
      */
     override fun invoke() {
-        codeStageSubmitClick(firstState, scope, secondState, thirdState, stage, callback)
+        submitCode(scope, firstState, secondState, thirdState, stage, callback)
     }
 }

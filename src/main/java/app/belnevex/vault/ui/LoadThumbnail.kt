@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import app.belnevex.vault.library.MediaFiles
 import app.belnevex.vault.remote.RemoteClient
 
-private suspend fun loadThumbnail(client: RemoteClient, video: RVideo): ImageBitmap? {
+internal suspend fun loadThumbnail(client: RemoteClient, video: RVideo): ImageBitmap? {
     // Limits how many thumbnails are fetched at the same time.
     thumbnailRequests.acquire()
     try {

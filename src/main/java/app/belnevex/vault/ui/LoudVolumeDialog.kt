@@ -17,7 +17,7 @@ import app.belnevex.vault.player.PlaybackVolumeChoice
  * currentPercent is shown as given, unclamped.
  */
 @Composable
-fun LoudVolumeDialog(
+internal fun LoudVolumeDialog(
     currentPercent: Int,
     onChoice: (PlaybackVolumeChoice) -> Unit,
 ) {

@@ -73,6 +73,33 @@ import app.belnevex.vault.player.playbackVolumePercent
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import app.belnevex.vault.player.OviExtractors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.annotation.OptIn
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.runtime.MutableIntState
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.util.UnstableApi
+import app.belnevex.vault.player.MomentQueue
+import androidx.compose.animation.core.tween
+import android.view.View
+import android.view.Window
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableLongState
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import app.belnevex.vault.player.confirmPlaybackVolume
 
 private const val FADE_MS = 700
 
@@ -80,7 +107,7 @@ private const val FADE_MS = 700
 // a per-5-second heat map. advance, newPlayer, volumeFor, openMomentMenu, resumeMoment and
 // leaveMomentPaused are declared alongside this composable and take the state holders directly.
 @Composable
-fun MomentsAutoPlayer(
+internal fun MomentsAutoPlayer(
     activity: FragmentActivity, app: App, ctrl: LibraryController?, plan: List<Segment>,
     label: String, factory: DataSource.Factory? = null,
     uriFor: (String) -> Uri = { token -> EncryptedDataSource.uriFor(token) },
@@ -148,38 +175,10 @@ fun MomentsAutoPlayer(
         if (momentMenu) leaveMomentPaused(coordinator, momentMenuState, controlsState) else onBack()
     }
 
-    DisposableEffect(Unit) {
-        val listeners = players.mapIndexed { i, p ->
-            object : Player.Listener {
-                override fun onVideoSizeChanged(videoSize: VideoSize) {
-                    if (videoSize.width > 0 && videoSize.height > 0) {
-                        // Pixel aspect is applied, so 1440x1080 with a pixel ratio of 4/3 gives
-                        // 1.78. Zero sizes are skipped because aspectRatio needs a positive value.
-                        // The quality label is still updated for them.
-                        ratios[i] = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height
-                    }
-                    qualities[i] = VideoQuality.label(videoSize.width, videoSize.height)
-                }
-
-                override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    // Only the on-screen player drives playing, so a preloading player's state
-                    // changes never touch keep-unlocked or screen-on.
-                    if (i == cur) playing = isPlaying
-                }
-            }.also { p.addListener(it) }
-        }
-        // Load and start the first segment.
-        advance(scope, userPausedState, singleState, fadingState, plan, manual, onBack, players, idxState, watch, heat,
-            onStats, ctrl, curState, loadedIndices, qualities, uriFor, mutedState, gateOpenState, transitionJobState,
-            alphas, playingState, hudState, 0)
-        onDispose {
-            // Listeners are removed before release. Keep-unlocked and screen-on are cleared here
-            // because the playing effect won't run again after disposal.
-            players.forEachIndexed { i, p -> p.removeListener(listeners[i]); p.release() }
-            app.session.setKeepUnlocked(false)
-            view.keepScreenOn = false
-        }
-    }
+    // Listeners, the first two moments, immersive bars and the lock flush; undone on dispose.
+    DisposableEffect(Unit, MomentsAutoPlayerLambda10(players, plan, activity.window, view, app, ratios, qualities,
+        idxState, userPausedState, manual, singleState, curState, fadingState, scope, mutedState, gateOpenState, onBack,
+        watch, heat, onStats, ctrl, loadedIndices, uriFor, transitionJobState, playingState, alphas, hudState))
 
     LaunchedEffect(gateOpen, cur, userPaused) {
         // Only the on-screen player follows the gate and pause flag. The other player is paused on
@@ -187,7 +186,7 @@ fun MomentsAutoPlayer(
         players[cur].playWhenReady = gateOpen && !userPaused
         if (userPaused) players[1 - cur].pause()
     }
-    LaunchedEffect(playing) { app.session.setKeepUnlocked(playing); view.keepScreenOn = playing }
+    LaunchedEffect(playing) { app.session.keepUnlocked = playing; view.keepScreenOn = playing }
     // While a cross-fade runs, the volume is not set here.
     LaunchedEffect(muted) { if (!fading) players[cur].volume = volumeFor(mutedState, 1f) }
 
@@ -279,7 +278,7 @@ fun MomentsAutoPlayer(
                     LibraryLogic.formatDuration(displayedSecond * 1000) + " / " + LibraryLogic.formatDuration(displayedDuration.coerceAtLeast(0L)),
                     Modifier.weight(1f),
                 )
-                TextButton({ muted = !muted }, Modifier.size(48.dp)) { PlayerIcon(Ico.SPEAKER, Color.White, 22.dp, on = muted) }
+                TextButton({ muted = !muted }, Modifier.size(48.dp)) { PlayerIcon(Ico.SPEAKER, Color.White, 22.dp, muted = muted) }
                 if (showQuickExit) TextButton({ if (activity is MainActivity) activity.quickExit() else app.session.lock() }, Modifier.size(48.dp)) { Text("", color = Color.White, fontSize = 22.sp) }
             }
             PhoneVideoQuality(qualities[cur], Modifier.align(Alignment.BottomStart).zIndex(3f).background(Color(0x66000000)).padding(12.dp))
@@ -307,8 +306,727 @@ fun MomentsAutoPlayer(
     // Volume is applied directly here because the muted effect won't fire if muted was already
     // true. Opening the gate then starts playback through the effect keyed on gateOpen.
     if (!gateOpen) LoudVolumeDialog(playbackVolumePercent(audio)) {
-        if (it == PlaybackVolumeChoice.MUTE) muted = true
-        players[cur].volume = volumeFor(mutedState, 1f)
-        gateOpen = true
+        momentsAutoPlayerLambda113Lambda112(audio, players, curState, mutedState, gateOpenState, it)
     }
+}
+
+private fun newPlayer(context: Context, factory: DataSource.Factory?, app: App): ExoPlayer {
+    // Without a supplied factory, sources read through the vault-backed factory.
+    val player = ExoPlayer.Builder(context)
+        .setMediaSourceFactory(DefaultMediaSourceFactory(factory ?: EncryptedDataSource.Factory(app.vault), OviExtractors.factory()))
+        .build()
+    // False leaves audio focus unmanaged by the player.
+    player.setAudioAttributes(
+        AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),
+        false,
+    )
+    player.setHandleAudioBecomingNoisy(true)
+    return player
+}
+
+/** Loads segment [i] into [player], paused at the segment start, and resets that tile's label. */
+private fun load(plan: List<Segment>, players: Array<ExoPlayer>, segmentIndexes: IntArray, labels: SnapshotStateList<String>, uriFor: (String) -> Uri, player: ExoPlayer, i: Int) {
+    val s = plan[i]
+    // A player missing from players gives -1, leaving indexes and labels unchanged.
+    val t = players.indexOf(player)
+    if (t >= 0) { segmentIndexes[t] = i; labels[t] = VideoQuality.label(0, 0) }
+    player.playWhenReady = false
+    player.setMediaItem(MediaItem.fromUri(uriFor(s.video.id)))
+    player.seekTo(s.startMs)
+    player.prepare()
+}
+
+/**
+ * Takes the pending watch time and heat, then hands them to [onInfo] on a new thread or
+ * writes them to the library (directly before a lock, otherwise in [scope]).
+ */
+private fun flushStats(
+    ls: LongArray,
+    heats: HashMap<Int, Long>,
+    onInfo: ((String, Long, Map<Int, Long>) -> Unit)?,
+    controller: LibraryController?,
+    scope: CoroutineScope,
+    vid: String,
+    before: Boolean,
+) {
+    // Watch time and heat are taken and reset before anything else, so each amount is reported
+    // once even when nothing is written afterwards.
+    val watch = ls[0]; ls[0] = 0L
+    // The copy is handed on, so later additions to heats cannot change what is reported.
+    val snap = HashMap(heats); heats.clear()
+    if (watch <= 0 && snap.isEmpty()) return
+    if (onInfo != null) {
+        // The callback runs on its own thread, never on the caller's.
+        Thread { onInfo(vid, watch, snap) }.start()
+        return
+    }
+    if (controller == null) return
+    val upload = suspend {
+        if (watch > 0) controller.addWatch(vid, watch)
+        if (snap.isNotEmpty()) controller.addHeat(vid, snap)
+    }
+    // Before a lock the write goes through flushBeforeLock instead of a launched coroutine.
+    if (before) controller.flushBeforeLock(vid, watch, snap, null)
+    else scope.launch { upload() }
+}
+
+/**
+ * Muting gives 0 whatever the stored volume.
+ */
+private fun volumeFor(muted: MutableState<Boolean>, volume: Float): Float = if (muted.value) 0f else volume
+
+/**
+ * One neighbour transition on the single-player path. No-op while a fade
+ * runs or the user has paused. Without a neighbour, an automatic forward
+ * step leaves the player. Otherwise flushes the outgoing moment's stats,
+ * loads the neighbour into the current player, sets its volume and plays
+ * it unless the gate is closed or the user has paused.
+ */
+@OptIn(UnstableApi::class)
+private fun advanceSingle(
+    scope: kotlinx.coroutines.CoroutineScope,
+    fading: androidx.compose.runtime.MutableState<Boolean>,
+    userPaused: androidx.compose.runtime.MutableState<Boolean>,
+    plan: List<Segment>,
+    manual: Boolean,
+    onBack: () -> Unit,
+    players: Array<ExoPlayer>,
+    idx: MutableIntState,
+    watch: LongArray,
+    heat: HashMap<Int, Long>,
+    onStats: ((String, Long, Map<Int, Long>) -> Unit)?,
+    ctrl: LibraryController?,
+    cur: MutableIntState,
+    loadedIndices: IntArray,
+    qualities: SnapshotStateList<String>,
+    uriFor: (String) -> Uri,
+    muted: androidx.compose.runtime.MutableState<Boolean>,
+    gateOpen: androidx.compose.runtime.MutableState<Boolean>,
+    transitionJob: androidx.compose.runtime.MutableState<Job?>,
+    dir: Int,
+) {
+    if (fading.value || userPaused.value) return
+    transitionJob.value = scope.launch {
+        // Checked again because the state can change between launch and the coroutine starting.
+        if (fading.value || userPaused.value) return@launch
+        fading.value = true
+        val i = MomentQueue.neighbour(idx.intValue, plan.size, dir)
+        // Fading is released before leaving so later steps are not blocked. A manual step, or a
+        // backward step with no neighbour, stays put.
+        if (i == null) { fading.value = false; if (dir > 0 && !manual) onBack(); return@launch }
+        // This must run before idx changes, so the watch time and heat go to the outgoing moment's
+        // video.
+        flushStats(watch, heat, onStats, ctrl, scope, plan[idx.intValue].video.id, false)
+        val p = players[cur.intValue]
+        load(plan, players, loadedIndices, qualities, uriFor, p, i)
+        idx.intValue = i
+        p.volume = volumeFor(muted, 1f)
+        p.playWhenReady = gateOpen.value && !userPaused.value
+        fading.value = false
+    }
+}
+
+/** Whether the error came from initialising or querying a decoder. */
+internal fun isDecoderTrouble(e: PlaybackException): Boolean =
+    e.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
+        e.errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
+
+/**
+ * Switches to single-player playback. Runs once: later calls return while
+ * the busy flag is set. Cancels the running transition, stops and clears the
+ * inactive player and shows only the current one. If the current moment
+ * failed, it is loaded again; if the current player still reports an error
+ * and the user hasn't paused, a hint is shown and playback moves forward.
+ */
+@OptIn(UnstableApi::class)
+internal fun goSingle(
+    players: Array<ExoPlayer>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    transitionJob: androidx.compose.runtime.MutableState<Job?>,
+    fading: androidx.compose.runtime.MutableState<Boolean>,
+    cur: MutableIntState,
+    alphas: Array<Animatable<Float, AnimationVector1D>>,
+    plan: List<Segment>,
+    muted: androidx.compose.runtime.MutableState<Boolean>,
+    idx: MutableIntState,
+    loadedIndices: IntArray,
+    qualities: SnapshotStateList<String>,
+    uriFor: (String) -> Uri,
+    gateOpen: androidx.compose.runtime.MutableState<Boolean>,
+    userPaused: androidx.compose.runtime.MutableState<Boolean>,
+    hud: androidx.compose.runtime.MutableState<String?>,
+    manual: Boolean,
+    onBack: () -> Unit,
+    watch: LongArray,
+    heat: HashMap<Int, Long>,
+    onStats: ((String, Long, Map<Int, Long>) -> Unit)?,
+    ctrl: LibraryController?,
+    failedCur: Boolean,
+) {
+    if (busy.value) return
+    busy.value = true
+    // Cancelled so a pending transition cannot change the players or alphas after this switch.
+    transitionJob.value?.cancel()
+    fading.value = true
+    // Tear the inactive player down.
+    val other = 1 - cur.intValue
+    // Stopping and clearing the inactive player keeps it from playing or buffering behind the
+    // visible one. The index 1 - cur assumes cur is 0 or 1.
+    players[other].stop()
+    players[other].clearMediaItems()
+    scope.launch {
+        try {
+            alphas[other].snapTo(0f)
+            alphas[cur.intValue].snapTo(1f)
+            players[cur.intValue].volume = volumeFor(muted, 1f)
+            // getOrNull keeps an idx outside the plan, such as with an empty plan, from throwing.
+            if (failedCur && plan.getOrNull(idx.intValue) != null) {
+                val p = players[cur.intValue]
+                load(plan, players, loadedIndices, qualities, uriFor, p, idx.intValue)
+                p.volume = volumeFor(muted, 1f)
+                p.playWhenReady = gateOpen.value && !userPaused.value
+            }
+        } finally {
+            // Cleared even if the coroutine is cancelled during a snap. A stuck flag would make
+            // every later advanceSingle return at once.
+            fading.value = false
+        }
+        // This runs after fading is cleared, because advanceSingle does nothing while a fade is
+        // marked. A paused user keeps the failing moment on screen.
+        if (userPaused.value || players[cur.intValue].playerError == null) return@launch
+        hud.value = "Этот момент не воспроизводится, дальше"
+        advanceSingle(scope, fading, userPaused, plan, manual, onBack, players, idx,
+            watch, heat, onStats, ctrl, cur, loadedIndices, qualities, uriFor, muted,
+            gateOpen, transitionJob, dir = 1)
+    }
+}
+
+@androidx.annotation.OptIn(androidx.media3.common.util.UnstableApi::class)
+internal fun advance(
+    scope: CoroutineScope,
+    userPaused: MutableState<Boolean>,
+    single: MutableState<Boolean>,
+    fading: MutableState<Boolean>,
+    plan: List<Segment>,
+    manual: Boolean,
+    onBack: () -> Unit,
+    players: Array<ExoPlayer>,
+    idx: MutableIntState,
+    watch: LongArray,
+    heat: HashMap<Int, Long>,
+    onStats: ((String, Long, Map<Int, Long>) -> Unit)?,
+    ctrl: LibraryController?,
+    cur: MutableIntState,
+    loadedIndices: IntArray,
+    qualities: SnapshotStateList<String>,
+    uriFor: (String) -> Uri,
+    muted: MutableState<Boolean>,
+    gateOpen: MutableState<Boolean>,
+    transitionJob: MutableState<Job?>,
+    alphas: Array<Animatable<Float, AnimationVector1D>>,
+    playing: MutableState<Boolean>,
+    hud: MutableState<String?>,
+    dir: Int = +1,
+) {
+    if (userPaused.value) {
+        return
+    }
+    // Режим одного сегмента.
+    if (single.value) {
+        advanceSingle(
+            scope,
+            fading,
+            userPaused,
+            plan,
+            manual,
+            onBack,
+            players,
+            idx,
+            watch,
+            heat,
+            onStats,
+            ctrl,
+            cur,
+            loadedIndices,
+            qualities,
+            uriFor,
+            muted,
+            gateOpen,
+            transitionJob,
+            dir,
+        )
+        return
+    }
+    // Защита от параллельного запуска: если переход уже идёт, повторный
+    // вызов ничего не делает.
+    if (fading.value) {
+        return
+    }
+    // Переход — внутри корутины, с ограниченным ожиданием готовности B.
+    transitionJob.value =
+        scope.launch {
+            // State can change between launch and start, so both flags are checked again.
+            if (fading.value || userPaused.value) {
+                return@launch
+            }
+            fading.value = true
+            val aS = cur.intValue
+            // There are two players that swap roles. If the current one is 0, B is 1, and the
+            // reverse.
+            val bS = 1 - aS
+
+            // Сосед в выбранную сторону (вперёд/назад):
+            var t = MomentQueue.neighbour(idx.intValue, plan.size, dir)
+            if (t != null && loadedIndices[bS] != t) {
+                load(plan, players, loadedIndices, qualities, uriFor, players[bS], t)
+                var w = 0
+                // Polls every 50 ms, for at most 3000 ms (60 polls). Playback continues even if B
+                // never becomes ready.
+                while (players[bS].playbackState != Player.STATE_READY &&
+                     players[bS].playerError == null && w < 3000
+                ) {
+                    delay(50)
+                    w += 50
+                }
+            }
+            // Сосед вышел сбойным — пробуем следующий в ту же сторону.
+            while (t != null && players[bS].playerError != null) {
+                val nt = MomentQueue.neighbour(t, plan.size, dir)
+                t = nt
+                if (nt != null) {
+                    load(plan, players, loadedIndices, qualities, uriFor, players[bS], nt)
+                    delay(300)
+                }
+            }
+            // Fading is reset so that later advances are not blocked.
+            if (t == null) {
+                fading.value = false
+                // Только при автоматическом движении вперёд вызываем onBack.
+                if (dir > 0 && !manual) {
+                    onBack()
+                }
+                return@launch
+            }
+
+            // Stats are flushed for the outgoing clip before idx moves to t.
+            flushStats(
+                watch,
+                heat,
+                onStats,
+                ctrl,
+                scope,
+                plan[idx.intValue].video.id,
+                false,
+            )
+
+            val a = players[aS]
+            val b = players[bS]
+            b.setVolume(0f)
+            b.playWhenReady = gateOpen.value && !userPaused.value
+            // Кроссфейд 700 мс через alpha-анимацию верхнего слоя. Громкость
+            // меняется за 14 шагов с учётом мьюта.
+            val anim =
+                launch {
+                    alphas[bS].animateTo(1f, tween(700))
+                }
+            // 14 steps of 700 / 14 = 50 ms each add up to the 700 ms tween, so the volume and
+            // alpha fades finish together.
+            val steps = 14
+            for (i in 1..steps) {
+                val f = i.toFloat() / steps
+                b.setVolume(volumeFor(muted, f))
+                a.setVolume(volumeFor(muted, 1f - f))
+                delay(700L / steps)
+            }
+            // A is paused and hidden only after B is fully opaque.
+            anim.join()
+            a.pause()
+            alphas[aS].snapTo(0f)
+
+            cur.intValue = bS
+            idx.intValue = t
+            playing.value = b.isPlaying
+            b.setVolume(volumeFor(muted, 1f))
+            // The old player A is reused to preload index t + 1, if it exists.
+            if (t + 1 < plan.size) {
+                load(plan, players, loadedIndices, qualities, uriFor, a, t + 1)
+            }
+            // Fading is cleared before the recursive call; otherwise the new advance would stop at
+            // the in-progress check and never skip the failed clip.
+            fading.value = false
+            // Клип перешёл на ошибку уже во время/после перехода: сразу дальше.
+            if (b.playerError != null) {
+                hud.value = "Этот момент не воспроизводится, дальше"
+                advance(
+                    scope, userPaused, single, fading, plan, manual, onBack, players, idx, watch, heat, onStats, ctrl, cur, loadedIndices, qualities, uriFor, muted, gateOpen, transitionJob, alphas, playing, hud, dir,
+                )
+            }
+        }
+}
+
+// Координатор удерживает момент на паузе; оба флага сбрасываются.
+private fun leaveMomentPaused(
+    pauseCfd: MomentPauseCoordinator,
+    momentPaused: MutableState<Boolean>,
+    pauseMenu: MutableState<Boolean>,
+) {
+    pauseCfd.keepPaused()
+    momentPaused.value = false
+    pauseMenu.value = false
+}
+
+/**
+ * Pause both players and open the moment menu; the active player keeps its volume and
+ * the standby player is muted and seeked to its preloaded segment.
+ */
+private fun openMomentMenu(
+    players: Array<ExoPlayer>,
+    list: List<Segment>,
+    preloadPos: IntArray,
+    momentPauseCoordinator: MomentPauseCoordinator,
+    momentPaused: MutableState<Boolean>,
+    actionJob: MutableState<Job?>,
+    overlayVisible: MutableState<Boolean>,
+    active: MutableIntState,
+    volumeOn: MutableState<Boolean>,
+    crossfade: Array<Animatable<Float, AnimationVector1D>>,
+    menuOpen: MutableState<Boolean>,
+) {
+    momentPaused.value = true
+    // The job is read before its slot is cleared so the cancelled instance can still be passed to
+    // the pause coordinator below.
+    val job = actionJob.value
+    job?.cancel()
+    actionJob.value = null
+    for (p in players) p.pause()
+    overlayVisible.value = false
+    val cur = active.intValue
+    // This assumes exactly two players with active at 0 or 1; when cur is 1, other is 0.
+    val other = 1 - cur
+    players[cur].volume = volumeFor(volumeOn, 1f)
+    players[other].volume = 0f
+    // Seek the standby player to its preloaded segment start while paused so resume is instant.
+    list.getOrNull(preloadPos[other])?.let { players[other].seekTo(it.startMs) }
+    // Snapping the crossfade ends any fade in progress, leaving the active player fully shown and
+    // the standby hidden for the whole pause.
+    momentPauseCoordinator.pause(job) {
+        crossfade[cur].snapTo(1f)
+        crossfade[other].snapTo(0f)
+    }
+    // The menu flag is set last, after both players are already paused and the volumes are
+    // settled.
+    menuOpen.value = true
+}
+
+/** Close the moment menu and resume the active moment from its current position. */
+private fun resumeMoment(
+    momentPauseCoordinator: MomentPauseCoordinator,
+    menuOpen: MutableState<Boolean>,
+    pausedByMenu: MutableState<Boolean>,
+    list: List<Segment>,
+    players: Array<ExoPlayer>,
+    isRewind: Boolean,
+    momentPaused: MutableState<Boolean>,
+    momentIndex: MutableIntState,
+    active: MutableIntState,
+    scope: CoroutineScope,
+    slowLoad: MutableState<Boolean>,
+    quickPause: MutableState<Boolean>,
+    saveMomentStats: () -> Unit,
+    momentEnds: LongArray,
+    pauseOffsets: HashMap<Int, Long>,
+    persist: ((String, Long, Map<Int, Long>) -> Unit)?,
+    ctrl: LibraryController?,
+    preloadPos: IntArray,
+    previews: SnapshotStateList<String>,
+    resolveExportUri: (String) -> Uri,
+    wantMirror: MutableState<Boolean>,
+    volumeChosen: MutableState<Boolean>,
+    actionJob: MutableState<Job?>,
+    crossfade: Array<Animatable<Float, AnimationVector1D>>,
+    volumeOn: MutableState<Boolean>,
+    presentError: MutableState<String?>,
+) {
+    // Both menu flags are cleared before the coordinator resumes, so the resume callback runs with
+    // the menu already marked closed.
+    menuOpen.value = false
+    pausedByMenu.value = false
+    momentPauseCoordinator.resume {
+        resumeActiveMoment(
+            list,
+            players,
+            isRewind,
+            momentPaused,
+            momentIndex,
+            active,
+            scope,
+            slowLoad,
+            quickPause,
+            saveMomentStats,
+            momentEnds,
+            pauseOffsets,
+            persist,
+            ctrl,
+            preloadPos,
+            previews,
+            resolveExportUri,
+            wantMirror,
+            volumeChosen,
+            actionJob,
+            crossfade,
+            volumeOn,
+            presentError,
+        )
+    }
+}
+
+/**
+ * Continue the current moment after the menu closes: advance when the player failed or the
+ * segment is over, loop back to its start when [isRewind] is set, otherwise play on.
+ */
+internal fun resumeActiveMoment(
+    list: List<Segment>,
+    players: Array<ExoPlayer>,
+    isRewind: Boolean,
+    momentPaused: MutableState<Boolean>,
+    momentIndex: MutableIntState,
+    active: MutableIntState,
+    scope: CoroutineScope,
+    slowLoad: MutableState<Boolean>,
+    quickPause: MutableState<Boolean>,
+    saveMomentStats: () -> Unit,
+    momentEnds: LongArray,
+    pauseOffsets: HashMap<Int, Long>,
+    persist: ((String, Long, Map<Int, Long>) -> Unit)?,
+    ctrl: LibraryController?,
+    preloadPos: IntArray,
+    previews: SnapshotStateList<String>,
+    resolveExportUri: (String) -> Uri,
+    wantMirror: MutableState<Boolean>,
+    volumeChosen: MutableState<Boolean>,
+    actionJob: MutableState<Job?>,
+    crossfade: Array<Animatable<Float, AnimationVector1D>>,
+    volumeOn: MutableState<Boolean>,
+    presentError: MutableState<String?>,
+) {
+    // The paused flag is cleared even when no segment matches the index and the function returns
+    // early.
+    momentPaused.value = false
+    // An out-of-range index means nothing plays and nothing advances.
+    val seg = list.getOrNull(momentIndex.intValue) ?: return
+    val player = players[active.intValue]
+    when {
+        // A player error wins over every other case: the moment advances even if the position is
+        // still inside the segment.
+        player.playerError != null -> {
+            advance(
+                scope,
+                momentPaused,
+                slowLoad,
+                quickPause,
+                list,
+                isRewind,
+                saveMomentStats,
+                players,
+                momentIndex,
+                momentEnds,
+                pauseOffsets,
+                persist,
+                ctrl,
+                active,
+                preloadPos,
+                previews,
+                resolveExportUri,
+                wantMirror,
+                volumeChosen,
+                actionJob,
+                crossfade,
+                volumeOn,
+                presentError,
+            )
+        }
+        // Both checks must hold to play on. For a segment from 10000 to 15000 ms, position 12000
+        // continues, while 15000 or an ended player falls through to rewind or advance.
+        player.playbackState != Player.STATE_ENDED && player.currentPosition < seg.endMs -> {
+            // Still inside the segment: continue from the current position.
+            player.playWhenReady = volumeChosen.value
+        }
+        // Rewind is reached only once the segment is over, so a mid-segment resume never jumps
+        // back to the start.
+        isRewind -> {
+            // At the endpoint: loop straight back to the moment's start.
+            player.seekTo(seg.startMs)
+            player.playWhenReady = volumeChosen.value
+        }
+        else ->
+            advance(
+                scope,
+                momentPaused,
+                slowLoad,
+                quickPause,
+                list,
+                isRewind,
+                saveMomentStats,
+                players,
+                momentIndex,
+                momentEnds,
+                pauseOffsets,
+                persist,
+                ctrl,
+                active,
+                preloadPos,
+                previews,
+                resolveExportUri,
+                wantMirror,
+                volumeChosen,
+                actionJob,
+                crossfade,
+                volumeOn,
+                presentError,
+            )
+    }
+}
+
+/**
+ * Restart runs only when the menu is closed; with the menu open, the moment leaves its paused
+ * state and restart is skipped.
+ */
+private fun resumeMomentLambda66Lambda65(
+    restart: () -> Unit,
+    menuOpen: MutableState<Boolean>,
+    momentPauseCoordinator: MomentPauseCoordinator,
+    pausedByMenu: MutableState<Boolean>,
+) {
+    if (menuOpen.value) {
+        leaveMomentPaused(momentPauseCoordinator, menuOpen, pausedByMenu)
+        return
+    }
+    restart()
+}
+
+/**
+ * Attach a listener to each player, load the first two moments, hide the system bars and
+ * register a lock listener; disposal undoes the registrations.
+ */
+internal fun momentsAutoPlayerLambda75Lambda74(
+    players: Array<ExoPlayer>,
+    list: List<Segment>,
+    window: Window,
+    view: View,
+    app: App,
+    previews: SnapshotStateList<Float>,
+    provisioned: SnapshotStateList<String>,
+    moments: MutableIntState,
+    wantMirror: MutableState<Boolean>,
+    isRewind: Boolean,
+    slowLoad: MutableState<Boolean>,
+    momentIndex: MutableIntState,
+    slowLoadPreloadedIdx: MutableState<Boolean>,
+    scope: CoroutineScope,
+    quickPause: MutableState<Boolean>,
+    userPaused: MutableState<Boolean>,
+    advance: () -> Unit,
+    momentEnds: LongArray,
+    pauseOffsets: HashMap<Int, Long>,
+    persist: ((String, Long, Map<Int, Long>) -> Unit)?,
+    ctrl: LibraryController?,
+    preloadPos: IntArray,
+    resolveExportUri: (String) -> Uri,
+    volumeOn: MutableState<Boolean>,
+    quality: MutableState<Job?>,
+    crossfade: Array<Animatable<Float, AnimationVector1D>>,
+    wantInfo: MutableState<String?>,
+    dispose: DisposableEffectScope,
+): DisposableEffectResult {
+    // Listeners are kept in slot order so disposal removes exactly the instance added to each
+    // player.
+    val listeners =
+        players.mapIndexed { slot, p ->
+            MomentsAutoPlayerListener(
+                    previews,
+                    slot,
+                    provisioned,
+                    moments,
+                    wantMirror,
+                    isRewind,
+                    p,
+                    list,
+                    slowLoad,
+                    momentIndex,
+                    slowLoadPreloadedIdx,
+                    scope,
+                    quickPause,
+                    userPaused,
+                    advance,
+                    players,
+                    momentEnds,
+                    pauseOffsets,
+                    persist,
+                    ctrl,
+                    preloadPos,
+                    resolveExportUri,
+                    volumeOn,
+                    quality,
+                    crossfade,
+                    wantInfo,
+                )
+                .also(p::addListener)
+        }
+
+    // Load the first moment on player 0 and the second on player 1.
+    if (list.isNotEmpty()) {
+        load(list, players, preloadPos, provisioned, resolveExportUri, players[0], 0)
+    }
+    // With a single moment only player 0 is loaded, and player 1 stays empty.
+    if (list.size > 1) {
+        load(list, players, preloadPos, provisioned, resolveExportUri, players[1], 1)
+    }
+    // Only player 0 gets a volume here, as it holds the first moment.
+    players[0].volume = volumeFor(volumeOn, 1f)
+    // Immersive: hide the system bars while this screen is shown.
+    val insets = WindowCompat.getInsetsController(window, view)
+    // Swiping shows the bars only temporarily; they hide again on their own.
+    insets.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+    insets.hide(WindowInsetsCompat.Type.systemBars())
+    // Flush the current moment's stats when the app locks.
+    val flushOnLock: () -> Unit = {
+        flushStatsOnLock(list, momentIndex, momentEnds, pauseOffsets, persist, ctrl, scope)
+    }
+    // The lambda is inserted at index 0, ahead of any listeners already registered.
+    app.session.lockListeners.add(0, flushOnLock)
+    // Removal matches on this same lambda instance, so the reference must be the one that was
+    // added; a fresh lambda would not be found.
+    return MomentsAutoPlayerDispose(dispose, app, flushOnLock, players, view, insets, quality, listeners)
+}
+
+private fun flushStatsOnLock(
+    list: List<Segment>,
+    momentIndex: MutableIntState,
+    momentEnds: LongArray,
+    pauseOffsets: HashMap<Int, Long>,
+    persist: ((String, Long, Map<Int, Long>) -> Unit)?,
+    ctrl: LibraryController?,
+    scope: CoroutineScope,
+) {
+    // If the index is out of range when the lock fires, no stats are flushed.
+    val movingAtLock = list.getOrNull(momentIndex.intValue)
+    if (movingAtLock != null) {
+        flushStats(momentEnds, pauseOffsets, persist, ctrl, scope, movingAtLock.video.id, true)
+    }
+}
+
+private fun momentsAutoPlayerLambda113Lambda112(audio: AudioManager, players: Array<ExoPlayer>,
+    active: MutableIntState, volumeConfirmOpen: MutableState<Boolean>,
+    volumeAudioScope: MutableState<Boolean>, choice: PlaybackVolumeChoice) {
+    confirmPlaybackVolume(
+        choice, audio, players.asList(),
+        players[active.intValue],
+        {
+            volumeConfirmOpen.value = it
+        },
+        {
+            volumeAudioScope.value = true
+        },
+    )
 }

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import app.belnevex.vault.App
 import kotlinx.coroutines.Job
 
-private class MomentsAutoPlayerDispose(
+internal class MomentsAutoPlayerDispose(
     private val disposableEffectScope: DisposableEffectScope,
     private val app: App,
     private val saveOnLock: () -> Unit,

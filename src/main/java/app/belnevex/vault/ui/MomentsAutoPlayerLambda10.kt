@@ -20,7 +20,7 @@ import kotlin.collections.HashMap
 
 /**
  * Effect body for Compose's DisposableEffect. It captures every state holder the player setup
- * needs and forwards them to playerDisposableEffect. The holders are shared objects, so writes
+ * needs and forwards them to momentsAutoPlayerLambda75Lambda74. The holders are shared objects, so writes
  * made there are visible to the rest of the screen.
  */
 internal class MomentsAutoPlayerLambda10(
@@ -43,8 +43,8 @@ internal class MomentsAutoPlayerLambda10(
     private val onBack: () -> Unit,
     private val watch: LongArray,
     private val heat: HashMap<Int, Long>,
-    private val onStats: (String, Long, Map<Int, Long>) -> Unit,
-    private val ctrl: LibraryController,
+    private val onStats: ((String, Long, Map<Int, Long>) -> Unit)?,
+    private val ctrl: LibraryController?,
     private val loadedIndices: IntArray,
     private val uriFor: (String) -> Uri,
     private val transitionJob: MutableState<Job?>,
@@ -58,14 +58,14 @@ internal class MomentsAutoPlayerLambda10(
      */
     override fun invoke(
         effectScope: DisposableEffectScope,
-    ): DisposableEffectResult = playerDisposableEffect(
-                players = players, window = window,
-                view = view, app = app, plan = plan, aspects = aspects, qualities = qualities,
-                cur = cur, playing = playing, manual = manual, idx = idx,
-                userPaused = userPaused, gateOpen = gateOpen, scope = scope, single = single,
-                fading = fading, onBack = onBack, watch = watch, heat = heat,
-                onStats = onStats, ctrl = ctrl, loadedIndices = loadedIndices, uriFor = uriFor,
-                muted = muted, transitionJob = transitionJob, alphas = alphas, hud = hud,
-                effectScope = effectScope,
+    ): DisposableEffectResult = momentsAutoPlayerLambda75Lambda74(
+                players, plan, window,
+                view, app, aspects, qualities,
+                cur, playing, manual, userPaused, idx,
+                gateOpen, scope, single,
+                fading, onBack, watch, heat,
+                onStats, ctrl, loadedIndices, uriFor,
+                muted, transitionJob, alphas, hud,
+                effectScope,
             )
 }

@@ -31,8 +31,8 @@ internal class MomentsAutoPlayerLambda5(
     private val onBack: () -> Unit,
     private val watch: LongArray,
     private val heat: HashMap<Int, Long>,
-    private val onStats: (String, Long, Map<Int, Long>) -> Unit,
-    private val ctrl: LibraryController,
+    private val onStats: ((String, Long, Map<Int, Long>) -> Unit)?,
+    private val ctrl: LibraryController?,
     private val loadedIndices: IntArray,
     private val qualities: SnapshotStateList<String>,
     private val uriFor: (String) -> Uri,
@@ -44,15 +44,15 @@ internal class MomentsAutoPlayerLambda5(
     private val hud: MutableState<String?>
 ) : (() -> Unit) {
     /**
-     * Every argument is forwarded unchanged; all the logic lives in startPlayback.
+     * Every argument is forwarded unchanged; all the logic lives in resumeActiveMoment.
      */
-    override fun invoke(): Unit = startPlayback(
-                plan = plan, players = players, manual = manual, userPaused = userPaused,
-                idx = idx, cur = cur, scope = scope, single = single,
-                fading = fading, onBack = onBack, watch = watch,
-                heat = heat, onStats = onStats, ctrl = ctrl,
-                loadedIndices = loadedIndices, qualities = qualities, uriFor = uriFor,
-                muted = muted, gateOpen = gateOpen, transitionJob = transitionJob,
-                alphas = alphas, playing = playing, hud = hud,
+    override fun invoke(): Unit = resumeActiveMoment(
+                plan, players, manual, userPaused,
+                idx, cur, scope, single,
+                fading, onBack, watch,
+                heat, onStats, ctrl,
+                loadedIndices, qualities, uriFor,
+                muted, gateOpen, transitionJob,
+                alphas, playing, hud,
             )
 }

@@ -41,8 +41,8 @@ internal class MomentsAutoPlayerListener(
     private val players: Array<ExoPlayer>,
     private val watch: LongArray,
     private val heat: HashMap<Int, Long>,
-    private val onStats: (String, Long, Map<Int, Long>) -> Unit,
-    private val ctrl: LibraryController,
+    private val onStats: ((String, Long, Map<Int, Long>) -> Unit)?,
+    private val ctrl: LibraryController?,
     private val loadedIndices: IntArray,
     private val uriFor: (String) -> Uri,
     private val muted: MutableState<Boolean>,
@@ -94,7 +94,7 @@ internal class MomentsAutoPlayerListener(
             // isCurrent is taken at error time. A decoder failure in a preloading slot also
             // switches to single mode, but reports that it was not the slot on screen.
             goSingle(
-                players = players, scope = scope, single = single,
+                players = players, scope = scope, busy = single,
                 transitionJob = transitionJob, fading = fading, cur = cur,
                 alphas = alphas, plan = plan, muted = muted,
                 idx = idx, loadedIndices = loadedIndices, qualities = qualities,
@@ -102,7 +102,7 @@ internal class MomentsAutoPlayerListener(
                 hud = hud, manual = manual, onBack = onBack,
                 watch = watch, heat = heat, onStats = onStats,
                 ctrl = ctrl,
-                isCurrent = index == cur.intValue,
+                failedCur = index == cur.intValue,
             )
             // Prevents the same error from also skipping the moment below.
             return

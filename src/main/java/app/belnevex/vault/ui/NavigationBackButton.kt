@@ -32,7 +32,6 @@ fun NavigationBackButton(
             .semantics { contentDescription = "Назад" },
         contentAlignment = Alignment.CenterStart,
     ) {
-        // Mirroring is requested so the arrow points back in right-to-left layouts.
-        PlayerIcon(Ico.BACK, tint, 26.dp, autoMirror = true)
+        PlayerIcon(Ico.BACK, tint, 26.dp)
     }
 }

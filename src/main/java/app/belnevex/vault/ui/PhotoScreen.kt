@@ -39,12 +39,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** One photo of the viewer: the id [PhotoScreen]'s load fetches and the title shown above it. */
+data class PhotoItem(val id: String, val title: String)
+
 /** Фото с масштабированием щипком, одним пальцем и листанием между фото одним свайпом. */
 @Composable
 fun PhotoScreen(
     items: List<PhotoItem>,
     startId: String,
-    load: suspend (String) -> android.graphics.Bitmap,
+    load: suspend (String) -> android.graphics.Bitmap?,
     onClose: () -> Unit,
 ) {
     // indexOfFirst gives -1 when startId is not in items. The pager then opens on the first page,
@@ -71,7 +74,7 @@ fun PhotoScreen(
             .systemBarsPadding(),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            NavigationBackButton(onNavigateUp = onClose, tint = Color.White)
+            NavigationBackButton(onBack = onClose, tint = Color.White)
             Text(
                 items.getOrNull(pagerState.currentPage)?.title ?: "Фото",
                 color = Color.White,

@@ -18,14 +18,14 @@ import androidx.fragment.app.FragmentActivity
 import app.belnevex.vault.player.PlaybackOrientation
 
 @Composable
-fun rememberPlaybackOrientation(activity: FragmentActivity, manualRotation: Boolean): PlaybackOrientation {
+internal fun rememberPlaybackOrientation(activity: FragmentActivity, manualRotation: Boolean): PlaybackOrientation {
     // Rebuilt only for a new activity. The lambdas read the activity on every call, so the object
     // sees the current requested orientation and configuration.
     val playbackOrientation = remember(activity) {
         PlaybackOrientation(
-            currentRequest = { activity.requestedOrientation },
-            setRequest = { activity.requestedOrientation = it },
-            isCurrentlyLandscape = {
+            readRequested = { activity.requestedOrientation },
+            writeRequested = { activity.requestedOrientation = it },
+            isLandscape = {
                 activity.resources.configuration.orientation ==
                     Configuration.ORIENTATION_LANDSCAPE
             },

@@ -84,7 +84,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 // True when any output device that leaves the phone (Bluetooth, HDMI, USB, hearing aid) is attached.
-private fun externalAudioConnected(audio: AudioManager): Boolean {
+internal fun externalAudioConnected(audio: AudioManager): Boolean {
     val external = mutableSetOf(
         AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
@@ -103,11 +103,11 @@ private fun isBle(type: Int): Boolean =
         (type == AudioDeviceInfo.TYPE_BLE_HEADSET || type == AudioDeviceInfo.TYPE_BLE_SPEAKER)
 
 // Formats a position for the on-screen time labels.
-private fun fmt(ms: Long): String = LibraryLogic.formatDuration(ms.coerceAtLeast(0))
+internal fun fmt(ms: Long): String = LibraryLogic.formatDuration(ms.coerceAtLeast(0))
 
 @OptIn(UnstableApi::class)
 @Composable
-fun PlayerScreen(
+internal fun PlayerScreen(
     activity: FragmentActivity,
     app: App,
     ctrl: LibraryController,

@@ -13,10 +13,10 @@ internal fun PlayerScreenFavoriteIcon(
     favorite: MutableState<Boolean>,
 ): @Composable RowScope.() -> Unit = {
     PlayerIcon(
-        kind = Ico.HEART,
-        tint =
+        ico = Ico.HEART,
+        color =
             if (favorite.value) {
-                // The same favorite.value drives both this red tint and active, so the colour and
+                // The same favorite.value drives both this red tint and filled, so the colour and
                 // the icon state always switch together.
                 Color(
                     0xFFFF5A5F,
@@ -25,6 +25,6 @@ internal fun PlayerScreenFavoriteIcon(
                 Color.White
             },
         size = 24.dp,
-        active = favorite.value,
+        filled = favorite.value,
     )
 }

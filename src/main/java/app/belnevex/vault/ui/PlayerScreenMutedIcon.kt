@@ -13,9 +13,9 @@ internal fun PlayerScreenMutedIcon(
     muted: MutableState<Boolean>,
 ): @Composable RowScope.() -> Unit = {
     PlayerIcon(
-        kind = Ico.SPEAKER,
-        tint = Color.White,
+        ico = Ico.SPEAKER,
+        color = Color.White,
         size = 24.dp,
-        crossed = muted.value,
+        muted = muted.value,
     )
 }

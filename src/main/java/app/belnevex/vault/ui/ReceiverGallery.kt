@@ -58,11 +58,6 @@ import org.json.JSONObject
 
 // ---- items ---------------------------------------------------------------
 
-private data class GItem(
-    val id: String, val video: Boolean, val name: String,
-    val date: Long, val dur: Long, val size: Long, val folder: String
-)
-
 /**
  * Only "id" is required, so an entry without it throws; the other fields fall back to false, empty
  * string or 0. A missing "items" array also throws, and the caller turns either failure into the
@@ -222,7 +217,7 @@ fun GalleryStage(client: RemoteClient, phoneName: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun GCard(
+internal fun GCard(
     client: RemoteClient,
     item: GItem,
     cache: HashMap<String, ImageBitmap?>,
@@ -285,7 +280,7 @@ private fun GCard(
 
 /** Decode a full photo from its raw bytes, downsampled only if needed and
  *  rotated to match the EXIF orientation (so portrait shots aren't sideways). */
-private fun decodePhoto(bytes: ByteArray, maxW: Int = 1920, maxH: Int = 1920): Bitmap? {
+internal fun decodePhoto(bytes: ByteArray, maxW: Int = 1920, maxH: Int = 1920): Bitmap? {
     return runCatching {
         // The first pass reads only the dimensions and allocates no pixels, so the sample size can
         // be chosen before the real decode.

@@ -27,10 +27,10 @@ internal class ReceiverKeyHandler(
     private val player: ExoPlayer,
     private val qualityDialog: MutableState<Boolean>,
     private val overlay: MutableState<Boolean>,
-    private val drag: MutableState<Float>,
-    private val scrub: MutableState<Long>,
+    private val drag: MutableState<Float?>,
+    private val scrub: MutableState<Long?>,
     private val index: MutableIntState,
-    private val segments: List<Segment>,
+    private val segments: List<Segment>?,
     private val list: List<RVideo>,
     private val pos: MutableLongState,
     private val interaction: MutableIntState,
@@ -55,7 +55,7 @@ internal class ReceiverKeyHandler(
         // Back is tested before the quality-dialog check, so it still works while the dialog is
         // open. rPlayerBack is passed the dialog state for that case.
         if (
-            ReceiverControls.backKey(ev, backPress) {
+            ReceiverControls.backKey(ev.nativeKeyEvent, backPress) {
                 rPlayerBack(qualityDialog,
                     overlay, player, drag, scrub, index, segments, list, pos,
                     interaction, wasPlaying, exit)
@@ -68,21 +68,21 @@ internal class ReceiverKeyHandler(
         if (qualityDialog.value) return false
         // Count only key-downs, not the paired key-ups.
         if (ev.type == KeyEventType.KeyDown) interaction.intValue++
-        when (ReceiverControls.navigationKey(ev, overlay.value, controlZone.value)) {
+        when (ReceiverControls.navigationKey(ev.nativeKeyEvent, overlay.value, controlZone.value)) {
             ReceiverControls.Navigation.SEEK -> {
-                rPlayerShowControls(player, drag, scrub, index, segments, list, pos,
+                showControls(player, drag, scrub, index, segments, list, pos,
                     interaction, wasPlaying, controlZone, overlay, ReceiverControls.Zone.SEEK)
                 return true
             }
 
             ReceiverControls.Navigation.REWIND -> {
-                rPlayerScrubStep(player, lastSeek, lastScrub, scrub, wasPlaying, index, segments,
+                scrubStep(player, lastSeek, lastScrub, scrub, wasPlaying, index, segments,
                     list, pos, interaction, -1, ev.nativeKeyEvent.repeatCount)
                 return true
             }
 
             ReceiverControls.Navigation.FORWARD -> {
-                rPlayerScrubStep(player, lastSeek, lastScrub, scrub, wasPlaying, index, segments,
+                scrubStep(player, lastSeek, lastScrub, scrub, wasPlaying, index, segments,
                     list, pos, interaction, 1, ev.nativeKeyEvent.repeatCount)
                 return true
             }
@@ -95,13 +95,13 @@ internal class ReceiverKeyHandler(
             }
 
             ReceiverControls.Navigation.BUTTONS -> {
-                rPlayerShowControls(player, drag, scrub, index, segments, list, pos,
+                showControls(player, drag, scrub, index, segments, list, pos,
                     interaction, wasPlaying, controlZone, overlay, ReceiverControls.Zone.BUTTONS)
                 return true
             }
 
             ReceiverControls.Navigation.QUALITY -> {
-                rPlayerShowControls(player, drag, scrub, index, segments, list, pos,
+                showControls(player, drag, scrub, index, segments, list, pos,
                     interaction, wasPlaying, controlZone, overlay, ReceiverControls.Zone.QUALITY)
                 return true
             }
@@ -109,9 +109,9 @@ internal class ReceiverKeyHandler(
             // Any scrub in progress is finished before play is toggled, so the toggle acts on the
             // scrubbed position.
             ReceiverControls.Navigation.TOGGLE_PLAY -> {
-                rPlayerFinishScrub(player, drag, scrub, index, segments, list, pos,
+                finishScrub(player, drag, scrub, index, segments, list, pos,
                     interaction, wasPlaying)
-                rPlayerTogglePlay(reconnect, decoderFallback, player, error, retryWait, interaction)
+                togglePlay(reconnect, decoderFallback, player, error, retryWait, interaction)
                 return true
             }
 
@@ -133,7 +133,7 @@ internal class ReceiverKeyHandler(
         // keeps scrubbing.
         if (step != 0) {
             if (ev.type == KeyEventType.KeyDown) {
-                rPlayerScrubStep(player, lastSeek, lastScrub, scrub, wasPlaying, index, segments,
+                scrubStep(player, lastSeek, lastScrub, scrub, wasPlaying, index, segments,
                     list, pos, interaction, step, ev.nativeKeyEvent.repeatCount)
             } else if (ev.type == KeyEventType.KeyUp) {
                 // Key-up clears the last scrub time.
@@ -144,7 +144,7 @@ internal class ReceiverKeyHandler(
         if (ev.key in listOf(Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause)) {
             // A repeat count of 0 means a held key toggles only once, not on every auto-repeat.
             if (ev.type == KeyEventType.KeyDown && ev.nativeKeyEvent.repeatCount == 0) {
-                rPlayerFinishScrub(player, drag, scrub, index, segments, list, pos,
+                finishScrub(player, drag, scrub, index, segments, list, pos,
                     interaction, wasPlaying)
                 when (ev.key) {
                     // With an error showing, Play goes through the toggle path, which can retry
@@ -152,10 +152,10 @@ internal class ReceiverKeyHandler(
                     Key.MediaPlay -> if (error.value == null) {
                         PlaybackActions.play(player)
                     } else {
-                        rPlayerTogglePlay(reconnect, decoderFallback, player, error, retryWait, interaction)
+                        togglePlay(reconnect, decoderFallback, player, error, retryWait, interaction)
                     }
                     Key.MediaPause -> player.pause()
-                    else -> rPlayerTogglePlay(reconnect, decoderFallback, player, error, retryWait, interaction)
+                    else -> togglePlay(reconnect, decoderFallback, player, error, retryWait, interaction)
                 }
             }
             return true
@@ -164,7 +164,7 @@ internal class ReceiverKeyHandler(
         if (ev.key == Key.MediaNext || ev.key == Key.MediaPrevious) {
             if (ev.type == KeyEventType.KeyDown && ev.nativeKeyEvent.repeatCount == 0) {
                 // Next moves one video forward (+1) and Previous one back (-1).
-                rPlayerChange(list, player, reconnect, decoderFallback, index, retryWait,
+                change(list, player, reconnect, decoderFallback, index, retryWait,
                     audioFallback, selector, fallbackAudioNote, error, interaction,
                     if (ev.key == Key.MediaNext) 1 else -1)
             }
@@ -174,13 +174,13 @@ internal class ReceiverKeyHandler(
         // The result of hiddenKey is returned, so keys it does not handle stay unconsumed. Here
         // the controls open without naming a zone.
         return ReceiverControls.hiddenKey(
-            ev,
+            ev.nativeKeyEvent,
             overlay.value,
             {
-                rPlayerShowControls(player, drag, scrub, index, segments, list, pos,
+                showControls(player, drag, scrub, index, segments, list, pos,
                     interaction, wasPlaying, controlZone, overlay)
             },
-            { rPlayerTogglePlay(reconnect, decoderFallback, player, error, retryWait, interaction) },
+            { togglePlay(reconnect, decoderFallback, player, error, retryWait, interaction) },
         )
     }
 

@@ -80,6 +80,12 @@ import app.belnevex.vault.player.TvRemotePress
 import app.belnevex.vault.remote.RemoteClient
 import app.belnevex.vault.remote.RemoteDataSource
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.media3.exoplayer.SeekParameters
+import app.belnevex.vault.player.PlaybackActions
 
 @Composable
 fun RPlayer(
@@ -176,7 +182,8 @@ fun RPlayer(
     val watched = remember(exo) { longArrayOf(0L) }
     // The back handler and the Close button always call the latest onClose, even though they were
     // captured earlier.
-    val exitPlayback by rememberUpdatedState(onClose)
+    val exitPlaybackState = rememberUpdatedState(onClose)
+    val exitPlayback by exitPlaybackState
     val cur = list[idx.intValue]
     // Keyed on cur.id, so the star resets to the item's stored value whenever the current item
     // changes.
@@ -195,70 +202,24 @@ fun RPlayer(
         else -> focusedControl.value
     }
 
+    // The listener mirrors the player into the state above, schedules reconnects and the codec
+    // fallbacks; on dispose pending watched time is flushed before the player is released.
     DisposableEffect(exo) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying.value = playing
-                // The screen is kept on only while frames actually play, so it may sleep while
-                // paused or stalled.
-                host.keepScreenOn = playing
-            }
-
-            override fun onPlayWhenReadyChanged(ready: Boolean, reason: Int) {
-                playWhenReady.value = ready
-            }
-
-            override fun onPlaybackStateChanged(state: Int) {
-                // IDLE counts as loading, and the player also goes IDLE after an error. The
-                // spinner below is therefore hidden whenever an error is shown.
-                loading.value = state == Player.STATE_BUFFERING || state == Player.STATE_IDLE
-                ended.value = state == Player.STATE_ENDED
-                // Reaching READY means the last error or retry has recovered, so both are cleared.
-                if (state == Player.STATE_READY) {
-                    error.value = null
-                    retryCount.intValue = 0
-                }
-            }
-
-            override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
-                // Watched time is flushed against the outgoing item before idx and pos are
-                // overwritten for the new one. Doing this after the overwrite would credit the
-                // time to the wrong item.
-                if (watched[0] > 0) flush(watched, list, segments, client, idx.intValue, pos.longValue)
-                // idx follows the player, so auto-advance, repeat and the Previous/Next buttons
-                // all update it the same way.
-                idx.intValue = exo.currentMediaItemIndex
-                pos.longValue = 0L
-                durMs.longValue = durationAt(segments, list, idx.intValue)
-            }
-
-            override fun onTracksChanged(newTracks: Tracks) {
-                tracks.value = newTracks
-            }
-
-            override fun onVideoSizeChanged(size: VideoSize) {
-                if (size.width > 0 && size.height > 0) {
-                    // The aspect ratio includes the pixel aspect ratio. For example, 1440×1080
-                    // with a ratio of 4/3 gives 1920/1080 ≈ 1.78. Zero sizes, reported before the
-                    // first frame, are skipped because they give no valid ratio.
-                    aspect.floatValue = size.width * size.pixelWidthHeightRatio / size.height
-                }
-            }
-
-            override fun onPlayerError(e: PlaybackException) {
-                error.value = e.errorCodeName
-            }
-        }
+        val listener = ReceiverPlayerListener(host, isPlaying, playWhenReady, exo, list, reconnect, codecSelector, idx, pos,
+            watched, segments, client, error, scrub, zone, focusedControl, retryAfter, audioFallback, trackSelector,
+            audioError, quality, trackNote, videoNote, durMs, autoSegments, ended, loading, exitPlaybackState, aspect,
+            tracks, overlay, retryCount)
         exo.addListener(listener)
-        // The listener is removed first. Pending watched time is then flushed with the last known
-        // index and position before the player is released.
-        onDispose {
-            exo.removeListener(listener)
-            if (watched[0] > 0) flush(watched, list, segments, client, idx.intValue, pos.longValue)
-            host.keepScreenOn = false
-            exo.release()
-        }
+        ReceiverPlayerDisposable(exo, listener, host, idx, pos, watched, list, segments, client)
     }
+
+    // The helpers below take the player's state holders; these bind them to this player.
+    fun finishScrub() = finishScrub(exo, drag, scrub, idx, segments, list, pos, interaction, wasPlaying)
+    fun togglePlay() = togglePlay(reconnect, codecSelector, exo, error, retryAfter, interaction)
+    fun showControls() = showControls(exo, drag, scrub, idx, segments, list, pos, interaction, wasPlaying, zone, overlay)
+    fun retryAudio() = retryAudio(reconnect, codecSelector, exo, retryAfter, error, audioFallback, trackSelector, audioError, interaction)
+    fun change(delta: Int) = change(list, exo, reconnect, codecSelector, idx, retryAfter, audioFallback, trackSelector, audioError, error, interaction, delta)
+    fun controlModifier(control: ReceiverPlayerControl) = controlModifier(controlFocus, seekFocus, focusedControl, zone, control)
 
     // Keyed on retryCount as well, so setting the same delay again after a count change still
     // restarts the wait. The player is only re-prepared if it is still in error once the wait
@@ -366,14 +327,7 @@ fun RPlayer(
     }
 
     BackHandler {
-        // Back unwinds one layer at a time: dialog, then scrub, then controls, and only then
-        // exits.
-        when {
-            qualityDialog.value -> qualityDialog.value = false
-            drag.value != null || scrub.value != null -> finishScrub()
-            overlay.value -> overlay.value = false
-            else -> exitPlayback()
-        }
+        rPlayerBack(qualityDialog, overlay, exo, drag, scrub, idx, segments, list, pos, interaction, wasPlaying, exitPlaybackState)
     }
 
     Box(
@@ -382,33 +336,9 @@ fun RPlayer(
             .background(Color.Black)
             .focusRequester(rootFocus)
             .onFocusChanged { if (!it.hasFocus) handledDpad.reset() }
-            .onPreviewKeyEvent { event ->
-                val native = event.nativeKeyEvent
-                // Keys are left alone while the dialog is open, and Back is never consumed here,
-                // so BackHandler receives it. Neither case counts as interaction.
-                if (qualityDialog.value || native.keyCode == KeyEvent.KEYCODE_BACK) return@onPreviewKeyEvent false
-                interaction.intValue++
-                when {
-                    native.keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                        // Both down and up are consumed but only down toggles, so one press
-                        // toggles once.
-                        if (native.action == KeyEvent.ACTION_DOWN) togglePlay()
-                        true
-                    }
-                    // Releasing a key ends a scrub in progress.
-                    native.action == KeyEvent.ACTION_UP && scrub.value != null -> {
-                        finishScrub()
-                        true
-                    }
-                    // The first press while hidden only reveals the controls and is consumed, so
-                    // it does not also activate a control.
-                    native.action == KeyEvent.ACTION_DOWN && !overlay.value -> {
-                        showControls()
-                        true
-                    }
-                    else -> false
-                }
-            }
+            .onPreviewKeyEvent(ReceiverKeyHandler(handledDpad, exo, qualityDialog, overlay, drag, scrub, idx, segments, list,
+                pos, interaction, wasPlaying, exitPlaybackState, zone, keyDownAt, lastScrub, reconnect, codecSelector, error,
+                retryAfter, audioFallback, trackSelector, audioError))
             .focusable()
             .pointerInput(exo) {
                 detectTapGestures(onTap = {
@@ -543,17 +473,7 @@ fun RPlayer(
                         .padding(horizontal = 4.dp)
                         .semantics { contentDescription = "Перемотка" },
                     valueRange = 0f..max,
-                    onValueChangeFinished = {
-                        drag.value?.let {
-                            // pos is set right away so the label does not snap back before the
-                            // next tick.
-                            exo.seekTo(it.toLong())
-                            pos.longValue = it.toLong()
-                        }
-                        drag.value = null
-                        if (wasPlaying.value) exo.play()
-                        interaction.intValue++
-                    },
+                    onValueChangeFinished = { finishScrub() },
                 )
                 val hint = if (scrub.value != null) {
                     "← / → — перемотка; отпусти для продолжения · ↓ — кнопки"
@@ -572,20 +492,13 @@ fun RPlayer(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         if (idx.intValue > 0) {
-                            // Switching items clears the error, audio error and any pending retry
+                            // Switching items clears the error, the fallbacks and any pending retry
                             // first. idx itself updates through onMediaItemTransition.
                             TvButton(
                                 "Предыдущее",
                                 controlModifier(ReceiverPlayerControl.PREVIOUS),
                                 fontSize = 14,
-                                onClick = {
-                                    error.value = null
-                                    audioError.value = null
-                                    retryAfter.value = null
-                                    exo.seekToDefaultPosition(idx.intValue - 1)
-                                    exo.play()
-                                    interaction.intValue++
-                                },
+                                onClick = { change(-1) },
                             )
                         }
                         TvButton(
@@ -624,14 +537,7 @@ fun RPlayer(
                                 "Следующее",
                                 controlModifier(ReceiverPlayerControl.NEXT),
                                 fontSize = 14,
-                                onClick = {
-                                    error.value = null
-                                    audioError.value = null
-                                    retryAfter.value = null
-                                    exo.seekToDefaultPosition(idx.intValue + 1)
-                                    exo.play()
-                                    interaction.intValue++
-                                },
+                                onClick = { change(1) },
                             )
                         }
                         // Items whose id starts with "g:" get no favorite button. This must stay
@@ -643,6 +549,12 @@ fun RPlayer(
                                 fontSize = 17,
                                 onClick = {
                                     fav.value = !fav.value
+                                    // The list entry and the phone follow the star; a failed
+                                    // request is ignored.
+                                    cur.fav = fav.value
+                                    val id = cur.id
+                                    val on = fav.value
+                                    Thread { runCatching { client.favorite(id, on) } }.start()
                                     interaction.intValue++
                                 },
                             )
@@ -717,5 +629,279 @@ fun RPlayer(
                 }
             },
         )
+    }
+}
+
+private fun controlModifier(
+    focusRequesters: Map<ReceiverPlayerControl, FocusRequester>,
+    topFocusRequester: FocusRequester,
+    focusedControlState: MutableState<ReceiverPlayerControl>,
+    focusedZoneState: MutableState<ReceiverControls.Zone>,
+    control: ReceiverPlayerControl
+): Modifier = Modifier.focusRequester(focusRequesters.getValue(control))
+    .focusProperties { up = topFocusRequester }
+    .onFocusChanged {
+        if (it.isFocused) {
+            focusedControlState.value = control
+            focusedZoneState.value = ReceiverControls.Zone.BUTTONS
+        }
+    }
+
+internal fun durationAt(segments: List<Segment>?, videos: List<RVideo>, index: Int): Long {
+    val segment = segments?.getOrNull(index)
+    // A segment's length is clamped at zero. Indices without a segment fall back to the video's
+    // own duration.
+    if (segment != null) return (segment.endMs - segment.startMs).coerceAtLeast(0L)
+    return videos[index].dur
+}
+
+internal fun flush(
+    pendingMs: LongArray,
+    videos: List<RVideo>,
+    segments: List<Segment>?,
+    client: RemoteClient,
+    i: Int,
+    positionMs: Long
+) {
+    val add = pendingMs[0]
+    pendingMs[0] = 0L
+    // The pending watch time is cleared before this check, so time collected on a "g:" item is
+    // dropped rather than carried over to the next flush.
+    if (videos[i].id.startsWith("g:")) return
+    // With segments, the offset is relative to the segment start. For example, a segment starting
+    // at 60000 with position 5000 reports 65000. Without segments the position is sent unchanged.
+    val anchor = (if (segments != null) segments.getOrNull(i)?.startMs else 0L) ?: 0L
+    val id = videos[i].id
+    val off = positionMs + anchor
+    val isFile = segments != null
+    // The client call runs on its own thread so the caller never waits on it.
+    Thread { client.watch(id, off, add, isFile) }.start()
+}
+
+internal fun seek(
+    player: ExoPlayer,
+    indexState: MutableIntState,
+    segments: List<Segment>?,
+    videos: List<RVideo>,
+    lastSeekState: MutableLongState,
+    revisionState: MutableIntState,
+    positionMs: Long
+) {
+    val playerDuration = player.duration
+    val durationMs = ReceiverPlayback.duration(playerDuration, durationAt(segments, videos, indexState.intValue))
+    val target = ReceiverPlayback.position(positionMs, durationMs)
+    player.seekTo(target)
+    lastSeekState.longValue = target
+    revisionState.intValue++
+}
+
+internal fun togglePlay(
+    reconnect: ReceiverReconnect,
+    fallback: ReceiverDecoderFallback,
+    player: ExoPlayer,
+    urlState: MutableState<String?>,
+    resumeState: MutableState<Long?>,
+    revisionState: MutableIntState
+) {
+    if (urlState.value != null) {
+        resumeState.value = null
+        reconnect.reset()
+        urlState.value = null
+        fallback.reset()
+        player.prepare(); player.play()
+    } else {
+        PlaybackActions.toggle(player)
+    }
+    revisionState.intValue++
+}
+
+internal fun resetAudioFallback(
+    fallback: ReceiverAudioFallback,
+    selector: DefaultTrackSelector,
+    keyState: MutableState<String?>
+) {
+    // Does nothing unless audio was disabled by the fallback.
+    if (!fallback.audioDisabled) return
+    fallback.reset()
+    keyState.value = null
+    selector.parameters = selector.buildUponParameters()
+        .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false).build()
+}
+
+private fun retryAudio(
+    reconnect: ReceiverReconnect,
+    fallback: ReceiverDecoderFallback,
+    player: ExoPlayer,
+    resumeState: MutableState<Long?>,
+    urlState: MutableState<String?>,
+    audioFallback: ReceiverAudioFallback,
+    selector: DefaultTrackSelector,
+    keyState: MutableState<String?>,
+    revisionState: MutableIntState
+) {
+    resumeState.value = null
+    reconnect.reset()
+    urlState.value = null
+    fallback.reset()
+    ReceiverCodecCompatibility.reprepareKeepingPosition(player) {
+        // The audio track type is re-enabled as part of the reprepare, which keeps the current
+        // position.
+        resetAudioFallback(audioFallback, selector, keyState)
+    }
+    revisionState.intValue++
+}
+
+internal fun change(
+    videos: List<RVideo>,
+    player: ExoPlayer,
+    reconnect: ReceiverReconnect,
+    fallback: ReceiverDecoderFallback,
+    indexState: MutableIntState,
+    resumeState: MutableState<Long?>,
+    audioFallback: ReceiverAudioFallback,
+    selector: DefaultTrackSelector,
+    keyState: MutableState<String?>,
+    urlState: MutableState<String?>,
+    revisionState: MutableIntState,
+    delta: Int
+) {
+    val next = indexState.intValue + delta
+    // Out-of-range steps return before any state is touched.
+    if (next !in videos.indices) return
+
+    // Read before the resets and seek below so the check reflects the player's state as it was on
+    // entry.
+    val needsPrepare = player.playerError != null || player.playbackState == Player.STATE_IDLE
+    resumeState.value = null
+    reconnect.reset()
+    fallback.reset()
+    resetAudioFallback(audioFallback, selector, keyState)
+    player.seekTo(next, 0L)
+    if (needsPrepare) player.prepare()
+    player.play()
+    urlState.value = null
+    revisionState.intValue++
+}
+
+internal fun scrubStep(
+    player: ExoPlayer,
+    inputState: MutableLongState,
+    stepState: MutableLongState,
+    targetState: MutableState<Long?>,
+    wasPlayingState: MutableState<Boolean>,
+    indexState: MutableIntState,
+    segments: List<Segment>?,
+    videos: List<RVideo>,
+    lastSeekState: MutableLongState,
+    revisionState: MutableIntState,
+    direction: Int,
+    speed: Int
+) {
+    val now = SystemClock.elapsedRealtime()
+    // Repeated presses arriving faster than 180 ms only refresh the step time.
+    if (speed > 0 && now - inputState.longValue < 180L) {
+        // inputState is left unchanged, so a held key steps at most once per 180 ms window
+        // measured from the last real step.
+        stepState.longValue = now
+        return
+    }
+    // Only the first step of a scrub saves play state and pauses. Later steps build on the stored
+    // target, not the player position.
+    if (targetState.value == null) {
+        wasPlayingState.value = player.playWhenReady; player.pause()
+        val startMs = player.currentPosition; targetState.value = startMs
+    }
+    // For example, with base 50000 and direction -1 at speed below 12, the target before bounding
+    // is 40000.
+    val stepMs = if (speed >= 12) 30_000 else 10_000
+    val base = targetState.value ?: 0L
+    val durationMs = ReceiverPlayback.duration(player.duration, durationAt(segments, videos, indexState.intValue))
+    val target = ReceiverPlayback.position(base + stepMs * direction, durationMs)
+    targetState.value = target
+    stepState.longValue = now
+    inputState.longValue = now
+    // Sync-point seeks are used while stepping. finishScrub switches back to EXACT for the final
+    // position.
+    player.setSeekParameters(SeekParameters.CLOSEST_SYNC)
+    player.seekTo(target)
+    lastSeekState.longValue = target
+    revisionState.intValue++
+}
+
+internal fun finishScrub(
+    player: ExoPlayer,
+    fractionState: MutableState<Float?>,
+    targetState: MutableState<Long?>,
+    indexState: MutableIntState,
+    segments: List<Segment>?,
+    videos: List<RVideo>,
+    lastSeekState: MutableLongState,
+    revisionState: MutableIntState,
+    wasPlayingState: MutableState<Boolean>
+) {
+    // A pending fraction takes precedence over the stepped target.
+    val target = fractionState.value?.toLong() ?: targetState.value
+    fractionState.value = null
+    // Both are cleared before seeking, so the next scrub starts again from the player position.
+    targetState.value = null
+    if (target != null) {
+        player.setSeekParameters(SeekParameters.EXACT)
+        seek(player, indexState, segments, videos, lastSeekState, revisionState, target)
+        // Playback resumes only if it was playing when the scrub began.
+        if (wasPlayingState.value) player.play()
+    }
+}
+
+internal fun showControls(
+    player: ExoPlayer,
+    fractionState: MutableState<Float?>,
+    targetState: MutableState<Long?>,
+    indexState: MutableIntState,
+    segments: List<Segment>?,
+    videos: List<RVideo>,
+    lastSeekState: MutableLongState,
+    revisionState: MutableIntState,
+    wasPlayingState: MutableState<Boolean>,
+    focusedZoneState: MutableState<ReceiverControls.Zone>,
+    controlsVisibleState: MutableState<Boolean>,
+    initialZone: ReceiverControls.Zone = ReceiverControls.Zone.SEEK,
+) {
+    // Any scrub in progress is committed before the controls appear.
+    finishScrub(
+        player = player,
+        fractionState = fractionState,
+        targetState = targetState,
+        indexState = indexState,
+        segments = segments,
+        videos = videos,
+        lastSeekState = lastSeekState,
+        revisionState = revisionState,
+        wasPlayingState = wasPlayingState,
+    )
+    focusedZoneState.value = initialZone
+    controlsVisibleState.value = true
+    revisionState.intValue++
+}
+
+/** Back unwinds one layer at a time: dialog, then scrub, then controls, and only then exits. */
+internal fun rPlayerBack(
+    qualityDialog: MutableState<Boolean>,
+    overlay: MutableState<Boolean>,
+    player: ExoPlayer,
+    drag: MutableState<Float?>,
+    scrub: MutableState<Long?>,
+    index: MutableIntState,
+    segments: List<Segment>?,
+    list: List<RVideo>,
+    pos: MutableLongState,
+    interaction: MutableIntState,
+    wasPlaying: MutableState<Boolean>,
+    exit: State<() -> Unit>,
+) {
+    when {
+        qualityDialog.value -> qualityDialog.value = false
+        drag.value != null || scrub.value != null -> finishScrub(player, drag, scrub, index, segments, list, pos, interaction, wasPlaying)
+        overlay.value -> overlay.value = false
+        else -> exit.value()
     }
 }

@@ -305,7 +305,7 @@ fun RemoteScreen(activity: FragmentActivity, app: App, onBack: () -> Unit) {
  * Sharing is stopped before navigating back, so the server is already down when the screen is
  * disposed.
  */
-private fun closeAccess(sharing: RemoteSharing, onBack: () -> Unit) {
+internal fun closeAccess(sharing: RemoteSharing, onBack: () -> Unit) {
     sharing.stop()
     onBack()
 }

@@ -270,7 +270,7 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
  * Opens the database first, so an open or key error is reported as a check error before the file
  * header is read. Any exception becomes a result string, so the caller never has to catch.
  */
-private fun dbCheck(app: App): String =
+internal fun dbCheck(app: App): String =
     try {
         // открывает базу по ключу; при неверном ключе бросает исключение
         app.dbHolder.get().openHelper.writableDatabase

@@ -21,6 +21,14 @@ val Orange = Color(0xFFFF8A3D)        // primária do tema escuro
 val OrangeDeep = Color(0xFFE8590C)    // primária do tema claro
 val OrangeSoft = Color(0xFFFFB27A)    // secundária do tema escuro
 
+// TV screens: dark panels, light text
+val Ink = Color(0xFF14110F)
+val Ink2 = Color(0xFF2A2420)
+val Ivory = Color(0xFFF1E9E2)
+val Silver = Color(0xFFB4B0AC)
+val L4Accent = Orange
+val L4Dim = Color(0xFF9A9A9A)
+
 // Esquema claro
 private val Light = lightColorScheme(
     primary = OrangeDeep,

@@ -6,10 +6,24 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -17,11 +31,17 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.belnevex.vault.App
 import kotlinx.coroutines.Dispatchers
@@ -161,3 +181,86 @@ private fun loadThumb(app: App, id: String): ImageBitmap? {
         bmp.asImageBitmap()
     } catch (_: Exception) { null }
 }
+
+/** A titled card holding one group of settings or instructions. */
+@Composable
+fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.primary)
+            content()
+        }
+    }
+}
+
+/** Heading above a run of sections. */
+@Composable
+fun GroupTitle(text: String) {
+    Text(text, Modifier.padding(top = 12.dp), fontSize = 14.sp, fontWeight = FontWeight.Bold,
+        color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** Small secondary text that explains the controls around it. */
+@Composable
+fun Hint(text: String) {
+    Text(text, fontSize = 13.sp, lineHeight = 17.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** The outcome of the last action, such as a check's or an export's result. */
+@Composable
+fun StatusText(text: String) {
+    Text(text, fontSize = 14.sp, color = MaterialTheme.colorScheme.secondary)
+}
+
+@Composable
+fun Bullet(text: String) {
+    Row { Text("•  "); Text(text, Modifier.weight(1f)) }
+}
+
+/** A whole row that toggles a switch; subtitle may be null. */
+@Composable
+fun SwitchRow(title: String, subtitle: String?, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title)
+            subtitle?.let { Hint(it) }
+        }
+        Switch(checked, onCheckedChange = null)
+    }
+}
+
+/** One choice among int-valued options, each shown by its label. */
+@Composable
+fun ChoiceRow(label: String, options: List<Pair<Int, String>>, selected: Int, onSelect: (Int) -> Unit) {
+    Text(label)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { (value, name) -> FilterChip(selected == value, { onSelect(value) }, { Text(name) }) }
+    }
+}
+
+/** A filter button for the TV screens. */
+@Composable
+fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+    TvButton(label, selected = selected, fontSize = 15, onClick = onClick)
+}
+
+/** A focusable card with a title and a line of text; [initialFocus] is given focus on entry. */
+@Composable
+fun ChoiceCard(title: String, body: String, initialFocus: FocusRequester?, onClick: () -> Unit) {
+    LaunchedEffect(initialFocus) { runCatching { initialFocus?.requestFocus() } }
+    Card(onClick, Modifier.fillMaxWidth().then(initialFocus?.let { Modifier.focusRequester(it) } ?: Modifier)) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(title, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            Text(body, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** Sizes of the TV screens' focus marks. */
+class TvStyle(val focusRingWidth: Dp = 3.dp)
+
+val LocalTvStyle = staticCompositionLocalOf { TvStyle() }
+
+/** The set with [id] added, or removed when it is already there. */
+fun Set<String>.toggle(id: String): Set<String> = if (id in this) this - id else this + id
