@@ -9,9 +9,9 @@ private class AdblockToggleLabel(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // The check mark prefix appears only while browserScreenAdblock reports the state as on.
+        // The check mark prefix appears only while the state is on.
         Text(
-            if (browserScreenAdblock(adblock)) {
+            if (adblock.value) {
                 "✓ Блокировать рекламу"
             } else {
                 "Блокировать рекламу"

@@ -3,12 +3,12 @@ package app.belnevex.vault.ui
 import androidx.compose.runtime.MutableState
 import app.belnevex.vault.db.BookmarkEntity
 
-private class BookmarkDialogAction(
+internal class BookmarkDialogAction(
     private val bookmark: BookmarkEntity,
     private val dlg: MutableState<BDlg?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The dialog opens prefilled with the bookmark's current url and title.
-        browserScreenSetDlg(dlg, BDlg.Bookmark(bookmark, bookmark.url, bookmark.title))
+        setDialog(dlg, BDlg.Bookmark(bookmark, bookmark.url, bookmark.title))
     }
 }

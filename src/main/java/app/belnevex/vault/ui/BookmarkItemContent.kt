@@ -24,10 +24,10 @@ import app.belnevex.vault.web.BrowserHolder
  * Draws one bookmark row. The state holders are shared with the caller and passed to the click
  * handlers.
  */
-class BookmarkItemContent(
+internal class BookmarkItemContent(
     private val items: List<BookmarkEntity>,
     private val holder: BrowserHolder,
-    private val dlg: MutableState<Boolean>,
+    private val dlg: MutableState<BDlg?>,
     private val home: MutableState<Boolean>,
     private val addressDirty: MutableState<Boolean>,
     private val address: MutableState<String>,
@@ -44,8 +44,8 @@ class BookmarkItemContent(
                 .fillMaxWidth()
                 .background(MaterialTheme.colorScheme.surface)
                 .combinedClickable(
-                    onClick = { openBookmark(entity, holder, home, addressDirty, address) },
-                    onLongClick = { showBookmarkMenu(entity, dlg) },
+                    onClick = BookmarkOpenAction(entity, holder, home, addressDirty, address),
+                    onLongClick = BookmarkDialogAction(entity, dlg),
                 )
                 .padding(12.dp),
             verticalArrangement = Arrangement.Top,

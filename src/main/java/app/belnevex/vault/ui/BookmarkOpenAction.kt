@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.belnevex.vault.db.BookmarkEntity
 import app.belnevex.vault.web.BrowserHolder
 
-private class BookmarkOpenAction(
+internal class BookmarkOpenAction(
     private val bookmark: BookmarkEntity,
     private val holder: BrowserHolder,
     private val home: MutableState<Boolean>,
@@ -14,6 +14,6 @@ private class BookmarkOpenAction(
     override fun invoke() {
         // Navigates the shared holder to the bookmark's url, updating the home flag and address
         // state.
-        browserScreenGo(holder, home, addressDirty, address, bookmark.url)
+        BrowserScreen_go(holder, home, addressDirty, address, bookmark.url)
     }
 }

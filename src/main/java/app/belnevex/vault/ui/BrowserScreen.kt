@@ -33,11 +33,11 @@ private fun populateGridItems(history: androidx.compose.runtime.State<List<Strin
             Modifier
                 .padding(4.dp)
                 .clickable {
-                    // selectTab may return null; the browser states are then left unchanged, but
+                    // switchTo may return null; the browser states are then left unchanged, but
                     // the sheet still closes below.
-                    val web = holder.selectTab(activity, index)
+                    val web = holder.switchTo(index, activity)
                     if (web != null) adoptWeb(holder, titleState, urlState, backState, forwardState, web)
-                    setFlag(sheetState, false)
+                    BrowserScreen_lambda_26(sheetState, false)
                 }
                 .padding(8.dp),
         ) {
@@ -47,12 +47,20 @@ private fun populateGridItems(history: androidx.compose.runtime.State<List<Strin
     }
 }
 
+/** Shows [web]'s page: the holder's title and address, and whether it can go back or forward. */
+private fun adoptWeb(holder: BrowserHolder, titleState: androidx.compose.runtime.MutableState<String>, urlState: androidx.compose.runtime.MutableState<String>, backState: androidx.compose.runtime.MutableState<Boolean>, forwardState: androidx.compose.runtime.MutableState<Boolean>, web: WebView) {
+    titleState.value = holder.title.value ?: ""
+    urlState.value = holder.url.value ?: ""
+    backState.value = web.canGoBack()
+    forwardState.value = web.canGoForward()
+}
+
 private fun openNewTab(holder: BrowserHolder, activity: androidx.fragment.app.FragmentActivity, titleState: androidx.compose.runtime.MutableState<String>, urlState: androidx.compose.runtime.MutableState<String>, backState: androidx.compose.runtime.MutableState<Boolean>, forwardState: androidx.compose.runtime.MutableState<Boolean>, sheetState: androidx.compose.runtime.MutableState<Boolean>) {
     // As with selecting a tab, a null result leaves the title, URL and navigation flags untouched
     // while the sheet still closes.
     val web = holder.newTab(activity)
     if (web != null) adoptWeb(holder, titleState, urlState, backState, forwardState, web)
-    setFlag(sheetState, false)
+    BrowserScreen_lambda_26(sheetState, false)
 }
 
 private fun readVariants(state: androidx.compose.runtime.MutableState<List<HlsParser.Variant>>): List<HlsParser.Variant> = state.value
@@ -67,7 +75,7 @@ private fun writeBusy(state: androidx.compose.runtime.MutableState<Boolean>, val
 
 private fun readCandidate(state: androidx.compose.runtime.MutableState<BrowserHolder.MediaCandidate?>): BrowserHolder.MediaCandidate? = state.value
 
-private fun beginMediaDownload(holder: BrowserHolder, app: App, scope: CoroutineScope, candidateState: androidx.compose.runtime.MutableState<BrowserHolder.MediaCandidate?>, statusState: androidx.compose.runtime.MutableState<String?>, dialogState: androidx.compose.runtime.MutableState<BDlg>, busyState: androidx.compose.runtime.MutableState<Boolean>, pageTitle: String, variantsState: androidx.compose.runtime.MutableState<List<HlsParser.Variant>>, c: BrowserHolder.MediaCandidate) {
+private fun beginMediaDownload(holder: BrowserHolder, app: App, scope: CoroutineScope, candidateState: androidx.compose.runtime.MutableState<BrowserHolder.MediaCandidate?>, statusState: androidx.compose.runtime.MutableState<String?>, dialogState: androidx.compose.runtime.MutableState<BDlg?>, busyState: androidx.compose.runtime.MutableState<Boolean>, pageTitle: String, variantsState: androidx.compose.runtime.MutableState<List<HlsParser.Variant>>, c: BrowserHolder.MediaCandidate) {
     // The context supplies the user agent, referer and cookies passed to every download and fetch
     // below.
     val ctx = holder.mediaContext(c)
@@ -133,9 +141,9 @@ private fun readNotice(state: androidx.compose.runtime.MutableState<String?>): S
 
 private fun readText(state: androidx.compose.runtime.State<String>): String = state.value
 
-private fun readCaption(state: androidx.compose.runtime.State<String?>): String? = state.value
+internal fun readCaption(state: androidx.compose.runtime.State<String?>): String? = state.value
 
-private fun readLabel(state: androidx.compose.runtime.State<String?>): String? = state.value
+internal fun readLabel(state: androidx.compose.runtime.State<String?>): String? = state.value
 
 private fun readCount(state: androidx.compose.runtime.State<Int>): Int = state.value
 
@@ -147,13 +155,13 @@ private fun readDuration(state: androidx.compose.runtime.State<Long>): Long = st
 
 private fun readJobs(state: androidx.compose.runtime.State<List<DownloadJob>>): List<DownloadJob> = state.value
 
-private fun readBookmarks(state: androidx.compose.runtime.State<List<BookmarkEntity>>): List<BookmarkEntity> = state.value
+internal fun readBookmarks(state: androidx.compose.runtime.State<List<BookmarkEntity>>): List<BookmarkEntity> = state.value
 
-private fun writeText(state: androidx.compose.runtime.MutableState<String>, value: String) {
+internal fun writeText(state: androidx.compose.runtime.MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setDialog(state: androidx.compose.runtime.MutableState<BDlg>, value: BDlg) {
+internal fun setDialog(state: androidx.compose.runtime.MutableState<BDlg?>, value: BDlg?) {
     state.value = value
 }
 
@@ -169,7 +177,7 @@ private fun readSslPrompt(state: androidx.compose.runtime.State<BrowserHolder.Ss
 
 private fun readModalInfo(state: androidx.compose.runtime.State<ModalRules.ModalInfo?>): ModalRules.ModalInfo? = state.value
 
-private fun writeWebView(state: androidx.compose.runtime.MutableState<WebView?>, value: WebView?) {
+internal fun writeWebView(state: androidx.compose.runtime.MutableState<WebView?>, value: WebView?) {
     state.value = value
 }
 
@@ -179,16 +187,16 @@ private fun readIndex(state: androidx.compose.runtime.State<Int>): Int = state.v
 
 private fun readWebView(state: androidx.compose.runtime.State<WebView?>): WebView? = state.value
 
-private fun readView(state: androidx.compose.runtime.State<View?>): View? = state.value
+internal fun readView(state: androidx.compose.runtime.State<View?>): View? = state.value
 
 /**
  * longValue stores a primitive Long, so frequent duration updates do not box.
  */
-private fun writeDuration(state: MutableLongState, value: Long) {
+internal fun writeDuration(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-private fun writeElapsed(state: MutableLongState, value: Long) {
+internal fun writeElapsed(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 

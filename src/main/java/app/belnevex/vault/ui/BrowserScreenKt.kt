@@ -77,18 +77,18 @@ internal fun BrowserScreen_adoptWeb(
     holder: BrowserHolder,
     webState: MutableState<WebView?>,
     urlIsBlankState: MutableState<Boolean>,
-    urlSeed: MutableState<String>,
+    urlSeed: MutableState<Boolean>,
     currentUrlSeed: MutableState<String>,
     web: WebView,
     rewire: Boolean = false,
 ) {
     // Compared by identity. rewire forces a resync even when the same instance is already shown.
     if (web !== BrowserScreen_lambda_53(webState) || rewire) {
-        BrowserScreen_lambda_54(webState, web)
+        writeWebView(webState, web)
         BrowserScreen_lambda_17(urlIsBlankState, holder.currentIsBlank())
         BrowserScreen_lambda_14(urlSeed, false)
         // A null holder URL becomes an empty string.
-        BrowserScreen_lambda_11(currentUrlSeed, holder.url.value ?: "")
+        writeText(currentUrlSeed, holder.url.value ?: "")
     }
 }
 
@@ -124,14 +124,14 @@ internal fun BrowserScreen_revealControls(controlsShownAtState: MutableLongState
     // uptimeMillis is monotonic and stops during deep sleep. Both stamps get the same value, so
     // elapsed checks against either start from zero.
     val now = SystemClock.uptimeMillis()
-    BrowserScreen_lambda_65(controlsShownAtState, now)
-    BrowserScreen_lambda_68(lastInteractionAtState, now)
+    writeDuration(controlsShownAtState, now)
+    writeElapsed(lastInteractionAtState, now)
 }
 
 internal fun BrowserScreen_go(
     holder: BrowserHolder,
     urlIsBlankState: MutableState<Boolean>,
-    urlSeed: MutableState<String>,
+    urlSeed: MutableState<Boolean>,
     currentUrlSeed: MutableState<String>,
     input: String,
 ) {
@@ -143,7 +143,7 @@ internal fun BrowserScreen_go(
     } else if (holder.loadUrl(url)) {
         BrowserScreen_lambda_17(urlIsBlankState, false)
         BrowserScreen_lambda_14(urlSeed, false)
-        BrowserScreen_lambda_11(currentUrlSeed, url)
+        writeText(currentUrlSeed, url)
     }
 }
 
@@ -160,7 +160,7 @@ private fun BrowserScreen_requestBack(
 ) {
     // Order matters: custom view, then the loading flag, then the blank state, then escapeStuck,
     // then history. Each earlier case ends the press.
-    if (BrowserScreen_lambda_62(customView) != null) {
+    if (readView(customView) != null) {
         // Фулскрин встроенного видео: back убирает его первым.
         holder.hideCustom()
         return
@@ -189,7 +189,7 @@ private fun BrowserScreen_requestBack(
             if (page == null || !page.isCurrent(holder.currentWeb()) { it.url }) return@launch
             // closeTopLayer gets at most 2500 ms. A timeout gives null, which counts as not
             // closed, so the press falls through to history navigation.
-            val closed = withTimeoutOrNull(2500L) { holder.closeTopLayer() } == true
+            val closed = withTimeoutOrNull(2500L) { closeBrowserModal(holder) } == true
             // Пока ждали, страница могла смениться — тогда ничего не делаем.
             if (!page.isCurrent(holder.currentWeb()) { it.url } || closed) return@launch
             // With no history left, the press marks the blank state instead and still counts as
@@ -200,7 +200,7 @@ private fun BrowserScreen_requestBack(
             }
             if (went) {
                 BrowserScreen_lambda_14(urlIsBlank, false)
-                BrowserScreen_lambda_11(currentUrl, holder.url.value ?: "")
+                writeText(currentUrl, holder.url.value ?: "")
             }
         } finally {
             BrowserScreen_lambda_51(backInProgress, false)
@@ -259,13 +259,13 @@ private fun BrowserScreen_lambda_179_lambda_128_lambda_122_lambda_121(
     `$currentUrl`: State<String?>,
     `$dialog`: MutableState<BDlg?>,
 ): Unit {
-    val u = BrowserScreen_lambda_0(`$pageHasVideo`)
+    val u = readCaption(`$pageHasVideo`)
     // Without a URL no dialog opens. The user gets a notice instead.
     if (u != null) {
         // Matching is exact string equality, and the first match wins when duplicates exist.
-        val existing = BrowserScreen_lambda_8(`$bookmarks`).firstOrNull { it.url == u }
-        val curTitle = BrowserScreen_lambda_1(`$currentUrl`).orEmpty()
-        BrowserScreen_lambda_20(`$dialog`, BDlg.Bookmark(existing, u, curTitle))
+        val existing = readBookmarks(`$bookmarks`).firstOrNull { it.url == u }
+        val curTitle = readLabel(`$currentUrl`).orEmpty()
+        setDialog(`$dialog`, BDlg.Bookmark(existing, u, curTitle))
     } else {
         `$holder`.notice.value = "Сначала открой страницу"
     }
@@ -311,7 +311,7 @@ private fun BrowserScreen_lambda_179_lambda_178_lambda_146_lambda_145(
     // The address state is updated only when goForward reports it moved.
     if (`$holder`.goForward()) {
         BrowserScreen_lambda_14(`$projectBlankState`, false)
-        BrowserScreen_lambda_11(`$urlIsBlankState`, `$holder`.url.value ?: "")
+        writeText(`$urlIsBlankState`, `$holder`.url.value ?: "")
     }
     return Unit
 }

@@ -1,5 +1,6 @@
 package app.belnevex.vault.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import app.belnevex.vault.web.BrowserHolder
@@ -12,7 +13,7 @@ private class ClearLogButton(
         // Replaces the log with a new empty list instead of clearing it in place.
         TextButton(
             onClick = { holder.log.value = emptyList() },
-            content = ComposableSingletonsBrowserScreenKt.clearLogLabel,
+            content = { Text("Очистить") },
         )
     }
 }

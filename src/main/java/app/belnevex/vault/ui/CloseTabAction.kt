@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 import app.belnevex.vault.web.BrowserHolder
 
-private class CloseTabAction(
+internal class CloseTabAction(
     private val holder: BrowserHolder,
     private val index: Int,
-    private val activity: FragmentActivity?,
+    private val activity: FragmentActivity,
     private val web: MutableState<WebView?>,
     private val home: MutableState<Boolean>,
     private val addressDirty: MutableState<Boolean>,
@@ -18,7 +18,7 @@ private class CloseTabAction(
         // A null result leaves the current view untouched; unlike switching, the tab list stays
         // open here.
         holder.closeTab(index, activity)?.let {
-            browserScreenAdoptWeb(holder, web, home, addressDirty, address, it)
+            BrowserScreen_adoptWeb(holder, web, home, addressDirty, address, it)
         }
     }
 }

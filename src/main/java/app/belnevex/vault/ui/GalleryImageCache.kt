@@ -7,12 +7,12 @@ import androidx.compose.ui.graphics.ImageBitmap
  * once more than [MaxCachedPreviews] entries are held, the least recently used one is dropped.
  */
 internal class GalleryImageCache :
-    LinkedHashMap<String, ImageBitmap>(32, 0.75f, true) {
+    LinkedHashMap<String, ImageBitmap?>(32, 0.75f, true) {
     /**
      * Called after each insertion; evicting once size passes MaxCachedPreviews keeps at most 24
      * previews held.
      */
-    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ImageBitmap>?): Boolean =
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ImageBitmap?>?): Boolean =
         size > MaxCachedPreviews
 }
 

@@ -34,9 +34,19 @@ internal class GalleryItemContent(
         }
         GCard(
             client = client,
-            g = item,
-            bitmapCache = cache,
+            item = item,
+            cache = cache,
             onClick = onClick,
         )
     }
+}
+
+/** Opens the tapped item: a video into the video state, a photo into the photo state. */
+private fun galleryItemAction(
+    item: GItem,
+    items: List<GItem?>,
+    videoDelegate: MutableState<GItem?>,
+    photoDelegate: MutableState<GItem?>,
+): () -> Unit = {
+    if (item.video) videoDelegate.value = item else photoDelegate.value = item
 }

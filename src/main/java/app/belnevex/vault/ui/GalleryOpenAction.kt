@@ -16,3 +16,34 @@ internal class GalleryOpenAction(
         galleryStageOpen(list, videoState, photoState, g)
     }
 }
+
+/** A video opens the player over the videos shown, a photo the viewer over the photos shown. */
+private fun galleryStageOpen(
+    shown: List<GItem>,
+    videoOpen: MutableState<Pair<List<RVideo>, Int>?>,
+    photoOpen: MutableState<Pair<List<GItem>, Int>?>,
+    item: GItem,
+) {
+    if (item.video) {
+        // Only the videos in the current filtered view are handed to the player, so
+        // next and previous stay within what the user sees. The index is always valid
+        // because the clicked item is one of those videos.
+        val vids = shown.filter { it.video }
+        // The ids get a "g:" prefix, and the extension is the text after the last dot,
+        // or empty when the name has no dot.
+        val rl = vids.map {
+            RVideo(
+                "g:${it.id}", it.name, it.dur, it.size,
+                false, null, true, it.date,
+                it.name.substringAfterLast('.', ""),
+                0L, 0L, emptyList()
+            )
+        }
+        videoOpen.value = rl to vids.indexOf(item)
+    } else {
+        // Photos get the same treatment: the viewer pages only through the photos
+        // currently shown.
+        val pics = shown.filter { !it.video }
+        photoOpen.value = pics to pics.indexOf(item)
+    }
+}

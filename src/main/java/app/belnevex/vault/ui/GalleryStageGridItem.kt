@@ -32,7 +32,7 @@ internal class GalleryStageGridItem(
     private val reloadState: MutableState<Int>,
     private val filterState: MutableState<GalleryFilter>,
     private val filterMenuState: MutableState<Boolean>,
-    private val folderState: MutableState<String>,
+    private val folderState: MutableState<String?>,
 ) {
     @Composable
     fun invoke(scope: LazyGridItemScope) {
@@ -76,7 +76,7 @@ internal class GalleryStageGridItem(
                                         // The filter control is always the first entry, ahead of
                                         // the folders, and it is the only entry when folders is
                                         // empty.
-                                        item { GalleryFilterItem(filterState, filterMenuState) }
+                                        item { MediaFilterMenu(filterState, filterMenuState) }
                                         // One instance is built per run of this row's content and
                                         // shared by every folder slot, which passes in its own
                                         // index.
@@ -101,5 +101,17 @@ internal class GalleryStageGridItem(
                                          color = MaterialTheme.colorScheme.onBackground.copy(alpha =
                                          0.7f))
                     }
+    }
+}
+
+/** The media filter as a button that opens a row of all filters; choosing one closes the row. */
+@Composable
+internal fun MediaFilterMenu(filterState: MutableState<GalleryFilter>, menuState: MutableState<Boolean>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        TvButton(filterState.value.name, fontSize = 15, onClick = { menuState.value = !menuState.value })
+        if (menuState.value) GalleryFilter.values().forEach { f ->
+            TvButton(f.name, selected = f == filterState.value, fontSize = 15,
+                onClick = { filterState.value = f; menuState.value = false })
+        }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 /** Кнопка папки в ряду папок; текущая папка помечена точкой. */
 internal class ItemContentLambda(
     private val items: List<String>,
-    private val folderState: MutableState<String>,
+    private val folderState: MutableState<String?>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
@@ -29,7 +29,7 @@ internal class ItemContentLambda(
                 TvButton(
                     text =
                     label,
-                    accent =
+                    selected =
                     selected,
                     fontSize =
                     15,

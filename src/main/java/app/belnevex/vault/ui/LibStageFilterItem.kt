@@ -25,3 +25,13 @@ private class LibStageFilterItem(
         TvButton(text, selected = selected, fontSize = 15, onClick = onclick)
     }
 }
+
+/** Tapping a filter button selects its key. */
+private class LibStageFilterItemOnclick(
+    private val key: String,
+    private val filterState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        filterState.value = key
+    }
+}

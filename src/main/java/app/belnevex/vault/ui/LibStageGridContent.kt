@@ -2,34 +2,36 @@ package app.belnevex.vault.ui
 
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import app.belnevex.vault.App
+import app.belnevex.vault.gallery.GalleryFilter
 import app.belnevex.vault.remote.RemoteClient
 import kotlinx.coroutines.CoroutineScope
 
 /** Content of the library grid. */
-class LibStageGridContent(
-    val items: List<*>,
+internal class LibStageGridContent(
+    val items: List<RVideo>,
     val client: RemoteClient,
     val lib: RLib,
-    val otherItems: List<*>,
+    val otherItems: List<RVideo>,
     val app: App,
     val text: String,
     val scope: CoroutineScope,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
-    val fifthState: MutableState<*>,
-    val sixthState: MutableState<*>,
-    val seventhState: MutableState<*>,
-    val eighthState: MutableState<*>,
-    val ninthState: MutableState<*>,
-    val tenthState: MutableState<*>,
-    val map: Map<*, *>,
+    val firstState: MutableState<RLib?>,
+    val secondState: MutableState<Int>,
+    val thirdState: MutableState<String?>,
+    val fourthState: MutableState<String?>,
+    val fifthState: MutableState<GalleryFilter>,
+    val sixthState: MutableState<Boolean>,
+    val seventhState: MutableState<String>,
+    val eighthState: MutableState<RSort>,
+    val ninthState: MutableState<Boolean>,
+    val tenthState: MutableState<Boolean>,
+    val map: Map<String, Int>,
     val flag: Boolean,
-    val thumbCache: ThumbCache,
-    val eleventhState: MutableState<*>,
-    val twelfthState: MutableState<*>,
+    val thumbCache: LibStageThumbCache,
+    val eleventhState: MutableState<Pair<List<RVideo>, Int>?>,
+    val twelfthState: MutableState<Pair<List<RVideo>, String>?>,
 ) : (LazyGridScope) -> Unit {
 
     /**
@@ -42,4 +44,26 @@ class LibStageGridContent(
             thirdState, fourthState, fifthState, sixthState, seventhState, eighthState, ninthState, tenthState,
             map, flag, thumbCache, eleventhState, twelfthState, gridScope)
     }
+}
+
+/**
+ * The header across all columns (states in the header's order: library, reload, plan dialog, plan
+ * message, media filter, its menu, folder filter, sort, order, continue collapsed), then one card
+ * per video, opening the player or the photo viewer.
+ */
+private fun libStageGridContent(
+    items: List<RVideo>, client: RemoteClient, lib: RLib, continueItems: List<RVideo>, app: App, phoneName: String,
+    scope: CoroutineScope, libState: MutableState<RLib?>, reloadState: MutableState<Int>, planDlgState: MutableState<String?>,
+    planMsgState: MutableState<String?>, mediaState: MutableState<GalleryFilter>, mediaMenuState: MutableState<Boolean>,
+    filterState: MutableState<String>, sortState: MutableState<RSort>, ascState: MutableState<Boolean>,
+    continueCollapsedState: MutableState<Boolean>, numbers: Map<String, Int>, blur: Boolean, thumbCache: LibStageThumbCache,
+    playingState: MutableState<Pair<List<RVideo>, Int>?>, photosState: MutableState<Pair<List<RVideo>, String>?>,
+    gridScope: LazyGridScope,
+) {
+    val header = LibStageHeader(client, lib, continueItems, app, phoneName, scope, libState, reloadState, planDlgState,
+        planMsgState, mediaState, mediaMenuState, filterState, items, sortState, ascState, continueCollapsedState, numbers,
+        blur, thumbCache, playingState)
+    gridScope.item(span = { GridItemSpan(maxLineSpan) }) { with(header) { Content() } }
+    val cell = LibStageItem(items, client, lib, blur, thumbCache, scope, items, numbers, libState, photosState, playingState)
+    gridScope.items(items.size, key = LibStageKeyLambda({ it.id }, items)) { cell.invoke(this, it) }
 }

@@ -21,8 +21,8 @@ internal class LibStageItem(
     private val thumbCache: LibStageThumbCache,
     private val scope: CoroutineScope,
     private val list: List<RVideo>,
-    private val numbers: Map<RVideo, Int>,
-    private val libState: MutableState<RLib>,
+    private val numbers: Map<String, Int>,
+    private val libState: MutableState<RLib?>,
     private val photosState: MutableState<Pair<List<RVideo>, String>?>,
     private val playingState: MutableState<Pair<List<RVideo>, Int>?>
 ) {
@@ -33,7 +33,7 @@ internal class LibStageItem(
         // The handler is rebuilt only when scope, client, lib or v change, so recompositions reuse
         // the same instance.
         val onFav = remember(this.scope, client, lib, v) {
-            LibStageFavClick(v, this.scope, client, lib, libState)
+            LibStageToggleFavAction(v, this.scope, client, lib, libState)
         }
         // Фото открываются в просмотрщике фото, остальное — в плеере по списку
         val onOpen: () -> Unit = remember(v, list) {
@@ -52,7 +52,7 @@ internal class LibStageItem(
         }
         RCard(
             client, v,
-            libStageLabel(lib, numbers, v), lib.thumbs, blur,
+            LibStageLabel(lib, numbers, v), lib.thumbs, blur,
             thumbCache, Modifier, null,
             onFav, onOpen
         )

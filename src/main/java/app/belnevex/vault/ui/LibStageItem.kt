@@ -22,9 +22,11 @@ import app.belnevex.vault.gallery.GalleryFilter
 import app.belnevex.vault.remote.RemoteClient
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** Header item of the library grid: title, view toggles, plan buttons, filters and continue watching. */
-private class LibStageItem(
+internal class LibStageHeader(
     private val client: RemoteClient,
     private val lib: RLib,
     private val continueItems: List<RVideo>,
@@ -44,7 +46,7 @@ private class LibStageItem(
     private val continueCollapsedState: MutableState<Boolean>,
     private val numbers: Map<String, Int>,
     private val blur: Boolean,
-    private val thumbCache: LibThumbCache,
+    private val thumbCache: LibStageThumbCache,
     private val playingState: MutableState<Pair<List<RVideo>, Int>?>,
 ) {
     @Composable
@@ -92,13 +94,11 @@ private class LibStageItem(
             ) {
                 TvButton(
                     "⚡ Умный подбор",
-                    enabled = true,
                     fontSize = 16,
                     onClick = { planDlgState.value = "smart" },
                 )
                 TvButton(
                     "✦ Включить лучшее",
-                    enabled = true,
                     fontSize = 16,
                     onClick = { planDlgState.value = "best" },
                 )
@@ -141,10 +141,10 @@ private class LibStageItem(
                         continueCollapsedState.value = !continueCollapsedState.value
                         app.settings.continueWatchingCollapsed = continueCollapsedState.value
                     },
-                    isTv = true,
+                    tvControls = true,
                     content = {
-                        ContinueSectionContent(
-                            continueItems = continueItems,
+                        LibStageRow(
+                            cont = continueItems,
                             client = client,
                             lib = lib,
                             numbers = numbers,
@@ -153,10 +153,22 @@ private class LibStageItem(
                             thumbCache = thumbCache,
                             libState = libState,
                             playingState = playingState,
-                        )
+                        ).invoke()
                     },
                 )
             }
         }
     }
+}
+
+/** The view flag changes here at once and is sent to the phone; a failed post is not rolled back. */
+private fun setView(lib: RLib, scope: CoroutineScope, libState: MutableState<RLib?>, client: RemoteClient, key: String, on: Boolean) {
+    libState.value = if (key == "numbers") lib.copy(numbers = on) else lib.copy(blur = on)
+    scope.launch(Dispatchers.IO) { libStageSetView(client, key, on) }
+}
+
+/** A filter button for the TV screens. */
+@Composable
+fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+    TvButton(label, selected = selected, fontSize = 15, onClick = onClick)
 }

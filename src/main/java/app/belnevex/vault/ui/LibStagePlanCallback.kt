@@ -2,19 +2,23 @@ package app.belnevex.vault.ui
 
 import androidx.compose.runtime.MutableState
 import app.belnevex.vault.remote.RemoteClient
+import app.belnevex.vault.library.Segment
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Receives the plan options (sec, cnt, src, auto) chosen in the library stage. */
-class LibStagePlanCallback(
+internal class LibStagePlanCallback(
     val scope: CoroutineScope,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val ids: List<*>,
+    val firstState: MutableState<String?>,
+    val secondState: MutableState<String?>,
+    val ids: List<String>,
     val client: RemoteClient,
     val dk: String,
     val lib: RLib,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
+    val thirdState: MutableState<Pair<List<Segment>, Boolean>?>,
+    val fourthState: MutableState<Boolean>,
 ) : (Int, Int, Int, Boolean) -> Unit {
 
     /**
@@ -24,5 +28,24 @@ class LibStagePlanCallback(
     override fun invoke(sec: Int, cnt: Int, src: Int, auto: Boolean) {
         libStagePlanCallback(scope, firstState, secondState, ids, client, dk, lib, thirdState, fourthState,
             sec, cnt, src, auto)
+    }
+}
+
+/**
+ * Closes the plan dialog and asks the phone for the plan ([dk] "smart" or "best"); the segments
+ * then play with the chosen auto flag, or the failure's message is shown. Busy while the phone works.
+ */
+private fun libStagePlanCallback(
+    scope: CoroutineScope, dialog: MutableState<String?>, message: MutableState<String?>, ids: List<String>,
+    client: RemoteClient, dk: String, lib: RLib, playing: MutableState<Pair<List<Segment>, Boolean>?>,
+    busy: MutableState<Boolean>, sec: Int, cnt: Int, src: Int, auto: Boolean,
+) {
+    dialog.value = null
+    busy.value = true
+    scope.launch {
+        runCatching { withContext(Dispatchers.IO) { planSegments(client, dk, sec, cnt, src, auto, ids) } }
+            .onSuccess { message.value = null; playing.value = it to auto }
+            .onFailure { message.value = it.message }
+        busy.value = false
     }
 }

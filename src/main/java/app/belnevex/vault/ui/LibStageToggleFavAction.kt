@@ -5,6 +5,9 @@ import androidx.compose.runtime.MutableState
 import app.belnevex.vault.remote.RemoteClient
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Binds this row's video, scope and library so the toggle runs with them on click.
@@ -20,3 +23,17 @@ internal class LibStageToggleFavAction(
         LibStageToggleFav(scope, client, lib, libState, video)
     }
 }
+
+/** Sends the flipped star to the phone; only after it succeeds does the library copy change. */
+internal fun LibStageToggleFav(scope: CoroutineScope, client: RemoteClient, lib: RLib, libState: MutableState<RLib?>, video: RVideo) {
+    val next = !video.fav
+    scope.launch {
+        withContext(Dispatchers.IO) { libStageToggleFav(client, video, next) }.onSuccess {
+            libState.value = lib.copy(videos = lib.videos.map { if (it.id == video.id) it.copy(fav = next) else it })
+        }
+    }
+}
+
+/** A card's label: its number in numbers mode when it has one, else its title. */
+internal fun LibStageLabel(lib: RLib, numbers: Map<String, Int>, v: RVideo): String =
+    numbers[v.id]?.takeIf { lib.numbers }?.toString() ?: v.title

@@ -4,21 +4,37 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.belnevex.vault.App
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.items
+import androidx.compose.ui.Modifier
+import app.belnevex.vault.db.VideoEntity
+import app.belnevex.vault.library.VideoItem
 
 // List content of the library screen; the captured values are passed on to the content builder.
-class LibraryScreenKtExternalSyntheticLambda18(
-    private val state: State<*>,
+internal class LibraryScreenKtExternalSyntheticLambda18(
+    private val state: State<List<VideoItem>>,
     private val app: App,
-    private val map: Map<*, *>,
+    private val map: Map<String, Int>,
     private val flag: Boolean,
-    private val action: Function2<*, *, *>,
-    private val mutableState: MutableState<*>,
-    private val otherState: State<*>
+    private val action: (VideoEntity, List<VideoEntity>) -> Unit,
+    private val mutableState: MutableState<Set<String>>,
+    private val otherState: State<Boolean>
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
         // Argument order must match listItems, with the scope last; the same captured values are
         // forwarded on every invocation.
         return listItems(state, app, map, flag, action, mutableState, otherState, scope)
+    }
+}
+
+/** The library as a list: the grid's cards, each across the full width. */
+private fun listItems(
+    items: State<List<VideoItem>>, app: App, numbers: Map<String, Int>, selecting: Boolean,
+    onPlay: (VideoEntity, List<VideoEntity>) -> Unit, selected: MutableState<Set<String>>, numOn: State<Boolean>,
+    scope: LazyListScope,
+) {
+    scope.items(items.value, key = { it.video.id }) {
+        LibraryCard(app, it, items, numbers, numOn, selecting, onPlay, selected, Modifier.fillMaxWidth())
     }
 }

@@ -6,17 +6,18 @@ import app.belnevex.vault.App
 import app.belnevex.vault.library.ExportManager
 import app.belnevex.vault.library.LibraryController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Handles a picked document Uri with the captured screen state.
-class LibraryScreenKtExternalSyntheticLambda47(
+internal class LibraryScreenKtExternalSyntheticLambda47(
     private val app: App,
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
+    private val state: MutableState<Set<String>>,
     private val controller: LibraryController,
     private val exportManager: ExportManager,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>
+    private val state1: MutableState<String?>,
+    private val state2: MutableState<Boolean>,
+    private val state3: MutableState<Boolean>
 ) : (Uri) -> Unit {
 
     override fun invoke(uri: Uri) {
@@ -24,4 +25,21 @@ class LibraryScreenKtExternalSyntheticLambda47(
         // reused unchanged for every pick.
         return handlePickedUri(app, scope, state, controller, exportManager, state1, state2, state3, uri)
     }
+}
+
+/**
+ * Exports the selected videos into the picked folder, with progress and the result in [message];
+ * selecting ends as the export starts.
+ */
+private fun handlePickedUri(
+    app: App, scope: CoroutineScope, selected: MutableState<Set<String>>, controller: LibraryController,
+    exportManager: ExportManager, message: MutableState<String?>, exporting: MutableState<Boolean>,
+    selecting: MutableState<Boolean>, uri: Uri,
+) {
+    app.session.externalUi = false
+    val ids = selected.value
+    selected.value = emptySet()
+    selecting.value = false
+    exporting.value = true
+    scope.launch { runPremiumExport(app, uri, message, exporting, exportManager) { controller.videosForExport(ids) } }
 }

@@ -261,7 +261,7 @@ internal fun PlayerScreen(
 
     val watch = remember { longArrayOf(0L) }
     // The session stays unlocked only while video is actually playing.
-    LaunchedEffect(isPlaying) { app.session.setKeepUnlocked(isPlaying) }
+    LaunchedEffect(isPlaying) { app.session.keepUnlocked = isPlaying }
 
     DisposableEffect(Unit) {
         // Keeps the window out of screenshots and the recents preview.
@@ -341,7 +341,7 @@ internal fun PlayerScreen(
                 if (segment == null) ctrl.savePosition(video.id, pos)
             }
             view.keepScreenOn = false
-            app.session.setKeepUnlocked(false)
+            app.session.keepUnlocked = false
             player.release()
         }
     }
@@ -649,7 +649,7 @@ internal fun PlayerScreen(
                     TextButton(
                         onClick = {
                             fav = !fav
-                            scope.launch { ctrl.setFavorite(video.id, fav) }
+                            scope.launch { ctrl.setFavorite(listOf(video.id), fav) }
                             hud = if (fav) "Добавлено в избранное" else "Убрано из избранного"
                             touchTick++
                         },
@@ -730,7 +730,7 @@ internal fun PlayerScreen(
                 TextButton(onClick = {
                     trashDlg = false
                     player.pause()
-                    scope.launch { ctrl.trash(video.id) }
+                    scope.launch { ctrl.delete(listOf(video.id)) }
                     if (segment == null && next != null) onSelect(next) else onBack()
                 }) {
                     Text("В корзину")
@@ -751,7 +751,7 @@ internal fun PlayerScreen(
             dismissButton = {
                 TextButton(onClick = {
                     val pos = player.currentPosition
-                    scope.launch { ctrl.addMoment(video.id, pos) }
+                    scope.launch { addMomentLabel(ctrl, video, pos) }
                     hud = "Метка добавлена: " + fmt(pos)
                 }) {
                     Text("Отметить момент")
@@ -772,7 +772,7 @@ internal fun PlayerScreen(
                                     Text(fmt(m.positionMs))
                                 }
                                 TextButton(
-                                    onClick = { scope.launch { ctrl.deleteMoment(m) } },
+                                    onClick = { scope.launch { deleteMomentAction(ctrl, m) } },
                                     contentPadding = PaddingValues(horizontal = 10.dp)
                                 ) {
                                     Text("✕")
@@ -801,11 +801,11 @@ internal fun PlayerScreen(
         )
         Gate.VOLUME -> LoudVolumeDialog(playbackVolumePercent(audio)) { choice ->
             when (choice) {
-                PlaybackVolumeChoice.MUTE -> {
+                PlaybackVolumeChoice.SILENT -> {
                     muted = true
                     player.volume = 0f
                 }
-                PlaybackVolumeChoice.LOWER -> audio.setStreamVolume(
+                PlaybackVolumeChoice.REDUCED -> audio.setStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 3,
                     0

@@ -90,7 +90,7 @@ private fun DisposableEffectScope.playerSessionEffect(
     controller: LibraryController,
     video: VideoEntity,
     watchedMs: LongArray,
-    pendingMoments: HashMap<Long, Long>,
+    pendingMoments: HashMap<Int, Long>,
 ): DisposableEffectResult {
     player.addListener(listener)
     val insetsController: WindowInsetsControllerCompat = WindowCompat.getInsetsController(window, view)

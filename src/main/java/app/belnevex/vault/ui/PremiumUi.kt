@@ -35,8 +35,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.belnevex.vault.App
 import kotlinx.coroutines.launch
@@ -51,15 +49,16 @@ private fun dayWord(n: Int): String = when {
     else -> "дней"
 }
 
+/** Понятный результат явной проверки покупки: владение (true/false) либо ошибка сети/аккаунта (null). */
+internal fun checkedMessage(owned: Boolean?): String = when (owned) {
+    true -> "Покупка подтверждена, Premium включён."
+    false -> "Действующая покупка Premium не найдена. После возврата денег доступ по покупке отключается; оставшийся пробный период сохраняется."
+    null -> "Не удалось подтвердить покупку. Проверь интернет и вход в RuStore с аккаунтом покупки, затем повтори проверку."
+}
+
 /** Кнопки покупки, проверки и восстановления Premium через RuStore. */
 @Composable
 private fun BuyButtons(activity: FragmentActivity, app: App, premium: Boolean = false) {
-    /** Понятный результат явной проверки покупки: владение (true/false) либо ошибка сети/аккаунта (null). */
-    fun checkedMessage(owned: Boolean?): String = when (owned) {
-        true -> "Покупка подтверждена, Premium включён."
-        false -> "Действующая покупка Premium не найдена. После возврата денег доступ по покупке отключается; оставшийся пробный период сохраняется."
-        null -> "Не удалось подтвердить покупку. Проверь интернет и вход в RuStore с аккаунтом покупки, затем повтори проверку."
-    }
 
     // Цена берётся из RuStore. До ответа — общий текст без суммы.
     val scope = rememberCoroutineScope()
@@ -78,47 +77,10 @@ private fun BuyButtons(activity: FragmentActivity, app: App, premium: Boolean = 
         if (!premium) price.value = runCatching { app.license.billing.price() }.getOrNull()
     }
     val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            // Возврат из оплаты: проверяем, прошла ли покупка.
-            if (event == Lifecycle.Event.ON_RESUME &&
-                busy.value && buying.value) {
-                // busy and buying stay set after purchase() returns without an error. The first
-                // resume afterwards runs the check, and clearing both flags re-enables the
-                // buttons.
-                scope.launch {
-                    val owned = app.license.billing.checkPurchase()
-                    message.value = checkedMessage(owned)
-                    restoreNeeded.value = owned == null
-                    busy.value = false
-                    buying.value = false
-                }
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        // Without removal, a discarded composable would keep getting resume events and launch
-        // checks.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
+    DisposableEffect(lifecycleOwner, PremiumUiKtExternalSyntheticLambda9(lifecycleOwner, scope, busy, buying, app, message, restoreNeeded))
     if (!premium) {
         Button(
-            onClick = {
-                busy.value = true
-                buying.value = true
-                restoreNeeded.value = false
-                message.value = "Открываю оплату…"
-                app.session.externalUi = true
-                scope.launch {
-                    // A null error means payment was handed off. The flags stay set until the
-                    // ON_RESUME check clears them.
-                    val error = app.license.billing.purchase(activity)
-                    if (error != null) {
-                        message.value = "Оплата не прошла: $error"
-                        busy.value = false
-                        buying.value = false
-                    }
-                }
-            },
+            onClick = PremiumUiKtExternalSyntheticLambda10(app, scope, busy, buying, message, restoreNeeded, activity),
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth()
         ) {
@@ -139,14 +101,9 @@ private fun BuyButtons(activity: FragmentActivity, app: App, premium: Boolean = 
             busy.value = true
             restoreNeeded.value = false
             message.value = "Проверяю покупку…"
-            scope.launch {
-                // Unlike the resume path, buying is not touched here, so this never completes a
-                // pending purchase flow.
-                val owned = app.license.billing.checkPurchase()
-                message.value = checkedMessage(owned)
-                restoreNeeded.value = owned == null
-                busy.value = false
-            }
+            // Unlike the resume path, buying is not touched here, so this never completes a
+            // pending purchase flow.
+            scope.launch { PremiumUiKtBuyButtonsRestoreAction(app, message, restoreNeeded, busy)() }
         },
         enabled = !busy.value,
         modifier = Modifier.fillMaxWidth()
@@ -291,11 +248,8 @@ fun PremiumScreen(activity: FragmentActivity, app: App) {
         // export can't begin.
         exporting.value = true
         exportMsg.value = "Выгружаю…"
-        scope.launch {
-            // The status text is whatever exportMedia returns, replacing "Выгружаю…".
-            exportMsg.value = app.exportMedia(uri)
-            exporting.value = false
-        }
+        // The export's progress and result replace "Выгружаю…".
+        scope.launch { runPremiumExport(app, uri, exportMsg, exporting) }
     }
 
     Column(

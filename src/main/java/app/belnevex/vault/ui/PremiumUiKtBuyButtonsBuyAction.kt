@@ -26,7 +26,7 @@ internal class PremiumUiKtBuyButtonsBuyAction(
         } finally {
             // Runs after success, cancellation or an exception alike, clearing external UI and
             // both flags so another purchase can start.
-            app.session.setExternalUi(false)
+            app.session.externalUi = false
             busy.value = false
             buying.value = false
         }

@@ -4,12 +4,13 @@ import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 import app.belnevex.vault.App
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds everything the buy click needs; invoking it forwards every captured value unchanged to
  * buyButtonsBuyClick.
  */
-class PremiumUiKtExternalSyntheticLambda10(
+internal class PremiumUiKtExternalSyntheticLambda10(
     val app: App,
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
@@ -17,7 +18,25 @@ class PremiumUiKtExternalSyntheticLambda10(
     val msg: MutableState<String?>,
     val showAuthorization: MutableState<Boolean>,
     val activity: FragmentActivity,
-) : () -> Any? {
-    override fun invoke(): Any? =
+) : () -> Unit {
+    override fun invoke() =
         buyButtonsBuyClick(app, scope, busy, buying, msg, showAuthorization, activity)
+}
+
+/** Marks the purchase as running, hands the screen to the store and awaits the result of the buy. */
+private fun buyButtonsBuyClick(
+    app: App,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    buying: MutableState<Boolean>,
+    msg: MutableState<String?>,
+    showAuthorization: MutableState<Boolean>,
+    activity: FragmentActivity,
+) {
+    busy.value = true
+    buying.value = true
+    showAuthorization.value = false
+    msg.value = "Открываю оплату…"
+    app.session.externalUi = true
+    scope.launch { PremiumUiKtBuyButtonsBuyAction(app, activity, msg, busy, buying)() }
 }

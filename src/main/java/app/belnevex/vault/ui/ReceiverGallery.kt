@@ -10,6 +10,7 @@ package app.belnevex.vault.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.asImageBitmap
 import android.graphics.Matrix
 import android.media.ExifInterface
 import androidx.activity.compose.BackHandler
@@ -58,6 +59,10 @@ import org.json.JSONObject
 
 // ---- items ---------------------------------------------------------------
 
+/** A gallery item's thumbnail from the phone; null when it is missing or cannot be decoded. */
+private fun loadThumb(client: RemoteClient, item: GItem): ImageBitmap? =
+    client.thumb("g:${item.id}")?.let { b -> BitmapFactory.decodeByteArray(b, 0, b.size)?.asImageBitmap() }
+
 /**
  * Only "id" is required, so an entry without it throws; the other fields fall back to false, empty
  * string or 0. A missing "items" array also throws, and the caller turns either failure into the
@@ -82,20 +87,24 @@ fun GalleryStage(client: RemoteClient, phoneName: String, onBack: () -> Unit) {
     val error = remember { mutableStateOf<String?>(null) }
     // Bumping this counter is the only way to refetch, because it is the key of the load effect.
     val retry = remember { mutableStateOf(0) }
-    var filter by remember { mutableStateOf(GalleryFilter.ALL) }
-    var folder by remember { mutableStateOf<String?>(null) }
-    var showFilters by remember { mutableStateOf(false) }
+    val filterState = remember { mutableStateOf(GalleryFilter.ALL) }
+    val filter by filterState
+    val folderState = remember { mutableStateOf<String?>(null) }
+    val folder by folderState
+    val showFiltersState = remember { mutableStateOf(false) }
     // A non-null pair holds the list to page through and the start index, and it takes over the
     // whole stage.
-    var photoOpen by remember { mutableStateOf<Pair<List<GItem>, Int>?>(null) }
-    var videoOpen by remember { mutableStateOf<Pair<List<RVideo>, Int>?>(null) }
+    val photoOpenState = remember { mutableStateOf<Pair<List<GItem>, Int>?>(null) }
+    var photoOpen by photoOpenState
+    val videoOpenState = remember { mutableStateOf<Pair<List<RVideo>, Int>?>(null) }
+    var videoOpen by videoOpenState
     // Thumbnail cache shared by the cards.
     val thumbs = remember { object : HashMap<String, ImageBitmap?>() {} }
 
     // The fetch and parse run on the IO dispatcher inside runCatching, so network and JSON errors
     // become the error message rather than a crash.
     LaunchedEffect(retry.value) {
-        withContext(Dispatchers.IO) { runCatching { parseGallery(client.get("/gallery")) } }
+        withContext(Dispatchers.IO) { runCatching { parseGallery(client.gallery()) } }
             .onSuccess { items.value = it; error.value = null }
             .onFailure {
                 // A NotAuthorized failure gets its own fixed message; any other failure shows the
@@ -118,7 +127,7 @@ fun GalleryStage(client: RemoteClient, phoneName: String, onBack: () -> Unit) {
     if (vList != null) {
         RPlayer(
             client, vList.first, vList.second,
-            notesFor = { null },
+            numbersOf = { null },
             onClose = { videoOpen = null }
         )
         return
@@ -179,39 +188,12 @@ fun GalleryStage(client: RemoteClient, phoneName: String, onBack: () -> Unit) {
         // The header spans the full row so it sits above the adaptive columns, which are at least
         // 200 dp wide each.
         item(span = { GridItemSpan(maxLineSpan) }) {
-            GalleryHeader(
-                folders, shown, phoneName, onBack, retry,
-                filter, { filter = it },
-                showFilters, { showFilters = it },
-                folder, { folder = it }
-            )
+            GalleryStageGridItem(folders, shown, phoneName, onBack, retry, filterState, showFiltersState, folderState)
+                .invoke(this)
         }
         // Item ids are the keys, so focus and state follow the same item when the filter changes.
         items(shown, key = { it.id }) { item ->
-            GCard(client, item, thumbs) {
-                if (item.video) {
-                    // Only the videos in the current filtered view are handed to the player, so
-                    // next and previous stay within what the user sees. The index is always valid
-                    // because the clicked item is one of those videos.
-                    val vids = shown.filter { it.video }
-                    // The ids get a "g:" prefix, and the extension is the text after the last dot,
-                    // or empty when the name has no dot.
-                    val rl = vids.map {
-                        RVideo(
-                            "g:${it.id}", it.name, it.dur, it.size,
-                            false, null, true, it.date,
-                            it.name.substringAfterLast('.', ""),
-                            0L, 0L, emptyList()
-                        )
-                    }
-                    videoOpen = rl to vids.indexOf(item)
-                } else {
-                    // Photos get the same treatment: the viewer pages only through the photos
-                    // currently shown.
-                    val pics = shown.filter { !it.video }
-                    photoOpen = pics to pics.indexOf(item)
-                }
-            }
+            GCard(client, item, thumbs, GalleryOpenAction(item, shown, videoOpenState, photoOpenState))
         }
     }
 }
@@ -336,7 +318,7 @@ private fun PhotoViewer(
         value = null
         loadError = null
         if (cur == null) return@produceState
-        val loaded = withContext(Dispatchers.IO) { loadPhoto(client, cur) }
+        val loaded = withContext(Dispatchers.IO) { loadPhotoBitmap(client, cur) }
         value = loaded
         if (loaded == null) loadError = "Не удалось загрузить фото. " +
             "Проверь связь с телефоном и доступ к файлу."
@@ -412,7 +394,7 @@ private fun PhotoViewer(
                     verticalAlignment = Alignment.Top
                 ) {
                     TvButton(
-                        "Повторить", focus = retryFocus,
+                        "Повторить", focusRequester = retryFocus,
                         onClick = { retryTick++ }
                     )
                     TvButton("Закрыть", onClick = onClose)

@@ -3,19 +3,21 @@ package app.belnevex.vault.ui
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import app.belnevex.vault.App
+import app.belnevex.vault.db.VideoEntity
 import app.belnevex.vault.library.ExportManager
 import java.util.concurrent.CancellationException
 
-/** Выгрузка всех видео из базы в выбранную папку с показом прогресса в [exportMsg]. */
+/** Выгрузка видео (по умолчанию всех из базы) в выбранную папку с показом прогресса в [exportMsg]. */
 internal suspend fun runPremiumExport(
     app: App,
     tree: Uri,
-    exportMsg: MutableState<String>,
+    exportMsg: MutableState<String?>,
     exporting: MutableState<Boolean>,
+    mgr: ExportManager = ExportManager(app),
+    load: suspend () -> List<VideoEntity> = { app.dbHolder.get().dao().allVideos() },
 ) {
     try {
-        val videos = app.dbHolder.get().dao().allVideos()
-        val mgr = ExportManager(app)
+        val videos = load()
         val res = mgr.export(tree, videos) { i, n, _ ->
             exportMsg.value = "Выгружаю ${i + 1} из $n…"
         }

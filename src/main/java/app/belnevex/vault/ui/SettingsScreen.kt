@@ -110,7 +110,7 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
         val ctx = LocalContext.current
         // The premium section needs an activity. When the context does not lead to one, the
         // section is left out.
-        val actInst = findActivity(ctx)
+        val actInst = ctx.findActivity()
         if (actInst != null) PremiumSection(actInst, app)
 
         // Оформление
@@ -226,7 +226,7 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
                 keepPages,
             ) { keepPages = it; app.settings.keepPagesOnLock = it }
         }
-        val pm = remember { ctx.getSystemService(PowerManager::class.java) }
+        val pm = remember { ctx.getSystemService(Context.POWER_SERVICE) as PowerManager }
         var unrestricted by remember { mutableStateOf(pm.isIgnoringBatteryOptimizations(ctx.packageName)) }
         // Статус экономии батареи перепроверяется раз в секунду, пока экран открыт
         LaunchedEffect(Unit) {

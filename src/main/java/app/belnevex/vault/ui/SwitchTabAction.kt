@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 import app.belnevex.vault.web.BrowserHolder
 
-private class SwitchTabAction(
+internal class SwitchTabAction(
     private val holder: BrowserHolder,
     private val index: Int,
-    private val activity: FragmentActivity?,
+    private val activity: FragmentActivity,
     private val web: MutableState<WebView?>,
     private val home: MutableState<Boolean>,
     private val addressDirty: MutableState<Boolean>,
@@ -18,9 +18,9 @@ private class SwitchTabAction(
     override fun invoke() {
         // A null result from switchTo leaves the current view, address and home flag as they are.
         holder.switchTo(index, activity)?.let {
-            browserScreenAdoptWeb(holder, web, home, addressDirty, address, it, true)
+            BrowserScreen_adoptWeb(holder, web, home, addressDirty, address, it, true)
         }
         // The tab list closes in every case, even when no view was returned.
-        browserScreenSetTabsOpen(tabsOpen, false)
+        BrowserScreen_lambda_26(tabsOpen, false)
     }
 }

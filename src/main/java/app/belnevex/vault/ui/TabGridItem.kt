@@ -1,5 +1,6 @@
 package app.belnevex.vault.ui
 
+import android.webkit.WebView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -28,7 +29,7 @@ internal class TabGridItem(
     private val holder: BrowserHolder,
     private val activity: FragmentActivity,
     private val curTab: State<Int>,
-    private val web: MutableState<Any?>,
+    private val web: MutableState<WebView?>,
     private val home: MutableState<Boolean>,
     private val addressDirty: MutableState<Boolean>,
     private val address: MutableState<String>,
@@ -59,7 +60,7 @@ internal class TabGridItem(
                 )
                 .then(Modifier.clickable(
                 onClick = remember(holder, i, activity) {
-                    { tabSelectAction(holder, i, activity, web, home, addressDirty, address, tabsOpen) }
+                    SwitchTabAction(holder, i, activity, web, home, addressDirty, address, tabsOpen)
                 }
             ))
                 .padding(10.dp),
@@ -81,7 +82,7 @@ internal class TabGridItem(
                     Modifier
                         .then(Modifier.clickable(
                     onClick = remember(holder, i, activity) {
-                        { tabCloseAction(holder, i, activity, web, home, addressDirty, address) }
+                        CloseTabAction(holder, i, activity, web, home, addressDirty, address)
                     }
                 ))
                         .padding(4.dp),

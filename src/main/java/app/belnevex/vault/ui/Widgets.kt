@@ -239,12 +239,6 @@ fun ChoiceRow(label: String, options: List<Pair<Int, String>>, selected: Int, on
     }
 }
 
-/** A filter button for the TV screens. */
-@Composable
-fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
-    TvButton(label, selected = selected, fontSize = 15, onClick = onClick)
-}
-
 /** A focusable card with a title and a line of text; [initialFocus] is given focus on entry. */
 @Composable
 fun ChoiceCard(title: String, body: String, initialFocus: FocusRequester?, onClick: () -> Unit) {
