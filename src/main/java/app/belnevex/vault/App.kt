@@ -2,8 +2,11 @@ package app.belnevex.vault
 
 import android.app.Application
 import android.graphics.Bitmap
+import app.belnevex.vault.backup.AppOpeningTracker
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
+import app.belnevex.vault.license.BillingFactory
+import app.belnevex.vault.license.LicenseManager
 import app.belnevex.vault.security.KeyStoreHelper
 import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
@@ -11,6 +14,7 @@ import app.belnevex.vault.security.Settings
 import app.belnevex.vault.store.Vault
 import java.io.File
 import java.util.Collections
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /** The process-wide owner of the vault's parts; each is made on first use. */
 class App : Application() {
@@ -18,8 +22,9 @@ class App : Application() {
     val session by lazy { Session(this, keys) { storageReady() } }
     val pin by lazy { PinManager(this, keys) }
     val settings by lazy { Settings(this) }
-    val vault by lazy { Vault(File(filesDir, "vault"), { session.requireDek() }) }
+    val vault by lazy { Vault(File(filesDir, "vault")) { session.requireDek() } }
     val dbHolder by lazy { DbHolder(this, session) }
+    val license by lazy { LicenseManager(this, BillingFactory.create(this)) }
 
     /** Decoded thumbnails by vault id; the 200 most recently used stay. */
     val thumbs: MutableMap<String, Bitmap> = Collections.synchronizedMap(
@@ -27,6 +32,12 @@ class App : Application() {
             override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Bitmap>?) = size > 200
         }
     )
+
+    /** Counts real openings for the backup reminder (MainActivity.onStart/onStop). */
+    internal val appOpenings = AppOpeningTracker()
+
+    /** The opening number recorded by the latest real opening; the library's backup reminder reads it. */
+    val backupReminderOpening = MutableStateFlow(0L)
 
     /** Set while an interrupted restore could not be settled; the library stays closed. */
     @Volatile private var storageFailure: Throwable? = null
