@@ -49,13 +49,6 @@ private fun dayWord(n: Int): String = when {
     else -> "дней"
 }
 
-/** Понятный результат явной проверки покупки: владение (true/false) либо ошибка сети/аккаунта (null). */
-internal fun checkedMessage(owned: Boolean?): String = when (owned) {
-    true -> "Покупка подтверждена, Premium включён."
-    false -> "Действующая покупка Premium не найдена. После возврата денег доступ по покупке отключается; оставшийся пробный период сохраняется."
-    null -> "Не удалось подтвердить покупку. Проверь интернет и вход в RuStore с аккаунтом покупки, затем повтори проверку."
-}
-
 /** Кнопки покупки, проверки и восстановления Premium через RuStore. */
 @Composable
 private fun BuyButtons(activity: FragmentActivity, app: App, premium: Boolean = false) {

@@ -265,25 +265,3 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
         }
     }
 }
-
-/**
- * Opens the database first, so an open or key error is reported as a check error before the file
- * header is read. Any exception becomes a result string, so the caller never has to catch.
- */
-internal fun dbCheck(app: App): String =
-    try {
-        // открывает базу по ключу; при неверном ключе бросает исключение
-        app.dbHolder.get().openHelper.writableDatabase
-        val db = app.getDatabasePath("belnevex.db")
-        val head = ByteArray(16)
-        // Only the first 16 bytes are needed. If the file does not exist, the exception is caught
-        // below and reported.
-        db.inputStream().use { it.read(head) }
-        // A plain SQLite file starts with the text "SQLite format 3". An encrypted file has no
-        // readable header, so any other start counts as encrypted. ISO_8859_1 maps each byte to
-        // exactly one char, which keeps the comparison byte-for-byte.
-        if (String(head, Charsets.ISO_8859_1).startsWith("SQLite format 3")) "База данных: НЕ зашифрована"
-        else "База данных: зашифрована"
-    } catch (e: Exception) {
-        "База данных: ошибка проверки (${e.message})"
-    }
