@@ -698,7 +698,7 @@ private fun openMomentMenu(
     // the pause coordinator below.
     val job = actionJob.value
     job?.cancel()
-    actionJob.value = null
+    momentsAutoPlayerLambda54(actionJob, null)
     for (p in players) p.pause()
     overlayVisible.value = false
     val cur = active.intValue
@@ -1016,6 +1016,16 @@ private fun flushStatsOnLock(
     }
 }
 
+private fun momentsAutoPlayerLambda84(cameraDim: MutableFloatState): Float {
+    return cameraDim.floatValue
+}
+
+private fun momentsAutoPlayerLambda109Lambda108(function: () -> Unit, state: MutableState<Boolean>) {
+    // The state is cleared before the function runs, so the function sees it already false.
+    state.value = false
+    function()
+}
+
 private fun momentsAutoPlayerLambda113Lambda112(audio: AudioManager, players: Array<ExoPlayer>,
     active: MutableIntState, volumeConfirmOpen: MutableState<Boolean>,
     volumeAudioScope: MutableState<Boolean>, choice: PlaybackVolumeChoice) {
@@ -1029,4 +1039,36 @@ private fun momentsAutoPlayerLambda113Lambda112(audio: AudioManager, players: Ar
             volumeAudioScope.value = true
         },
     )
+}
+
+private fun momentsAutoPlayerLambda12(state: MutableLongState, l: Long) {
+    state.longValue = l
+}
+
+private fun momentsAutoPlayerLambda15(state: MutableLongState, l: Long) {
+    state.longValue = l
+}
+
+private fun momentsAutoPlayerLambda18(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun momentsAutoPlayerLambda21(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun momentsAutoPlayerLambda42(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+internal fun momentsAutoPlayerLambda45(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun momentsAutoPlayerLambda54(state: MutableState<Job?>, job: Job?) {
+    state.value = job
+}
+
+private fun momentsAutoPlayerLambda85(state: MutableFloatState, f: Float) {
+    state.floatValue = f
 }
