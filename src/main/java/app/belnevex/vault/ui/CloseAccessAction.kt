@@ -3,7 +3,7 @@ package app.belnevex.vault.ui
 import app.belnevex.vault.remote.RemoteSharing
 
 // Bound reference to closeAccess for the given sharing session and back callback.
-private class CloseAccessAction(
+internal class CloseAccessAction(
     private val sharing: RemoteSharing,
     private val onBack: () -> Unit,
 ) : () -> Unit {

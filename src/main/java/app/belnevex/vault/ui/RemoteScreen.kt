@@ -70,7 +70,7 @@ fun RemoteScreen(activity: FragmentActivity, app: App, onBack: () -> Unit) {
     val pickMediaRequest = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(200),
     ) { uris ->
-        if (uris.isNotEmpty()) gallerySource.picked = uris
+        if (uris.isNotEmpty()) gallerySource.setPicked(uris)
         refreshGalleryInfo(gallerySource, { galleryInfo = it })
     }
     // Below API 33 notifications need no runtime permission, so they count as allowed. The value
@@ -153,7 +153,7 @@ fun RemoteScreen(activity: FragmentActivity, app: App, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            NavigationBackButton { closeAccess(sharing, onBack) }
+            NavigationBackButton(CloseAccessAction(sharing, onBack))
             Text(
                 "Показать на ТВ / компьютере",
                 fontSize = 24.sp,
@@ -319,8 +319,8 @@ private fun refreshGalleryInfo(source: GallerySource, update: (String) -> Unit) 
     update(when {
         source.hasAccess() ->
             "Доступ к галерее есть" +
-                if (source.picked.isEmpty()) "" else ", и ещё выбрано вручную: ${source.picked.size}"
-        source.picked.isNotEmpty() -> "Выбрано вручную: ${source.picked.size}"
+                if (source.getPicked().isEmpty()) "" else ", и ещё выбрано вручную: ${source.getPicked().size}"
+        source.getPicked().isNotEmpty() -> "Выбрано вручную: ${source.getPicked().size}"
         else -> "Доступа к галерее нет: выбери фото и видео вручную"
     })
 }
