@@ -14,10 +14,10 @@ internal suspend fun runPremiumExport(
     exportMsg: MutableState<String?>,
     exporting: MutableState<Boolean>,
     mgr: ExportManager = ExportManager(app),
-    load: suspend () -> List<VideoEntity> = { app.dbHolder.get().dao().allVideos() },
+    load: (suspend () -> List<VideoEntity>)? = null,
 ) {
     try {
-        val videos = load()
+        val videos = load?.invoke() ?: app.dbHolder.get().dao().allVideos()
         val res = mgr.export(tree, videos) { i, n, _ ->
             exportMsg.value = "Выгружаю ${i + 1} из $n…"
         }
