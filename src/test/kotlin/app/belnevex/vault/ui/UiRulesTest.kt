@@ -5,7 +5,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import app.belnevex.vault.db.VideoEntity
 import app.belnevex.vault.library.RenameLogic
+import app.belnevex.vault.library.VideoItem
 import app.belnevex.vault.testApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,6 +61,24 @@ class UiRulesTest {
             listOf("c" to "1", "b" to "2", "a" to "3"),
             RenameLogic.apply(items, RenameLogic.Params(order = RenameLogic.Order.DATE_ADDED, prefix = "  ", digits = 0)),
         )
+    }
+
+    @Test
+    fun aTapPlaysFromTheWholeListUnlessSelectingAndALongPressSelects() {
+        fun item(id: String) = VideoItem(VideoEntity(id, id, "$id.mp4", 1000, 10, 1, sha256 = id), emptyList())
+        val items = mutableStateOf(listOf(item("a"), item("b")))
+        val selected = mutableStateOf(setOf<String>())
+        var played: Pair<String, List<String>>? = null
+        val onPlay = { v: VideoEntity, queue: List<VideoEntity> -> played = v.id to queue.map { it.id } }
+        LibraryItemClick(false, items.value[1], onPlay, selected, items)()
+        assertEquals("b" to listOf("a", "b"), played)
+        played = null
+        LibraryItemClick(true, items.value[0], onPlay, selected, items)()
+        LibraryItemToggle(items.value[1], selected)()
+        assertEquals(setOf("a", "b"), selected.value)
+        LibraryItemClick(true, items.value[0], onPlay, selected, items)()
+        assertEquals(setOf("b"), selected.value)
+        assertEquals(null, played)
     }
 
     @Test
