@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import app.belnevex.vault.backup.AppOpeningTracker
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
+import app.belnevex.vault.download.DecoyCollector
+import app.belnevex.vault.download.DownloadCenter
+import app.belnevex.vault.library.ImportCenter
 import app.belnevex.vault.library.LibraryController
 import app.belnevex.vault.license.BillingFactory
 import app.belnevex.vault.license.LicenseManager
@@ -14,10 +17,12 @@ import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
 import app.belnevex.vault.security.Settings
 import app.belnevex.vault.store.Vault
+import app.belnevex.vault.web.BrowserHolder
 import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,6 +38,10 @@ class App : Application() {
     val settings by lazy { Settings(this) }
     val vault by lazy { Vault(File(filesDir, "vault")) { session.requireDek() } }
     val dbHolder by lazy { DbHolder(this, session) }
+    val downloads by lazy { DownloadCenter(this) }
+    val browser by lazy { BrowserHolder(this) }
+    /** The import queue; DownloadService keeps running while it imports (library's ImportCenter). */
+    val importer by lazy { ImportCenter(this) }
     val license by lazy { LicenseManager(this, BillingFactory.create(this)) }
     /** Sharing to a TV or computer: the phone's server while it is open. */
     val sharing by lazy { RemoteSharing(this) }
@@ -62,6 +71,10 @@ class App : Application() {
         super.onCreate()
         // An interrupted restore is settled before anything opens the database.
         retryStorageRecovery()
+        // The browser saves or drops its pages before the data key is wiped; pending downloads
+        // resume after a real unlock, not in a decoy session.
+        session.lockListeners.add { browser.onLock() }
+        MainScope().launch { session.unlocked.collect(DecoyCollector(downloads)) }
         CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
             session.unlocked.collect { unlocked -> if (unlocked) openLibrary() else closeLibrary() }
         }
