@@ -84,7 +84,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 // True when any output device that leaves the phone (Bluetooth, HDMI, USB, hearing aid) is attached.
-private fun externalAudioConnected(audio: AudioManager): Boolean {
+internal fun externalAudioConnected(audio: AudioManager): Boolean {
     val external = mutableSetOf(
         AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
@@ -103,11 +103,11 @@ private fun isBle(type: Int): Boolean =
         (type == AudioDeviceInfo.TYPE_BLE_HEADSET || type == AudioDeviceInfo.TYPE_BLE_SPEAKER)
 
 // Formats a position for the on-screen time labels.
-private fun fmt(ms: Long): String = LibraryLogic.formatDuration(ms.coerceAtLeast(0))
+internal fun fmt(ms: Long): String = LibraryLogic.formatDuration(ms.coerceAtLeast(0))
 
 @OptIn(UnstableApi::class)
 @Composable
-fun PlayerScreen(
+internal fun PlayerScreen(
     activity: FragmentActivity,
     app: App,
     ctrl: LibraryController,
@@ -261,7 +261,7 @@ fun PlayerScreen(
 
     val watch = remember { longArrayOf(0L) }
     // The session stays unlocked only while video is actually playing.
-    LaunchedEffect(isPlaying) { app.session.setKeepUnlocked(isPlaying) }
+    LaunchedEffect(isPlaying) { app.session.keepUnlocked = isPlaying }
 
     DisposableEffect(Unit) {
         // Keeps the window out of screenshots and the recents preview.
@@ -341,7 +341,7 @@ fun PlayerScreen(
                 if (segment == null) ctrl.savePosition(video.id, pos)
             }
             view.keepScreenOn = false
-            app.session.setKeepUnlocked(false)
+            app.session.keepUnlocked = false
             player.release()
         }
     }
@@ -649,7 +649,7 @@ fun PlayerScreen(
                     TextButton(
                         onClick = {
                             fav = !fav
-                            scope.launch { ctrl.setFavorite(video.id, fav) }
+                            scope.launch { ctrl.setFavorite(listOf(video.id), fav) }
                             hud = if (fav) "Добавлено в избранное" else "Убрано из избранного"
                             touchTick++
                         },
@@ -730,7 +730,7 @@ fun PlayerScreen(
                 TextButton(onClick = {
                     trashDlg = false
                     player.pause()
-                    scope.launch { ctrl.trash(video.id) }
+                    scope.launch { ctrl.delete(listOf(video.id)) }
                     if (segment == null && next != null) onSelect(next) else onBack()
                 }) {
                     Text("В корзину")
@@ -751,7 +751,7 @@ fun PlayerScreen(
             dismissButton = {
                 TextButton(onClick = {
                     val pos = player.currentPosition
-                    scope.launch { ctrl.addMoment(video.id, pos) }
+                    scope.launch { addMomentLabel(ctrl, video, pos) }
                     hud = "Метка добавлена: " + fmt(pos)
                 }) {
                     Text("Отметить момент")
@@ -772,7 +772,7 @@ fun PlayerScreen(
                                     Text(fmt(m.positionMs))
                                 }
                                 TextButton(
-                                    onClick = { scope.launch { ctrl.deleteMoment(m) } },
+                                    onClick = { scope.launch { deleteMomentAction(ctrl, m) } },
                                     contentPadding = PaddingValues(horizontal = 10.dp)
                                 ) {
                                     Text("✕")
@@ -801,11 +801,11 @@ fun PlayerScreen(
         )
         Gate.VOLUME -> LoudVolumeDialog(playbackVolumePercent(audio)) { choice ->
             when (choice) {
-                PlaybackVolumeChoice.MUTE -> {
+                PlaybackVolumeChoice.SILENT -> {
                     muted = true
                     player.volume = 0f
                 }
-                PlaybackVolumeChoice.LOWER -> audio.setStreamVolume(
+                PlaybackVolumeChoice.REDUCED -> audio.setStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 3,
                     0

@@ -110,7 +110,7 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
         val ctx = LocalContext.current
         // The premium section needs an activity. When the context does not lead to one, the
         // section is left out.
-        val actInst = findActivity(ctx)
+        val actInst = ctx.findActivity()
         if (actInst != null) PremiumSection(actInst, app)
 
         // Оформление
@@ -226,7 +226,7 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
                 keepPages,
             ) { keepPages = it; app.settings.keepPagesOnLock = it }
         }
-        val pm = remember { ctx.getSystemService(PowerManager::class.java) }
+        val pm = remember { ctx.getSystemService(Context.POWER_SERVICE) as PowerManager }
         var unrestricted by remember { mutableStateOf(pm.isIgnoringBatteryOptimizations(ctx.packageName)) }
         // Статус экономии батареи перепроверяется раз в секунду, пока экран открыт
         LaunchedEffect(Unit) {
@@ -265,25 +265,3 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
         }
     }
 }
-
-/**
- * Opens the database first, so an open or key error is reported as a check error before the file
- * header is read. Any exception becomes a result string, so the caller never has to catch.
- */
-private fun dbCheck(app: App): String =
-    try {
-        // открывает базу по ключу; при неверном ключе бросает исключение
-        app.dbHolder.get().openHelper.writableDatabase
-        val db = app.getDatabasePath("belnevex.db")
-        val head = ByteArray(16)
-        // Only the first 16 bytes are needed. If the file does not exist, the exception is caught
-        // below and reported.
-        db.inputStream().use { it.read(head) }
-        // A plain SQLite file starts with the text "SQLite format 3". An encrypted file has no
-        // readable header, so any other start counts as encrypted. ISO_8859_1 maps each byte to
-        // exactly one char, which keeps the comparison byte-for-byte.
-        if (String(head, Charsets.ISO_8859_1).startsWith("SQLite format 3")) "База данных: НЕ зашифрована"
-        else "База данных: зашифрована"
-    } catch (e: Exception) {
-        "База данных: ошибка проверки (${e.message})"
-    }
