@@ -2,8 +2,6 @@ package app.belnevex.vault
 
 import android.app.Application
 import android.graphics.Bitmap
-import android.net.Uri
-import androidx.compose.runtime.mutableStateOf
 import app.belnevex.vault.backup.AppOpeningTracker
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
@@ -19,7 +17,6 @@ import app.belnevex.vault.security.PinManager
 import app.belnevex.vault.security.Session
 import app.belnevex.vault.security.Settings
 import app.belnevex.vault.store.Vault
-import app.belnevex.vault.ui.runPremiumExport
 import app.belnevex.vault.web.BrowserHolder
 import java.io.File
 import java.util.Collections
@@ -108,12 +105,5 @@ class App : Application() {
     fun retryStorageRecovery(): Boolean {
         storageFailure = runCatching { RestoreRecovery.recover(this) }.exceptionOrNull()
         return storageReady()
-    }
-
-    /** Decrypts every library file into the picked folder ([PremiumScreen]); returns the final status text. */
-    suspend fun exportMedia(tree: Uri): String {
-        val message = mutableStateOf("")
-        runPremiumExport(this, tree, message, mutableStateOf(true))
-        return message.value
     }
 }
