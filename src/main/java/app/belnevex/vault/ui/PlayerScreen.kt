@@ -670,6 +670,16 @@ internal fun PlayerScreen(
                     }
                     TextButton(
                         onClick = {
+                            momentsDlg = true
+                            touchTick++
+                        },
+                        modifier = Modifier.weight(1f),
+                        contentPadding = PaddingValues(horizontal = 8.dp)
+                    ) {
+                        Text("Метки", color = Color.White)
+                    }
+                    TextButton(
+                        onClick = {
                             val speeds = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
                             speed = speeds[(speeds.indexOf(speed) + 1) % speeds.size]
                             player.setPlaybackSpeed(speed)
@@ -769,7 +779,7 @@ internal fun PlayerScreen(
                                     onClick = { player.seekTo(m.positionMs); momentsDlg = false },
                                     modifier = Modifier.weight(1f)
                                 ) {
-                                    Text(fmt(m.positionMs))
+                                    MomentLabel(m)
                                 }
                                 TextButton(
                                     onClick = { scope.launch { deleteMomentAction(ctrl, m) } },
