@@ -87,6 +87,8 @@ class App : Application() {
         // The controller opens the database at once; a lock in between leaves the library closed.
         _library.value = runCatching { LibraryController(this, scope) }.getOrElse { scope.cancel(); return }
         libraryScope = scope
+        // Imports left pending by a lock or a restart go on after a real unlock.
+        importer.resumeIfPending()
     }
 
     private fun closeLibrary() {
