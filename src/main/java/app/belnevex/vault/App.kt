@@ -101,11 +101,16 @@ class App : Application() {
     /** False while a restore journal is pending or a recovery failure is recorded. */
     fun storageReady(): Boolean = storageFailure == null && !RestoreRecovery.pending(this)
 
-    fun recordStorageRecoveryFailure(error: Throwable) { storageFailure = error }
+    private val storageUsable = MutableStateFlow(true)
+
+    /** What Root shows: the storage-recovery screen while this is false. */
+    val storageOk: StateFlow<Boolean> = storageUsable.asStateFlow()
+
+    fun recordStorageRecoveryFailure(error: Throwable) { storageFailure = error; storageUsable.value = false }
 
     /** Runs the restore recovery again (blocking); true once storage is usable. */
     fun retryStorageRecovery(): Boolean {
         storageFailure = runCatching { RestoreRecovery.recover(this) }.exceptionOrNull()
-        return storageReady()
+        return storageReady().also { storageUsable.value = it }
     }
 }

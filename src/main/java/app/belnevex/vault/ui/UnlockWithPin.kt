@@ -50,7 +50,7 @@ internal suspend fun unlockWithPin(
  * The real unlock, run only while the screen is at least STARTED (below that nothing happens and
  * the user enters the PIN again); a refusal, such as a restore still running, shows its reason.
  */
-private fun finishUnlock(activity: FragmentActivity, app: App, message: MutableState<String?>) {
+internal fun finishUnlock(activity: FragmentActivity, app: App, message: MutableState<String?>) {
     runCatching { UnlockGate.run(activity.lifecycle) { app.session.unlock() } }
         .onFailure { message.value = it.message }
 }

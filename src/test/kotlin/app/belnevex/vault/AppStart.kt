@@ -1,0 +1,43 @@
+package app.belnevex.vault
+
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start command (see README): runs the app as Android starts it, follows the steps given in
+ * -Dsteps (separated by ';' or new lines) or in the file -Dsteps.file, prints the screen's text after
+ * each step and writes a PNG of the screen to -Dshot (default target/screen.png).
+ * Steps: `tap <text>`, `type <text>`, `back`, `leave` (leave the app and return), `wait <seconds>`,
+ * `clock <days>d` or `clock <minutes>m` (move the device clock on).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart : StartTestSupport() {
+    @Test
+    fun run() {
+        val text = System.getProperty("steps.file")?.let { File(it).readText() } ?: System.getProperty("steps", "")
+        println("== start\n" + screen())
+        for (step in text.split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val arg = step.substringAfter(' ', "").trim()
+            when (step.substringBefore(' ')) {
+                "tap" -> tap(arg)
+                "type" -> type(arg)
+                "back" -> back()
+                "leave" -> leaveAndReturn()
+                "wait" -> { val until = System.currentTimeMillis() + (arg.toDouble() * 1000).toLong()
+                    rule.waitUntil(arg.toDouble().toLong() * 1000 + 1000) { System.currentTimeMillis() >= until } }
+                "clock" -> moveClock(if (arg.endsWith("m")) Duration.ofMinutes(arg.dropLast(1).toLong())
+                    else Duration.ofDays(arg.removeSuffix("d").toLong()))
+                else -> error("unknown step: $step")
+            }
+            // A moment for work off the main thread (PIN checks, imports) to show.
+            repeat(10) { Thread.sleep(50); rule.waitForIdle() }
+            println("== $step\n" + screen())
+        }
+        val png = File(System.getProperty("shot", "target/screen.png"))
+        shot(png)
+        println("== screen saved to ${png.absolutePath}")
+    }
+}
