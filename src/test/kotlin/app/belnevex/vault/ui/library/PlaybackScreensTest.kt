@@ -19,6 +19,7 @@ class PlaybackScreensTest : ScreensTestSupport() {
     fun start() = firstRun()
 
     private val dao get() = app.dbHolder.get().dao()
+    private fun moments() = runBlocking { dao.allMoments() }.map { it.positionMs }.sorted()
     private fun watched(id: String) = runBlocking { dao.watchDays().first() }.filter { it.videoId == id }.sumOf { it.ms }
 
     @Test
@@ -41,23 +42,23 @@ class PlaybackScreensTest : ScreensTestSupport() {
         tap("Метки")
         waitFor("Меток пока нет. Нажми «Отметить момент», чтобы запомнить место в видео.")
         tap("Отметить момент")
-        val mark = Regex("0:0\\d  Метка 0:0\\d")
-        rule.waitUntil(10_000) { mark.containsMatchIn(screen()) }
-        val at = runBlocking { dao.allMoments() }.single().positionMs
+        rule.waitUntil(10_000) { moments().size == 1 }
         tap("Закрыть")
         play(1_500)
+        // A second mark where the video is now, later than the first.
         tap("Метки")
-        tap(mark.find(screen())!!.value)
+        tap("Отметить момент")
+        rule.waitUntil(10_000) { moments().size == 2 }
+        val (first, later) = moments()
+        assertTrue(later > first)
+        tap(Regex("0:0\\d  Метка 0:0\\d").find(screen())!!.value)
         back()
-        repeat(10) { Thread.sleep(100); rule.waitForIdle() }
-        println("DBG $at " + entries().getValue("clip"))
-        rule.waitUntil(10_000) { entries().getValue("clip").positionMs in at until at + 1_000 }
+        rule.waitUntil(10_000) { entries().getValue("clip").positionMs in first until later }
 
         tap("clip")
         tap("Метки")
-        tap("✕")
-        waitFor("Меток пока нет. Нажми «Отметить момент», чтобы запомнить место в видео.")
-        assertTrue(runBlocking { dao.allMoments() }.isEmpty())
+        tapLast("✕")
+        rule.waitUntil(10_000) { moments() == listOf(first) }
     }
 
     @Test
@@ -74,6 +75,7 @@ class PlaybackScreensTest : ScreensTestSupport() {
         play(1_000)
         back()
         tapIcon("Умный подбор")
+        tap("3с")
         tap("Собрать и смотреть")
         waitFor("Лучшее 1/2: clip")
     }
