@@ -63,7 +63,8 @@ class PlaybackScreensTest : ScreensTestSupport() {
 
     @Test
     fun bestAndSmartPlansPlayInTheAutoPlayer() {
-        add("clip.avi" to avi())
+        // A minute long, so that two 3 s moments always fit beside each other.
+        add("clip.avi" to avi(600))
         tap("clip")
         play(4_500)
         back()
