@@ -37,11 +37,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.belnevex.vault.App
-import kotlinx.coroutines.Dispatchers
+import app.belnevex.vault.library.IntegrityChecker
+import java.text.DateFormat
+import java.util.Date
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import kotlin.text.Charsets
 
 @Composable
 fun SettingsScreen(app: App, onBack: () -> Unit) {
@@ -61,8 +62,8 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
     var keepPages by remember { mutableStateOf(app.settings.keepPagesOnLock) }
     var siteMuted by remember { mutableStateOf(app.settings.browserMuted) }
     val scope = rememberCoroutineScope()
-    var report by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val report = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier
@@ -150,15 +151,12 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
             Hint("Проверяет, что видео и база данных на телефоне действительно зашифрованы.")
             // busy disables the button, so a second check cannot start while one is still running.
             Button(onClick = {
-                busy = true; report = "Проверяю…"
-                scope.launch {
-                    // Opening the database and reading the file block, so this runs on the IO
-                    // dispatcher. The button is re-enabled only after the result arrives.
-                    val res = withContext(Dispatchers.IO) { dbCheck(app) }
-                    report = res; busy = false
-                }
-            }, modifier = Modifier.fillMaxWidth(), enabled = !busy) { Text("Проверить шифрование") }
-            report?.let { StatusText(it) }
+                busy.value = true; report.value = "Проверяю…"
+                // The vault self-test and the database check run off the main thread; the button
+                // is re-enabled only after the result arrives.
+                scope.launch { runSelfTest(app, report, busy) }
+            }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value) { Text("Проверить шифрование") }
+            report.value?.let { StatusText(it) }
         }
 
         // Просмотр
@@ -265,3 +263,55 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
         }
     }
 }
+
+/** Маскировка: закрытое приложение показывает заглушку вместо экрана входа. */
+@Composable
+fun MaskSection(app: App) {
+    var dummy by remember { mutableStateOf(app.settings.dummyLaunch) }
+    Section("Маскировка") {
+        SwitchRow(
+            "Заглушка при запуске",
+            "Вместо экрана входа Povi показывает «Приложение недоступно в вашем регионе».",
+            dummy,
+        ) { dummy = it; app.settings.dummyLaunch = it }
+    }
+}
+
+/** Проверка библиотеки: быстрая (файлы на месте, размер верный) и полная (расшифровка каждого файла). */
+@Composable
+fun IntegritySection(app: App) {
+    val scope = rememberCoroutineScope()
+    var busy by remember { mutableStateOf(false) }
+    var status by remember { mutableStateOf<String?>(null) }
+    var last by remember { mutableStateOf(app.settings.lastIntegrityAt) }
+    fun check(deep: Boolean) {
+        busy = true; status = "Проверяю…"
+        scope.launch {
+            status = try {
+                val report = IntegrityChecker(app).run(deep) { done, total -> status = "Проверено $done из $total" }
+                app.settings.lastIntegrityAt = System.currentTimeMillis()
+                last = app.settings.lastIntegrityAt
+                if (report.ok) "Всё в порядке: проверено ${report.checked}."
+                else "Проверено ${report.checked}, проблем ${report.problems.size}:\n" + report.problems.joinToString("\n")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                "Не удалось проверить: ${e.message ?: e.javaClass.simpleName}"
+            } finally {
+                busy = false
+            }
+        }
+    }
+    Section("Проверка библиотеки") {
+        Hint("Быстрая проверка смотрит, что каждый файл на месте и его размер верный. Полная ещё и расшифровывает каждый файл целиком, это дольше.")
+        if (last > 0) Hint("Последняя проверка: ${dateText(last)}")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { check(false) }, enabled = !busy) { Text("Быстрая") }
+            OutlinedButton(onClick = { check(true) }, enabled = !busy) { Text("Полная") }
+        }
+        status?.let { StatusText(it) }
+    }
+}
+
+/** Date and time of a stored moment, in the phone's short format. */
+internal fun dateText(ms: Long): String = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(ms))
