@@ -87,6 +87,8 @@ class App : Application() {
         // The controller opens the database at once; a lock in between leaves the library closed.
         _library.value = runCatching { LibraryController(this, scope) }.getOrElse { scope.cancel(); return }
         libraryScope = scope
+        // Imports left pending by a lock or a restart go on after a real unlock.
+        importer.resumeIfPending()
     }
 
     private fun closeLibrary() {
@@ -99,11 +101,16 @@ class App : Application() {
     /** False while a restore journal is pending or a recovery failure is recorded. */
     fun storageReady(): Boolean = storageFailure == null && !RestoreRecovery.pending(this)
 
-    fun recordStorageRecoveryFailure(error: Throwable) { storageFailure = error }
+    private val storageUsable = MutableStateFlow(true)
+
+    /** What Root shows: the storage-recovery screen while this is false. */
+    val storageOk: StateFlow<Boolean> = storageUsable.asStateFlow()
+
+    fun recordStorageRecoveryFailure(error: Throwable) { storageFailure = error; storageUsable.value = false }
 
     /** Runs the restore recovery again (blocking); true once storage is usable. */
     fun retryStorageRecovery(): Boolean {
         storageFailure = runCatching { RestoreRecovery.recover(this) }.exceptionOrNull()
-        return storageReady()
+        return storageReady().also { storageUsable.value = it }
     }
 }
