@@ -14,17 +14,24 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.belnevex.vault.App
 import app.belnevex.vault.security.PinPolicy
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // ── Секция безопасности ───────────────────────────────────────────────────────
 
-/** Ложный PIN (задать, убрать) и блокировка движением телефона. */
+/** Вход по биометрии, ложный PIN (задать, убрать) и блокировка движением телефона. */
 @Composable
 fun SecuritySection(app: App) {
-    val scope = rememberCoroutineScope()
+    // Work started here ends on IO or Default threads; its results are shown from the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val activity = LocalContext.current.findActivity()
+    val canBio = remember { activity != null && canUseBiometrics(activity) }
+    var bio by remember { mutableStateOf(app.settings.biometricEnabled) }
+    var bioMsg by remember { mutableStateOf<String?>(null) }
     val fakeInput = remember { mutableStateOf("") }
     val fakeMsg = remember { mutableStateOf("") }
     val fakeSet = remember { mutableStateOf(app.pin.isFakeSet) }
@@ -32,6 +39,15 @@ fun SecuritySection(app: App) {
     var faceDown by remember { mutableStateOf(app.settings.lockOnFaceDown) }
     var shake by remember { mutableStateOf(app.settings.lockOnShake) }
 
+    if (canBio && activity != null) Section("Вход по биометрии") {
+        // Switching on asks for a fingerprint or face first, as at the first run.
+        SwitchRow("Отпечаток или лицо вместо PIN", "PIN остаётся запасным способом.", bio) { on ->
+            bioMsg = null
+            if (!on) { bio = false; app.settings.biometricEnabled = false }
+            else askBiometrics(activity, "Вход по биометрии", { bio = true; app.settings.biometricEnabled = true }) { bioMsg = it }
+        }
+        bioMsg?.let { StatusText(it) }
+    }
     Section("Ложный PIN") {
         Hint("Если ввести его вместо настоящего, откроется пустая библиотека, а оставленные страницы браузера сотрутся.")
         if (fakeSet.value) {
