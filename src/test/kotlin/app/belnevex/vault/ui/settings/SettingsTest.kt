@@ -12,6 +12,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.EditText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -63,12 +65,15 @@ class SettingsTest : StartTestSupport() {
         rule.waitForIdle()
     }
 
-    /** Types into the open dialog's fields, in order. */
+    /** Types into the open dialog's fields, in order, once the dialog shows (some open after work off the main thread). */
     private fun fill(vararg texts: String) {
-        rule.waitForIdle()
         val fields = mutableListOf<EditText>()
         fun walk(v: View) { if (v is EditText) fields += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(ShadowDialog.getLatestDialog().window!!.decorView)
+        rule.waitUntil(10_000) {
+            fields.clear()
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { walk(it.window!!.decorView) }
+            fields.size >= texts.size
+        }
         rule.runOnUiThread { texts.forEachIndexed { i, t -> fields[i].setText(t) } }
         rule.waitForIdle()
     }
@@ -188,6 +193,44 @@ class SettingsTest : StartTestSupport() {
         rule.runOnUiThread { app.browser.obtain(rule.activity); app.browser.loadUrl("https://example.com") }
         leaveAndReturn()
         assertNull(app.browser.activeWeb.value)
+    }
+
+    @Test
+    fun siteCookiesKeptOverALockOnceLoginsAreRemembered() {
+        openSettings()
+        press("Запоминать входы на сайтах")
+        press("Не закрывать страницы при блокировке")
+        val cookies = CookieManager.getInstance()
+        rule.runOnUiThread { app.browser.obtain(rule.activity); cookies.setCookie("https://example.com", "login=1") }
+        leaveAndReturn()
+        assertEquals("login=1", cookies.getCookie("https://example.com"))
+    }
+
+    @Test
+    fun siteMuteSwitchedBackOnMutesOpenPages() {
+        openSettings()
+        lateinit var web: WebView
+        rule.runOnUiThread { web = app.browser.obtain(rule.activity) }
+        press("Без звука на сайтах")
+        assertNull(shadowOf(web).lastEvaluatedJavascript)
+        press("Без звука на сайтах")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("ovi.mute"))
+    }
+
+    @Test
+    fun savedTabsErasedOnceSavingTabsIsOff() {
+        openSettings()
+        val url = "https://example.com/"
+        rule.runOnUiThread {
+            val web = app.browser.obtain(rule.activity)
+            web.loadUrl(url)
+            shadowOf(web).webViewClient.onPageStarted(web, url, null)
+            shadowOf(web).webViewClient.onPageFinished(web, url)
+        }
+        val tabs = File(app.filesDir, "tabs.bin")
+        rule.waitUntil(5_000) { tabs.exists() }
+        press("Сохранять вкладки")
+        assertFalse(tabs.exists())
     }
 
     @Test
