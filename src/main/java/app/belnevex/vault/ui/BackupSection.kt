@@ -201,18 +201,10 @@ internal fun onBackupUriPickedWithPassword(
     busy.value = true
     status.value = null
     scope.launch {
-        try {
+        backupJob(pw, status, progress, busy, "Не удалось создать копию") {
             val result = manager.create(uri, pw) { done, total -> progress.value = "Создаю копию: ${done * 100 / total}%" }
             app.settings.lastBackupAt = System.currentTimeMillis()
-            status.value = "Копия создана: ${result.countLabel()}, ${LibraryLogic.formatSize(result.bytes)}."
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            status.value = "Не удалось создать копию: ${e.message ?: e.javaClass.simpleName}"
-        } finally {
-            pw.fill('\u0000')
-            progress.value = null
-            busy.value = false
+            "Копия создана: ${result.countLabel()}, ${LibraryLogic.formatSize(result.bytes)}."
         }
     }
 }
@@ -226,17 +218,31 @@ private suspend fun fullVerifyAction(
     progress: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    try {
+    backupJob(pw, status, progress, busy, "Копия не прошла проверку") {
         val result = manager.fullVerify(dlg.uri, pw) { p ->
             progress.value = if (p.step == BackupCheckStep.READING) {
                 "Читаю копию: ${LibraryLogic.formatSize(p.bytes)}" + (p.archiveBytes?.let { " из ${LibraryLogic.formatSize(it)}" } ?: "")
             } else "Проверяю библиотеку: ${p.checkedFiles} из ${p.totalFiles}"
         }
-        status.value = "Полная проверка пройдена: ${result.countLabel()}, ${LibraryLogic.formatSize(result.bytes)}."
+        "Полная проверка пройдена: ${result.countLabel()}, ${LibraryLogic.formatSize(result.bytes)}."
+    }
+}
+
+/** A long backup job: its result text, or [failure] with the error, goes to [status]; then `pw` is wiped and progress cleared. */
+private suspend fun backupJob(
+    pw: CharArray,
+    status: MutableState<String?>,
+    progress: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    failure: String,
+    job: suspend () -> String,
+) {
+    try {
+        status.value = job()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
-        status.value = "Копия не прошла проверку: ${e.message ?: e.javaClass.simpleName}"
+        status.value = "$failure: ${e.message ?: e.javaClass.simpleName}"
     } finally {
         pw.fill('\u0000')
         progress.value = null
