@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AdblockToggleLabel(
+internal class AdblockToggleLabel(
     private val adblock: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

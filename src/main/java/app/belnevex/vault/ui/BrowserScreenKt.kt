@@ -25,7 +25,7 @@ private fun BrowserScreen_lambda_10(state: MutableState<String>): String = state
 
 private fun BrowserScreen_lambda_13(state: MutableState<Boolean>): Boolean = state.value
 
-private fun BrowserScreen_lambda_14(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun BrowserScreen_lambda_14(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun BrowserScreen_lambda_16(state: MutableState<Boolean>): Boolean = state.value
 
@@ -92,7 +92,7 @@ internal fun BrowserScreen_adoptWeb(
     }
 }
 
-private fun BrowserScreen_lambda_58_lambda_57(owner: LifecycleOwner, holder: BrowserHolder, `$this$DisposableEffect`: DisposableEffectScope): DisposableEffectResult {
+internal fun BrowserScreen_lambda_58_lambda_57(owner: LifecycleOwner, holder: BrowserHolder, `$this$DisposableEffect`: DisposableEffectScope): DisposableEffectResult {
     // Only ON_RESUME is handled. Other lifecycle events are ignored.
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) {
@@ -208,7 +208,7 @@ private fun BrowserScreen_requestBack(
     }
 }
 
-private fun BrowserScreen_lambda_97_lambda_96(
+internal fun BrowserScreen_lambda_97_lambda_96(
     `$holder`: BrowserHolder,
     `$onOpenMessages`: () -> Unit,
     `$scope`: CoroutineScope,
@@ -233,7 +233,7 @@ private fun BrowserScreen_lambda_97_lambda_96(
     return Unit
 }
 
-private fun BrowserScreen_lambda_179_lambda_128_lambda_114_lambda_113(
+internal fun BrowserScreen_lambda_179_lambda_128_lambda_114_lambda_113(
     `$holder`: BrowserHolder,
     `$activity`: FragmentActivity,
     `$webState`: MutableState<WebView?>,
@@ -252,7 +252,7 @@ private fun BrowserScreen_lambda_179_lambda_128_lambda_114_lambda_113(
     return Unit
 }
 
-private fun BrowserScreen_lambda_179_lambda_128_lambda_122_lambda_121(
+internal fun BrowserScreen_lambda_179_lambda_128_lambda_122_lambda_121(
     `$holder`: BrowserHolder,
     `$pageHasVideo`: State<String?>,
     `$bookmarks`: State<List<BookmarkEntity>>,
@@ -272,7 +272,7 @@ private fun BrowserScreen_lambda_179_lambda_128_lambda_122_lambda_121(
     return Unit
 }
 
-private fun BrowserScreen_lambda_179_lambda_178_lambda_144_lambda_143(
+internal fun BrowserScreen_lambda_179_lambda_178_lambda_144_lambda_143(
     `$controlsShownAt`: MutableLongState,
     `$lastInteractionAt`: MutableLongState,
     `$holder`: BrowserHolder,
@@ -300,7 +300,7 @@ private fun BrowserScreen_lambda_179_lambda_178_lambda_144_lambda_143(
     return Unit
 }
 
-private fun BrowserScreen_lambda_179_lambda_178_lambda_146_lambda_145(
+internal fun BrowserScreen_lambda_179_lambda_178_lambda_146_lambda_145(
     `$holder`: BrowserHolder,
     `$controlsShownAt`: MutableLongState,
     `$lastInteractionAt`: MutableLongState,
@@ -316,7 +316,7 @@ private fun BrowserScreen_lambda_179_lambda_178_lambda_146_lambda_145(
     return Unit
 }
 
-private fun BrowserScreen_lambda_179_lambda_178_lambda_148_lambda_147(
+internal fun BrowserScreen_lambda_179_lambda_178_lambda_148_lambda_147(
     `$holder`: BrowserHolder,
     `$controlsShownAt`: MutableLongState,
     `$lastInteractionAt`: MutableLongState,

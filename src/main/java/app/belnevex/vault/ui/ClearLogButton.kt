@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import app.belnevex.vault.web.BrowserHolder
 
-private class ClearLogButton(
+internal class ClearLogButton(
     private val holder: BrowserHolder,
 ) : @Composable () -> Unit {
     @Composable

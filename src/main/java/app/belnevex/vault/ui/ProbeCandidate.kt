@@ -8,7 +8,7 @@ import app.belnevex.vault.web.MediaRules
 /**
  * Every candidate gets a probe; only HLS candidates pass true as the second argument.
  */
-private suspend fun probeCandidate(
+internal suspend fun probeCandidate(
     candidate: BrowserHolder.MediaCandidate,
     app: App,
     holder: BrowserHolder,

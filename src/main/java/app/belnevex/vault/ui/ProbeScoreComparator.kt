@@ -5,7 +5,7 @@ import app.belnevex.vault.download.DownloadCenter
 import app.belnevex.vault.web.BrowserHolder
 
 // Orders candidates by probe score, highest first; unprobed ones count as -1
-private class ProbeScoreComparator(
+internal class ProbeScoreComparator(
     private val probes: SnapshotStateMap<String, DownloadCenter.Probe>,
 ) : Comparator<BrowserHolder.MediaCandidate> {
     /**

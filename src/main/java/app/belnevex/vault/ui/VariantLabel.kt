@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.belnevex.vault.download.HlsParser
 
-private class VariantLabel(
+internal class VariantLabel(
     private val variant: HlsParser.Variant,
 ) : @Composable (RowScope) -> Unit {
     @Composable
