@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 
 internal class AdblockToggleLabel(
     private val adblock: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The check mark prefix appears only while the state is on.
         Text(
             if (adblock.value) {

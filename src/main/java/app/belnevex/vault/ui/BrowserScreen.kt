@@ -153,7 +153,7 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
                     ).forEach { (label, action) ->
                         DropdownMenuItem({ Text(label) }, { BrowserScreen_lambda_26(menuOpen, false); action() })
                     }
-                    DropdownMenuItem(AdblockToggleLabel(adblock), {
+                    DropdownMenuItem({ AdblockToggleLabel(adblock)() }, {
                         adblock.value = !adblock.value
                         app.settings.adBlock = adblock.value
                     })
@@ -214,7 +214,7 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
         BDlg.Log -> AlertDialog(
             onDismissRequest = { setDialog(dialog, null) },
             confirmButton = { TextButton({ setDialog(dialog, null) }) { Text("Закрыть") } },
-            dismissButton = ClearLogButton(holder),
+            dismissButton = { ClearLogButton(holder)() },
             title = { Text("Журнал") },
             text = { LazyColumn(Modifier.heightIn(max = 440.dp)) { items(holder.log.value) { Text(it, fontSize = 12.sp) } } },
         )
@@ -289,7 +289,7 @@ private fun MediaDialog(app: App, holder: BrowserHolder, dialog: MutableState<BD
                     TextButton({
                         app.downloads.startHls(v.url, pageTitle, holder.mediaContext(readCandidate(candidate)))
                         setDialog(dialog, BDlg.Downloads)
-                    }, content = VariantLabel(v))
+                    }) { VariantLabel(v)(this) }
                 } else {
                     if (candidates.value.isEmpty()) item { Hint("На странице пока не найдено видео") }
                     items(candidates.value.sortedWith(ProbeScoreComparator(probes))) { c ->

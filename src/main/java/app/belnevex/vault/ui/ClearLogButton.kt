@@ -7,9 +7,9 @@ import app.belnevex.vault.web.BrowserHolder
 
 internal class ClearLogButton(
     private val holder: BrowserHolder,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Replaces the log with a new empty list instead of clearing it in place.
         TextButton(
             onClick = { holder.log.value = emptyList() },

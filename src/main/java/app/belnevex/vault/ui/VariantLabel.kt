@@ -7,9 +7,9 @@ import app.belnevex.vault.download.HlsParser
 
 internal class VariantLabel(
     private val variant: HlsParser.Variant,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
         // Shows the variant's label text as is, with no size or line limit.
