@@ -154,6 +154,7 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
                         DropdownMenuItem({ Text(label) }, { BrowserScreen_lambda_26(menuOpen, false); action() })
                     }
                     DropdownMenuItem({ AdblockToggleLabel(adblock)() }, {
+                        BrowserScreen_lambda_26(menuOpen, false)
                         adblock.value = !adblock.value
                         app.settings.adBlock = adblock.value
                     })

@@ -9,7 +9,6 @@ import app.belnevex.vault.App
 import app.belnevex.vault.library.LibraryController
 @Composable internal fun LibraryScreen(activity: FragmentActivity, app: App, ctrl: LibraryController?, open: (Screen) -> Unit) { Text(if (ctrl == null) "Пустая библиотека" else "Библиотека") }
 @Composable internal fun StatsScreen(app: App, ctrl: LibraryController, open: (Screen) -> Unit, onBack: () -> Unit) { Text("Статистика") }
-@Composable internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> Unit) { Text("Браузер") }
 @Composable internal fun BackupSection(app: App, flag: Boolean = true) { Text("Резервная копия") }
 @Composable internal fun SecuritySection(app: App) { Text("Безопасность") }
 @Composable internal fun MaskSection(app: App) { Text("Маскировка") }

@@ -4,22 +4,17 @@ import android.app.Activity
 import android.os.Looper
 import android.webkit.ValueCallback
 import app.belnevex.vault.App
+import app.belnevex.vault.LocalHttps
 import app.belnevex.vault.crypto.EncryptedInputStream
 import app.belnevex.vault.newApp
 import app.belnevex.vault.testApp
 import java.io.File
 import java.net.InetAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -37,11 +32,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DownloadCenterTest {
     private val app = testApp().also { it.session.unlock() }
-    private val server = MockWebServer()
-    private val video = ByteArray(1_500_000).also { java.util.Random(7).nextBytes(it); aviHead.copyInto(it) }
+    private val server = LocalHttps.server()
+    private val video = ByteArray(1_500_000).also { java.util.Random(7).nextBytes(it); LocalHttps.aviHead.copyInto(it) }
 
     @Before fun startServer() {
-        server.useHttps(serverCerts.sslSocketFactory(), false)
         server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
@@ -95,7 +89,7 @@ class DownloadCenterTest {
     @Test
     fun httpsFileLandsInDownloadsFolder() = runBlocking<Unit> {
         // Past 16 MiB the rest of the file comes in parallel 2 MiB ranges.
-        val large = ByteArray(17_000_000).also { java.util.Random(3).nextBytes(it); aviHead.copyInto(it) }
+        val large = ByteArray(17_000_000).also { java.util.Random(3).nextBytes(it); LocalHttps.aviHead.copyInto(it) }
         serve(large)
         app.downloads.start(request(server.url("/clip.mp4").toString()))
         assertEquals("Добавлено в папку «Загрузки»", finished(app.downloads).message)
@@ -106,7 +100,7 @@ class DownloadCenterTest {
 
     @Test
     fun hlsPlaylistOfSegmentsLandsAsOneFile() = runBlocking<Unit> {
-        val segments = List(3) { i -> ByteArray(300_000) { (it * 31 + i).toByte() } }.also { aviHead.copyInto(it[0]) }
+        val segments = List(3) { i -> ByteArray(300_000) { (it * 31 + i).toByte() } }.also { LocalHttps.aviHead.copyInto(it[0]) }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl!!.encodedPath
@@ -217,32 +211,5 @@ class DownloadCenterTest {
         // The page stays the user's tab, and site cleanup is no longer held back.
         assertSame(w, app.browser.activeWeb.value)
         assertEquals(0, app.browser.blobJobs)
-    }
-
-    companion object {
-        /** An AVI header (10 s, 320x240): the library reads its duration without a platform decoder. */
-        private val aviHead = ByteBuffer.allocate(88).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(1_000_000); put("AVI LIST".toByteArray()); putInt(68)
-            put("hdrlavih".toByteArray()); putInt(56); putInt(33_333); position(48); putInt(300)
-            position(64); putInt(320); putInt(240)
-        }.array()
-        private val root = HeldCertificate.Builder().certificateAuthority(0).build()
-        private val serverCerts = HandshakeCertificates.Builder().heldCertificate(
-            HeldCertificate.Builder().signedBy(root).addSubjectAlternativeName("localhost").build(),
-        ).build()
-
-        init {
-            // The test's authority goes into a trust store named by the standard JSSE properties,
-            // so the app's own client trusts the local server as it would a public one.
-            val store = File.createTempFile("test-trust", ".p12").apply { deleteOnExit() }
-            KeyStore.getInstance("PKCS12").apply {
-                load(null, null)
-                setCertificateEntry("test-root", root.certificate)
-                store.outputStream().use { store(it, "test".toCharArray()) }
-            }
-            System.setProperty("javax.net.ssl.trustStore", store.path)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-            System.setProperty("javax.net.ssl.trustStorePassword", "test")
-        }
     }
 }
