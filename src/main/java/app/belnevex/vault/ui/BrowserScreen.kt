@@ -64,6 +64,7 @@ import app.belnevex.vault.web.BrowserHolder
 import app.belnevex.vault.web.MediaRules
 import app.belnevex.vault.web.ModalRules
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -103,7 +104,9 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
     val ssl = holder.sslPrompt.collectAsState()
     val tick = holder.userInteractionTick.collectAsState()
     val ctrl = app.library.collectAsState().value
-    val bookmarks = remember(ctrl) { ctrl?.bookmarks ?: flowOf(emptyList()) }.collectAsState(emptyList())
+    // Room resumes its collectors on its own threads wherever the composition's dispatcher does not
+    // confine them (as under the UI test's), so the list is collected on the main thread.
+    val bookmarks = remember(ctrl) { ctrl?.bookmarks ?: flowOf(emptyList()) }.collectAsState(emptyList(), Dispatchers.Main)
 
     // The screen takes the holder's pages while it is shown and hands them back when it leaves.
     DisposableEffect(holder) {
