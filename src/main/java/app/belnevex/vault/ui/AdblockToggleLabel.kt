@@ -4,11 +4,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AdblockToggleLabel(
+internal class AdblockToggleLabel(
     private val adblock: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The check mark prefix appears only while the state is on.
         Text(
             if (adblock.value) {

@@ -5,11 +5,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import app.belnevex.vault.web.BrowserHolder
 
-private class ClearLogButton(
+internal class ClearLogButton(
     private val holder: BrowserHolder,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Replaces the log with a new empty list instead of clearing it in place.
         TextButton(
             onClick = { holder.log.value = emptyList() },

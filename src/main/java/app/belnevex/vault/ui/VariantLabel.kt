@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.belnevex.vault.download.HlsParser
 
-private class VariantLabel(
+internal class VariantLabel(
     private val variant: HlsParser.Variant,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
         // Shows the variant's label text as is, with no size or line limit.
