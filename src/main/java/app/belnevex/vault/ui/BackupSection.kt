@@ -28,6 +28,7 @@ import app.belnevex.vault.library.LibraryLogic
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -36,7 +37,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun BackupSection(app: App, withRestore: Boolean = true) {
-    val scope = rememberCoroutineScope()
+    // Work started here ends on IO or Default threads; its results are shown from the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val manager = remember { BackupManager(app) }
     // The password waits here while the system picker is open, even if the activity is recreated.
     val pending: PendingBackupPassword = viewModel()

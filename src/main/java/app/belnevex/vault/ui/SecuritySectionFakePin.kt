@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.belnevex.vault.App
 import app.belnevex.vault.security.PinPolicy
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // ── Секция безопасности ───────────────────────────────────────────────────────
@@ -25,7 +26,8 @@ import kotlinx.coroutines.launch
 /** Вход по биометрии, ложный PIN (задать, убрать) и блокировка движением телефона. */
 @Composable
 fun SecuritySection(app: App) {
-    val scope = rememberCoroutineScope()
+    // Work started here ends on IO or Default threads; its results are shown from the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val activity = LocalContext.current.findActivity()
     val canBio = remember { activity != null && canUseBiometrics(activity) }
     var bio by remember { mutableStateOf(app.settings.biometricEnabled) }

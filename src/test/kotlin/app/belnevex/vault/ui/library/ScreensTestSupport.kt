@@ -52,14 +52,14 @@ abstract class ScreensTestSupport : StartTestSupport() {
     /** A file on the phone, as the document picker hands it over. */
     fun picked(name: String, bytes: ByteArray): Uri = Uri.fromFile(File(phone, name).apply { writeBytes(bytes) })
 
-    /** Answers the system picker that the app opened last. */
+    /** Answers the system picker that the app opened last, by its request code (the pickers' intents can be equal). */
     fun pick(vararg uris: Uri) {
         val shadow = shadowOf(rule.activity)
         val started = shadow.nextStartedActivityForResult
         val data = Intent()
         if (started.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) data.data = uris.single()
         else data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        rule.runOnUiThread { shadow.receiveResult(started.intent, Activity.RESULT_OK, data) }
+        rule.runOnUiThread { rule.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, data) }
         rule.waitForIdle()
     }
 

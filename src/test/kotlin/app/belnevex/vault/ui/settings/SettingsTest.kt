@@ -71,6 +71,8 @@ class SettingsTest : StartTestSupport() {
         fun walk(v: View) { if (v is EditText) fields += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
         rule.waitUntil(10_000) {
             fields.clear()
+            // The dialog's window is laid out by the main looper's next frames.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { walk(it.window!!.decorView) }
             fields.size >= texts.size
         }
@@ -83,7 +85,8 @@ class SettingsTest : StartTestSupport() {
         val shadow = shadowOf(rule.activity)
         val started = shadow.nextStartedActivityForResult
         assertEquals(action, started.intent.action)
-        rule.runOnUiThread { shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        // By request code: the pickers' intents are equal, so answering by intent may reach another picker.
+        rule.runOnUiThread { rule.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
         rule.waitForIdle()
     }
 
