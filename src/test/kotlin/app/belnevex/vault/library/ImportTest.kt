@@ -74,6 +74,7 @@ class ImportTest {
     @Test
     fun importLeftPendingGoesOnAfterTheNextUnlock() {
         app.session.lock()
+        app.library.await { it == null }
         // The process died with one file queued.
         app.getSharedPreferences("import_queue", Context.MODE_PRIVATE).edit()
             .putString("pending", picked("clip.avi", avi()).toString()).putInt("total", 1).commit()
