@@ -5,6 +5,7 @@ import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The start command (see README): runs the app as Android starts it, follows the steps given in
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
  * `clock <days>d` or `clock <minutes>m` (move the device clock on).
  */
 @RunWith(RobolectricTestRunner::class)
+// A phone's screen rather than Robolectric's small default.
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart : StartTestSupport() {
     @Test
     fun run() {
