@@ -28,7 +28,6 @@ import app.belnevex.vault.library.LibraryLogic
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -37,8 +36,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun BackupSection(app: App, withRestore: Boolean = true) {
-    // Work started here ends on IO or Default threads; its results are shown from the main thread.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val manager = remember { BackupManager(app) }
     // The password waits here while the system picker is open, even if the activity is recreated.
     val pending: PendingBackupPassword = viewModel()

@@ -18,7 +18,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.belnevex.vault.App
 import app.belnevex.vault.security.PinPolicy
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // ── Секция безопасности ───────────────────────────────────────────────────────
@@ -26,8 +25,7 @@ import kotlinx.coroutines.launch
 /** Вход по биометрии, ложный PIN (задать, убрать) и блокировка движением телефона. */
 @Composable
 fun SecuritySection(app: App) {
-    // Work started here ends on IO or Default threads; its results are shown from the main thread.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val activity = LocalContext.current.findActivity()
     val canBio = remember { activity != null && canUseBiometrics(activity) }
     var bio by remember { mutableStateOf(app.settings.biometricEnabled) }

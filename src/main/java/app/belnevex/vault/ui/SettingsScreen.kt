@@ -42,7 +42,6 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -62,8 +61,7 @@ fun SettingsScreen(app: App, onBack: () -> Unit) {
     var keepTabs by remember { mutableStateOf(app.settings.saveTabs) }
     var keepPages by remember { mutableStateOf(app.settings.keepPagesOnLock) }
     var siteMuted by remember { mutableStateOf(app.settings.browserMuted) }
-    // Work started here ends on IO or Default threads; its results are shown from the main thread.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val report = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
 
@@ -282,8 +280,7 @@ fun MaskSection(app: App) {
 /** Проверка библиотеки: быстрая (файлы на месте, размер верный) и полная (расшифровка каждого файла). */
 @Composable
 fun IntegritySection(app: App) {
-    // Work started here ends on IO or Default threads; its results are shown from the main thread.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     var status by remember { mutableStateOf<String?>(null) }
     var last by remember { mutableStateOf(app.settings.lastIntegrityAt) }
