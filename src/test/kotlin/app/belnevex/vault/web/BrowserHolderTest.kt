@@ -1,9 +1,7 @@
 package app.belnevex.vault.web
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import java.time.Duration
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -11,6 +9,7 @@ import androidx.webkit.WebViewFeature
 import app.belnevex.vault.App
 import app.belnevex.vault.newApp
 import app.belnevex.vault.testApp
+import app.belnevex.vault.webRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,14 +33,7 @@ class BrowserHolderTest {
 
     private fun client(w: WebView): WebViewClient = shadowOf(w).webViewClient
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
+    private fun request(url: String) = webRequest(url, forMainFrame = true)
 
     /** The page at [url] as the WebView would report it: started, then finished. */
     private fun visit(w: WebView, url: String) {

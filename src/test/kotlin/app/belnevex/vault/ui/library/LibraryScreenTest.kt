@@ -1,12 +1,10 @@
 package app.belnevex.vault.ui.library
 
 import app.belnevex.vault.db.VideoEntity
-import app.belnevex.vault.library.FolderProvider
 import app.belnevex.vault.library.isPhoto
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
-import android.provider.DocumentsContract
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -16,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -72,17 +69,17 @@ class LibraryScreenTest : ScreensTestSupport() {
         rule.waitUntil(10_000) { entries()["beach"]?.favorite == true }
 
         menu("Выбрать"); tap("beach"); tap("Переименовать")
-        typeInTop("Sea"); tapLast("Сохранить")
+        type("Sea"); tapLast("Сохранить")
         rule.waitUntil(10_000) { "Sea" in entries() }
 
         menu("Выбрать"); tap("Sea"); tap("Теги")
-        typeInTop("trip, summer"); tapLast("Добавить")
+        type("trip, summer"); tapLast("Добавить")
         type("SUMMER")
         rule.waitUntil(10_000) { "attic" !in shown() }
         assertTrue("Sea" in shown())
         type("")
 
-        menu("Новая папка"); typeInTop("trips"); tapLast("Создать")
+        menu("Новая папка"); type("trips"); tapLast("Создать")
         waitFor("Trips")
         menu("Выбрать"); tap("attic"); tap("В папку"); tapLast("Trips")
         rule.waitUntil(10_000) { entries()["attic"]?.collectionId != null }
@@ -134,22 +131,20 @@ class LibraryScreenTest : ScreensTestSupport() {
     fun exportOfASelectionAndAfterTheTrialOfEverything() {
         val clip = avi()
         add("clip.avi" to clip, "pic.png" to png())
-        val folder = Robolectric.setupContentProvider(FolderProvider::class.java, FolderProvider.AUTHORITY)
-        folder.dir = Files.createTempDirectory("picked").toFile()
-        val tree = DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root")
+        val folder = Files.createTempDirectory("picked").toFile()
 
         menu("Выбрать"); tap("clip"); tap("Выгрузить"); tapLast("Выбрать папку")
-        pick(tree)
+        pickFolder(folder)
         waitFor("Готово: выгружено 1 из 1.")
-        assertArrayEquals(clip, File(folder.dir, "clip.avi").readBytes())
-        assertFalse(File(folder.dir, "pic.png").exists())
+        assertArrayEquals(clip, File(folder, "clip.avi").readBytes())
+        assertFalse(File(folder, "pic.png").exists())
 
         moveClock(Duration.ofDays(31))
         unlock()
         tap("Сохранить")
-        pick(tree)
+        pickFolder(folder)
         waitFor("Готово: выгружено 2 из 2.")
-        assertTrue(File(folder.dir, "pic.png").exists())
+        assertTrue(File(folder, "pic.png").exists())
     }
 
     @Test

@@ -1,15 +1,8 @@
 package app.belnevex.vault.ui.library
 
-import android.app.Activity
-import android.content.ClipData
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import android.widget.EditText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,7 +16,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** The app from its start with a real library, and the steps the library's screens need beyond typing and tapping. */
 abstract class ScreensTestSupport : StartTestSupport() {
@@ -52,17 +44,6 @@ abstract class ScreensTestSupport : StartTestSupport() {
     /** A file on the phone, as the document picker hands it over. */
     fun picked(name: String, bytes: ByteArray): Uri = Uri.fromFile(File(phone, name).apply { writeBytes(bytes) })
 
-    /** Answers the system picker that the app opened last, by its request code (the pickers' intents can be equal). */
-    fun pick(vararg uris: Uri) {
-        val shadow = shadowOf(rule.activity)
-        val started = shadow.nextStartedActivityForResult
-        val data = Intent()
-        if (started.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) data.data = uris.single()
-        else data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        rule.runOnUiThread { rule.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, data) }
-        rule.waitForIdle()
-    }
-
     /** The library entries as the app registered them, by title. */
     fun entries(): Map<String, VideoEntity> =
         kotlinx.coroutines.runBlocking { app.dbHolder.get().dao().allVideos() }.associateBy { it.title }
@@ -89,17 +70,6 @@ abstract class ScreensTestSupport : StartTestSupport() {
     }
 
     fun menu(item: String) { tap("⋮"); tap(item) }
-
-    /** Types into the input field of the topmost window, such as an open dialog. */
-    fun typeInTop(text: String) {
-        rule.waitForIdle()
-        val roots = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-        fun find(v: View): EditText? = if (v is EditText && v.isShown) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val field = roots.reversed().firstNotNullOf { find(it) }
-        rule.runOnUiThread { field.setText(text) }
-        rule.waitForIdle()
-    }
 
     /** Lets time pass for the player: the device clock, the main thread and Compose's frame clock. */
     fun play(ms: Long) {

@@ -1,6 +1,5 @@
 package app.belnevex.vault.ui.settings
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -9,16 +8,9 @@ import android.hardware.SensorManager
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.WebView
-import android.widget.EditText
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -44,7 +36,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -58,36 +49,10 @@ class SettingsTest : StartTestSupport() {
         waitFor("Настройки")
     }
 
-    /** Scrolls the settings to [text] and taps it. */
-    private fun press(text: String) {
-        waitFor(text)
-        rule.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    /** Types into the open dialog's fields, in order, once the dialog shows (some open after work off the main thread). */
-    private fun fill(vararg texts: String) {
-        val fields = mutableListOf<EditText>()
-        fun walk(v: View) { if (v is EditText) fields += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        rule.waitUntil(10_000) {
-            fields.clear()
-            // The dialog's window is laid out by the main looper's next frames.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { walk(it.window!!.decorView) }
-            fields.size >= texts.size
-        }
-        rule.runOnUiThread { texts.forEachIndexed { i, t -> fields[i].setText(t) } }
-        rule.waitForIdle()
-    }
-
     /** Answers the system file picker that the app opened with [action], as if the user picked [file]. */
     private fun pick(action: String, file: File) {
-        val shadow = shadowOf(rule.activity)
-        val started = shadow.nextStartedActivityForResult
-        assertEquals(action, started.intent.action)
-        // By request code: the pickers' intents are equal, so answering by intent may reach another picker.
-        rule.runOnUiThread { rule.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
-        rule.waitForIdle()
+        assertEquals(action, shadowOf(rule.activity).peekNextStartedActivityForResult().intent.action)
+        pick(Uri.fromFile(file))
     }
 
     private fun addVideo(content: ByteArray): VideoEntity = runBlocking {
@@ -102,11 +67,11 @@ class SettingsTest : StartTestSupport() {
         openSettings()
         val window = rule.activity.window
         assertTrue(window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
-        press("Разрешить скриншоты и запись экрана")
+        tap("Разрешить скриншоты и запись экрана")
         assertEquals(0, window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
 
         val darkBackground = (window.decorView.background as ColorDrawable).color
-        press("Светлая")
+        tap("Светлая")
         assertNotEquals(darkBackground, (window.decorView.background as ColorDrawable).color)
         assertTrue(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
     }
@@ -114,7 +79,7 @@ class SettingsTest : StartTestSupport() {
     @Test
     fun idleLockFollowsTheChosenInterval() {
         openSettings()
-        press("15 с")
+        tap("15 с")
         rule.runOnUiThread { rule.activity.onUserInteraction() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14))
         assertTrue(app.session.unlocked.value)
@@ -125,12 +90,12 @@ class SettingsTest : StartTestSupport() {
     @Test
     fun fakePinSetInSettingsOpensTheDecoyAndStopsOnceRemoved() {
         openSettings()
-        press("Задать ложный PIN")
-        fill("12a4"); tap("Сохранить")
+        tap("Задать ложный PIN")
+        type("12a4"); tap("Сохранить")
         waitFor("От 4 до 8 цифр")
-        fill(PIN); tap("Сохранить")
+        type(PIN); tap("Сохранить")
         waitFor("Должен отличаться от настоящего PIN")
-        fill("1357"); tap("Сохранить")
+        type("1357"); tap("Сохранить")
         waitFor("Убрать ложный PIN")
         leaveAndReturn()
         unlock("1357")
@@ -139,7 +104,7 @@ class SettingsTest : StartTestSupport() {
         leaveAndReturn()
         unlock()
         openSettings()
-        press("Убрать ложный PIN")
+        tap("Убрать ложный PIN")
         leaveAndReturn()
         type("1357"); tap("Войти")
         waitFor("Неверный PIN")
@@ -149,7 +114,7 @@ class SettingsTest : StartTestSupport() {
     fun biometricUnlockSwitchedOnInSettingsAfterAFingerprint() {
         Shadow.extract<ShadowBiometricManager>(rule.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         openSettings()
-        press("Отпечаток или лицо вместо PIN")
+        tap("Отпечаток или лицо вместо PIN")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         rule.waitForIdle()
         leaveAndReturn()
@@ -169,8 +134,8 @@ class SettingsTest : StartTestSupport() {
             ShadowSystemClock.advanceBy(Duration.ofMillis(300))
         }
         openSettings()
-        press("Экраном вниз")
-        press("Встряхивание")
+        tap("Экраном вниз")
+        tap("Встряхивание")
         // The app listens from its next return to the front.
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
@@ -184,7 +149,7 @@ class SettingsTest : StartTestSupport() {
     @Test
     fun disguiseSwitchedOnHidesTheLockScreen() {
         openSettings()
-        press("Заглушка при запуске")
+        tap("Заглушка при запуске")
         leaveAndReturn()
         assertTrue(screen().contains("Приложение недоступно в вашем регионе"))
     }
@@ -192,7 +157,7 @@ class SettingsTest : StartTestSupport() {
     @Test
     fun pagesClosedOnLockOnceKeepingThemIsOff() {
         openSettings()
-        press("Не закрывать страницы при блокировке")
+        tap("Не закрывать страницы при блокировке")
         rule.runOnUiThread { app.browser.obtain(rule.activity); app.browser.loadUrl("https://example.com") }
         leaveAndReturn()
         assertNull(app.browser.activeWeb.value)
@@ -201,8 +166,8 @@ class SettingsTest : StartTestSupport() {
     @Test
     fun siteCookiesKeptOverALockOnceLoginsAreRemembered() {
         openSettings()
-        press("Запоминать входы на сайтах")
-        press("Не закрывать страницы при блокировке")
+        tap("Запоминать входы на сайтах")
+        tap("Не закрывать страницы при блокировке")
         val cookies = CookieManager.getInstance()
         rule.runOnUiThread { app.browser.obtain(rule.activity); cookies.setCookie("https://example.com", "login=1") }
         leaveAndReturn()
@@ -214,9 +179,9 @@ class SettingsTest : StartTestSupport() {
         openSettings()
         lateinit var web: WebView
         rule.runOnUiThread { web = app.browser.obtain(rule.activity) }
-        press("Без звука на сайтах")
+        tap("Без звука на сайтах")
         assertNull(shadowOf(web).lastEvaluatedJavascript)
-        press("Без звука на сайтах")
+        tap("Без звука на сайтах")
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("ovi.mute"))
     }
 
@@ -232,14 +197,14 @@ class SettingsTest : StartTestSupport() {
         }
         val tabs = File(app.filesDir, "tabs.bin")
         rule.waitUntil(5_000) { tabs.exists() }
-        press("Сохранять вкладки")
+        tap("Сохранять вкладки")
         assertFalse(tabs.exists())
     }
 
     @Test
     fun wifiOnlyStopsADownloadWithoutWifi() {
         openSettings()
-        press("Загружать только по Wi-Fi")
+        tap("Загружать только по Wi-Fi")
         app.downloads.start(DownloadRequest("data:video/mp4;base64,AAAA", null, null, null, -1, null, null))
         rule.waitUntil(10_000) { app.downloads.jobs.value.any { it.message == "Включён режим «только Wi-Fi», а Wi-Fi нет" } }
     }
@@ -247,7 +212,7 @@ class SettingsTest : StartTestSupport() {
     @Test
     fun encryptionCheckRunsTheVaultSelfTestAndTheDatabaseCheck() {
         openSettings()
-        press("Проверить шифрование")
+        tap("Проверить шифрование")
         waitFor("ВСЁ В ПОРЯДКЕ", 60_000)
         // With the SQLCipher stand-in the database file is plain SQLite, and the check says so.
         assertTrue(screen().contains("База данных: НЕ зашифрована"))
@@ -258,16 +223,16 @@ class SettingsTest : StartTestSupport() {
     fun integrityQuickCheckFindsMissingFilesAndFullCheckDamagedOnes() {
         openSettings()
         val video = addVideo(ByteArray(100_000) { it.toByte() })
-        press("Быстрая")
+        tap("Быстрая")
         waitFor("Всё в порядке: проверено 1.")
         val file = File(app.vault.dir, video.id)
         file.writeBytes(file.readBytes().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() })
-        press("Быстрая")
+        tap("Быстрая")
         waitFor("Всё в порядке: проверено 1.")
-        press("Полная")
+        tap("Полная")
         waitFor("clip: Данные повреждены или ключ не подходит")
         file.delete()
-        press("Быстрая")
+        tap("Быстрая")
         waitFor("clip: файл потерян")
         assertTrue(screen().contains("Последняя проверка: "))
     }
@@ -279,28 +244,28 @@ class SettingsTest : StartTestSupport() {
         val archive = File(app.cacheDir, "copy.vobk")
         waitFor("Копий ещё не было.")
 
-        press("Создать копию")
-        fill("secret-1", "secret-1")
+        tap("Создать копию")
+        type("secret-1", "secret-1")
         tap("Выбрать файл")
         pick(Intent.ACTION_CREATE_DOCUMENT, archive)
         waitFor("Копия создана: видео 1, фото 0", 30_000)
         assertTrue(screen().contains("Последняя копия: "))
 
-        press("Проверить копию")
+        tap("Проверить копию")
         pick(Intent.ACTION_OPEN_DOCUMENT, archive)
-        fill("secret-1"); tap("Проверить")
+        type("secret-1"); tap("Проверить")
         waitFor("Копия целая: видео 1, фото 0", 30_000)
 
-        press("Полная проверка копии")
+        tap("Полная проверка копии")
         pick(Intent.ACTION_OPEN_DOCUMENT, archive)
-        fill("secret-1"); tap("Проверить")
+        type("secret-1"); tap("Проверить")
         waitFor("Полная проверка пройдена: видео 1, фото 0", 30_000)
 
         runBlocking { app.dbHolder.get().dao().delete(listOf(video.id)) }
         app.vault.delete(video.id)
-        press("Восстановить из копии")
+        tap("Восстановить из копии")
         pick(Intent.ACTION_OPEN_DOCUMENT, archive)
-        fill("secret-1"); tap("Далее")
+        type("secret-1"); tap("Далее")
         tap("Восстановить")
         rule.waitUntil(30_000) { !app.session.unlocked.value }
         unlock()

@@ -1,16 +1,11 @@
 package app.belnevex.vault.ui.web
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebStorage
 import android.webkit.WebView
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.webkit.WebStorageCompat
 import app.belnevex.vault.LocalHttps
@@ -63,32 +58,11 @@ class BrowserScreenTest : StartTestSupport() {
         waitFor("Закладок пока нет")
     }
 
-    /** Types [input] into the address bar and presses Go. */
-    private fun go(input: String) {
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(input)
-        rule.onAllNodes(hasSetTextAction())[0].performImeAction()
-        rule.waitForIdle()
-    }
-
     /** Opens [url] from the address bar; the WebView then reports the page started and finished. */
     private fun visit(url: String): WebView {
         go(url)
-        val w = web()
-        rule.runOnUiThread { shadowOf(w).webViewClient.run { onPageStarted(w, url, null); onPageFinished(w, url) } }
-        rule.waitForIdle()
-        return w
-    }
-
-    /** The page asks for [url], as a WebView passes each of its requests to the app. */
-    private fun request(url: String) = web().let { w ->
-        shadowOf(w).webViewClient.shouldInterceptRequest(w, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        })
+        page()
+        return web()
     }
 
     private fun menu(item: String) { tap("⋮"); tap(item) }
@@ -116,7 +90,7 @@ class BrowserScreenTest : StartTestSupport() {
     /** Picks [name] among the page's media in the media dialog. */
     private fun pickMedia(path: String, name: String) {
         visit("https://m.example.com/watch")
-        request(server.url(path).toString())
+        pageRequest(server.url(path).toString())
         menu("Видео на странице")
         tap(name)
     }
@@ -154,7 +128,7 @@ class BrowserScreenTest : StartTestSupport() {
     fun adBlockingTurnsOffAndOnFromTheMenu() {
         openBrowser()
         visit("https://m.example.com/")
-        fun blocked() = request("https://ads.doubleclick.net/x.js")?.data?.available() == 0
+        fun blocked() = pageRequest("https://ads.doubleclick.net/x.js")?.data?.available() == 0
         assertTrue(blocked())
         menu("✓ Блокировать рекламу")
         assertFalse(app.settings.adBlock || blocked())
@@ -182,6 +156,7 @@ class BrowserScreenTest : StartTestSupport() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun savedBookmarkOpensFromANewTab() {
         openBrowser()
         visit("https://m.example.com/a")
