@@ -100,8 +100,11 @@ abstract class StartTestSupport {
         // them; Compose's own sender can be left on an earlier test's main thread.
         Snapshot.sendApplyNotifications()
         rule.mainClock.advanceTimeByFrame()
-        rule.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        idleMainLooper(Duration.ofMillis(16))
     }
+
+    /** Moves the main looper's clock on by [by], running the work that falls due. */
+    fun idleMainLooper(by: Duration) = rule.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(by) }
 
     /**
      * Types [texts] into the input fields of the topmost window that has any, in order (the app's
@@ -110,7 +113,7 @@ abstract class StartTestSupport {
     fun type(vararg texts: String) {
         var fields = emptyList<EditText>()
         rule.waitUntil(10_000) {
-            rule.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+            idleMainLooper(Duration.ofMillis(16))
             fields = windowsEditTexts().firstOrNull().orEmpty()
             fields.size >= texts.size || rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= texts.size
         }
@@ -133,9 +136,10 @@ abstract class StartTestSupport {
 
     /** Lets [seconds] pass for the app on the main looper's clock (its delayed work runs), and for work off it. */
     fun wait(seconds: Double) {
-        val until = System.currentTimeMillis() + (seconds * 1000).toLong()
-        rule.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((seconds * 1000).toLong())) }
-        rule.waitUntil((seconds * 1000).toLong() + 1000) { System.currentTimeMillis() >= until }
+        val ms = (seconds * 1000).toLong()
+        val until = System.currentTimeMillis() + ms
+        idleMainLooper(Duration.ofMillis(ms))
+        rule.waitUntil(ms + 1000) { System.currentTimeMillis() >= until }
     }
 
     /** Moves the device's clock on; the app sees it when it resumes. */

@@ -2,7 +2,6 @@ package app.belnevex.vault.ui.library
 
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -15,7 +14,6 @@ import java.nio.file.Files
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 
 /** The app from its start with a real library, and the steps the library's screens need beyond typing and tapping. */
 abstract class ScreensTestSupport : StartTestSupport() {
@@ -74,7 +72,7 @@ abstract class ScreensTestSupport : StartTestSupport() {
     /** Lets time pass for the player: the device clock, the main thread and Compose's frame clock. */
     fun play(ms: Long) {
         repeat((ms / 100).toInt()) {
-            rule.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            idleMainLooper(Duration.ofMillis(100))
             rule.mainClock.advanceTimeBy(100)
             Thread.sleep(5)
         }
