@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -30,8 +31,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource as EspressoIdlingResource
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,8 +54,30 @@ import stubs.keystore.AndroidKeyStoreStandIn
 abstract class StartTestSupport {
     init { AndroidKeyStoreStandIn.install() }
 
+    /**
+     * The composition's coroutines (effects, collectors, the screens' scopes) run on the main thread only, as a
+     * device's main dispatcher runs them: queued here, they run when the rule's clock moves on and whenever the
+     * rule idles. The rule's own default runs a resumed coroutine on whatever thread resumes it, and a screen
+     * then recomposed off the main thread.
+     */
+    private val composition = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(composition)
+
+    /** Runs the composition's queued coroutines on the main thread whenever the rule idles (its idling calls Espresso's). */
+    private val compositionWork = object : EspressoIdlingResource {
+        override fun getName() = "composition"
+        override fun isIdleNow() = true.also { composition.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: EspressoIdlingResource.ResourceCallback?) {}
+    }
+
+    @Before
+    fun runCompositionWork() { IdlingRegistry.getInstance().register(compositionWork) }
+
+    @After
+    fun stopCompositionWork() { IdlingRegistry.getInstance().unregister(compositionWork) }
 
     val app: App get() = rule.activity.application as App
 
@@ -76,9 +104,14 @@ abstract class StartTestSupport {
         rule.waitUntil(timeoutMs) { screenNow().contains(text) }
     }
 
-    /** Taps the first clickable node showing [text] (else the first showing it), scrolled into view first. */
+    /**
+     * Taps the first clickable node showing [text] (else the first showing it), scrolled into view first, once a
+     * frame changes nothing on screen: a list that is still re-sorting (the page's videos, as their probes come
+     * in) would move the row between the look-up and the tap.
+     */
     fun tap(text: String) {
-        waitFor(text)
+        var before = ""
+        rule.waitUntil(10_000) { screenNow().let { now -> (now == before && now.contains(text)).also { before = now } } }
         val clickable = rule.onAllNodes(hasText(text) and hasClickAction())
         val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else rule.onAllNodes(hasText(text))[0]
         val scrolls = generateSequence(node.fetchSemanticsNode().parent) { it.parent }.any { SemanticsActions.ScrollBy in it.config }

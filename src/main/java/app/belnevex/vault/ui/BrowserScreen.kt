@@ -64,11 +64,9 @@ import app.belnevex.vault.web.BrowserHolder
 import app.belnevex.vault.web.MediaRules
 import app.belnevex.vault.web.ModalRules
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The in-app browser: the active tab's page (or, on a blank tab, the bookmarks) under the address
@@ -77,9 +75,7 @@ import kotlinx.coroutines.withContext
 @Composable
 internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> Unit) {
     val holder = app.browser
-    // Database, network and download threads resume this screen's coroutines; where the composition's
-    // dispatcher does not confine them to the main thread (as under the UI test's), they are sent there.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val web = remember { mutableStateOf<WebView?>(null) }
     val home = remember { mutableStateOf(false) }
     val addressDirty = remember { mutableStateOf(false) }
@@ -107,7 +103,7 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
     val ssl = holder.sslPrompt.collectAsState()
     val tick = holder.userInteractionTick.collectAsState()
     val ctrl = app.library.collectAsState().value
-    val bookmarks = remember(ctrl) { ctrl?.bookmarks ?: flowOf(emptyList()) }.collectAsState(emptyList(), Dispatchers.Main)
+    val bookmarks = remember(ctrl) { ctrl?.bookmarks ?: flowOf(emptyList()) }.collectAsState(emptyList())
 
     // The screen takes the holder's pages while it is shown and hands them back when it leaves.
     DisposableEffect(holder) {
@@ -272,7 +268,7 @@ private fun BookmarkDialog(d: BDlg.Bookmark, onDismiss: () -> Unit, onDone: (Boo
 /** The media found on the page, best probe first; a master playlist offers its variants. */
 @Composable
 private fun MediaDialog(app: App, holder: BrowserHolder, dialog: MutableState<BDlg?>, pageTitle: String) {
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val candidates = holder.media.collectAsState()
     val probes = remember { mutableStateMapOf<String, DownloadCenter.Probe>() }
     val candidate = remember { mutableStateOf<BrowserHolder.MediaCandidate?>(null) }
@@ -280,9 +276,7 @@ private fun MediaDialog(app: App, holder: BrowserHolder, dialog: MutableState<BD
     val busy = remember { mutableStateOf(false) }
     val variants = remember { mutableStateOf(emptyList<HlsParser.Variant>()) }
     LaunchedEffect(candidates.value) {
-        withContext(Dispatchers.Main) {
-            candidates.value.filter { it.url !in probes }.forEach { c -> probeCandidate(c, app, holder).let { probes[it.first.url] = it.second } }
-        }
+        candidates.value.filter { it.url !in probes }.forEach { c -> probeCandidate(c, app, holder).let { probes[it.first.url] = it.second } }
     }
     AlertDialog(
         onDismissRequest = { setDialog(dialog, null) },

@@ -33,14 +33,12 @@ import app.belnevex.vault.download.DownloadQueue
 import app.belnevex.vault.download.DownloadReason
 import app.belnevex.vault.library.LibraryLogic
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 
 /** Очередь скачиваний из браузера с понятными статусами причины и таймером автоповтора. */
 @Composable
 fun DownloadQueueDialog(center: DownloadCenter, onDismiss: () -> Unit) {
-    // The jobs change on download threads; collected on the main thread (see BrowserScreen).
-    val jobs by center.jobs.collectAsState(Dispatchers.Main)
+    val jobs by center.jobs.collectAsState()
     // Grouping is recomputed only when the job list itself changes, not on each clock tick.
     val groups = remember(jobs) { DownloadQueue.groups(jobs) }
     // The clock is passed into each row's status text, so a retry countdown refreshes once a

@@ -69,9 +69,13 @@ abstract class ScreensTestSupport : StartTestSupport() {
 
     fun menu(item: String) { tap("⋮"); tap(item) }
 
-    /** Lets time pass for the player: the device clock, the main thread and Compose's frame clock. */
+    /**
+     * Lets [ms] of playing pass for the player: the device clock, the main thread and Compose's frame clock. The
+     * player prepares and buffers on its own thread in real time, so each step first waits until it plays.
+     */
     fun play(ms: Long) {
         repeat((ms / 100).toInt()) {
+            rule.waitUntil(10_000) { app.session.keepUnlocked }
             idleMainLooper(Duration.ofMillis(100))
             rule.mainClock.advanceTimeBy(100)
             Thread.sleep(5)
