@@ -81,8 +81,10 @@ class MainActivity : FragmentActivity() {
         super.onResume()
         app.license.tick()
         lifecycleScope.launch { app.license.syncIfDue(true) }
-        // Coming back cancels the external UI window before idle locking restarts.
+        // Coming back cancels the external UI window before idle locking restarts. A window that ran
+        // out while the device slept (the handler's uptime clock stood still) locks first.
         handler.removeCallbacks(externalLock)
+        if (externalDeadline.expired()) app.session.lock()
         externalDeadline.cancel()
         app.session.externalUi = false
         scheduleIdleLock()

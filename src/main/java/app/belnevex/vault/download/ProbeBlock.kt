@@ -1,5 +1,7 @@
 package app.belnevex.vault.download
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun probeBlock(
     hls: Boolean,
     center: DownloadCenter,
@@ -62,6 +64,9 @@ internal suspend fun probeBlock(
             )
         }
     }
+} catch (e: CancellationException) {
+    // Cancellation is no probe failure: it goes on to the caller.
+    throw e
 } catch (e: Exception) {
     // Причина ошибки, укороченная до 60 символов.
     val reason = (e.message ?: e.javaClass.simpleName).take(60)

@@ -119,6 +119,12 @@ class ImportCenter(private val app: App) {
             // Completing the open prompt with (no skip, not always) wakes an askDup() that is
             // waiting, so the runner can see the cancel flag and stop.
             dupPrompt.value?.answer?.complete(false to false)
+        } else {
+            // No drain runs (a pause stopped it): the queue, its counters and the kept report go here.
+            paused = false
+            savePending(emptyList())
+            prefs.edit().putInt("total", 0).putInt("done", 0).apply()
+            okAcc.clear(); failAcc.clear(); skipAcc.clear()
         }
     }
 

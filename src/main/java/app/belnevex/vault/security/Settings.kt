@@ -106,7 +106,7 @@ class Settings(context: Context) {
     var continueWatchingCollapsed get() = prefs.getBoolean("continue_watching_collapsed", false)
         set(v) = prefs.edit().putBoolean("continue_watching_collapsed", v).apply()
     var blurControl get() = prefs.getBoolean("blur_control", false)
-        set(v) { prefs.edit().putBoolean("blur_control", v).apply(); if (!v) blurActive = false }
+        set(v) { prefs.edit().putBoolean("blur_control", v).apply(); if (!v) blurActive = false else blurFlow.value = prefs.getBoolean("blur_active", false) }
     var muteByDefault get() = prefs.getBoolean("mute_default", true)
         set(v) = prefs.edit().putBoolean("mute_default", v).apply()
     // Reaktif ayarlar: güncel değer StateFlow üzerinden dinlenebilir.
@@ -125,7 +125,7 @@ class Settings(context: Context) {
         set(v) { prefs.edit().putBoolean("number_names", v).apply(); numberFlow.value = v }
     var blurActive: Boolean
         get() = blurFlow.value
-        set(v) { prefs.edit().putBoolean("blur_active", v).apply(); blurFlow.value = v }
+        set(v) { prefs.edit().putBoolean("blur_active", v).apply(); blurFlow.value = v && blurControl }
     // Tarayıcı sekmelerini sakla (varsayılan açık).
     var saveTabs get() = prefs.getBoolean("save_tabs", true)
         set(v) = prefs.edit().putBoolean("save_tabs", v).apply()

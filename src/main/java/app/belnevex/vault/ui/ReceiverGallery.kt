@@ -323,10 +323,10 @@ private fun PhotoViewer(
         if (loaded == null) loadError = "Не удалось загрузить фото. " +
             "Проверь связь с телефоном и доступ к файлу."
     }
-    // When a load fails, focus moves to the retry button so the remote's center key acts on it. A
-    // failing focus request is swallowed.
+    // When a load fails, focus moves to the retry button so the remote's center key acts on it; once
+    // the error (and the button) goes, it returns to the viewer. A failing focus request is swallowed.
     LaunchedEffect(loadError) {
-        if (loadError != null) runCatching { retryFocus.requestFocus() }
+        runCatching { if (loadError != null) retryFocus.requestFocus() else focus.requestFocus() }
     }
 
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }

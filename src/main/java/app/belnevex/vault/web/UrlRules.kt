@@ -84,7 +84,7 @@ object UrlRules {
         // filename is used. "filename*=UTF-8''my%20clip.mp4" gives "my clip.mp4".
         val fromDisposition = contentDisposition?.let {
             FILENAME_STAR.find(it)?.groupValues?.get(1)?.trim()
-                ?.let { enc -> runCatching { URLDecoder.decode(enc, "UTF-8") }.getOrNull() }
+                ?.let { enc -> runCatching { URLDecoder.decode(enc.replace("+", "%2B"), "UTF-8") }.getOrNull() }
                 ?.takeIf(String::isNotBlank)
                 ?: FILENAME.find(it)?.groupValues?.get(1)?.trim()?.takeIf(String::isNotBlank)
         }
@@ -92,7 +92,7 @@ object UrlRules {
         val fromUrl = url.takeIf { !it.startsWith("blob:", true) && !it.startsWith("data:", true) }
             ?.substringBefore('?')?.substringBefore('#')?.trimEnd('/')
             ?.substringAfterLast('/')
-            ?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrNull() }
+            ?.let { runCatching { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }.getOrNull() }
         // Forbidden and control characters become "_" and the name is cut to 120 characters. A
         // blank result becomes "video".
         val name = (fromDisposition ?: fromUrl).orEmpty()
@@ -102,7 +102,7 @@ object UrlRules {
 
     private val ORIGIN = Regex("^(https://[^/?#]+)", RegexOption.IGNORE_CASE)
     private val FILENAME_STAR =
-        Regex("filename\\*\\s*=\\s*[^']*''([^;]+)", RegexOption.IGNORE_CASE)
+        Regex("filename\\*\\s*=\\s*[^']*'[^']*'([^;]+)", RegexOption.IGNORE_CASE)
     private val FILENAME =
         Regex("filename\\s*=\\s*\"?([^\";]+)\"?", RegexOption.IGNORE_CASE)
     private val FORBIDDEN = Regex("[\\\\/:*?\"<>|\\p{Cntrl}]")

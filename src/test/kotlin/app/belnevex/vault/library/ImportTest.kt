@@ -84,6 +84,18 @@ class ImportTest {
     }
 
     @Test
+    fun cancelOfAPausedImportDropsItsQueue() {
+        import(picked("clip.avi", avi()))
+        app.importer.enqueue(listOf(picked("copy.avi", avi())))
+        app.importer.dupPrompt.await { it != null }
+        app.importer.pause()
+        app.importer.running.await { !it }
+        app.importer.cancel()
+        assertFalse(app.importer.hasPending())
+        assertEquals(1, import(picked("pic.png", png())).requested)
+    }
+
+    @Test
     fun sameBytesAgainAskAndTheAnswerIsWhatHappens() {
         val first = import(picked("clip.avi", avi())).imported.single().second
         kotlinx.coroutines.runBlocking {

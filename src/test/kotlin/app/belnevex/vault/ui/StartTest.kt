@@ -1,6 +1,7 @@
 package app.belnevex.vault.ui
 
 import android.hardware.biometrics.BiometricManager
+import androidx.lifecycle.Lifecycle
 import app.belnevex.vault.StartTestSupport
 import app.belnevex.vault.license.Access
 import java.time.Duration
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : StartTestSupport() {
@@ -35,6 +37,17 @@ class StartTest : StartTestSupport() {
         assertTrue(lockScreenShown() && !app.session.unlocked.value)
         unlock()
         assertFalse(app.session.decoy.value || lockScreenShown())
+    }
+
+    @Test
+    fun pickerWindowThatRanOutWhileTheDeviceSleptLocksOnReturn() {
+        firstRun()
+        tap("＋ Добавить")
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        // The device sleeps: the real-time clock moves on, the handler's uptime clock stands still.
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(3))
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(lockScreenShown() && !app.session.unlocked.value)
     }
 
     @Test
