@@ -84,7 +84,7 @@ class MainActivity : FragmentActivity() {
         // Coming back cancels the external UI window before idle locking restarts. A window that ran
         // out while the device slept (the handler's uptime clock stood still) locks first.
         handler.removeCallbacks(externalLock)
-        if (externalDeadline.expired()) app.session.lock()
+        externalLock.run()
         externalDeadline.cancel()
         app.session.externalUi = false
         scheduleIdleLock()

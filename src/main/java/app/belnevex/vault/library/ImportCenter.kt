@@ -123,9 +123,14 @@ class ImportCenter(private val app: App) {
             // No drain runs (a pause stopped it): the queue, its counters and the kept report go here.
             paused = false
             savePending(emptyList())
-            prefs.edit().putInt("total", 0).putInt("done", 0).apply()
-            okAcc.clear(); failAcc.clear(); skipAcc.clear()
+            resetBatch()
         }
+    }
+
+    /** Drops the batch's counters and its report. */
+    private fun resetBatch() {
+        okAcc.clear(); failAcc.clear(); skipAcc.clear()
+        prefs.edit().putInt("total", 0).putInt("done", 0).apply()
     }
 
     /** Pause the queue: the running drain is cancelled and the remaining
@@ -218,10 +223,7 @@ class ImportCenter(private val app: App) {
                 // Pause keeps the accumulators — the resumed drain's final
                 // report must cover the WHOLE logical job. Completion or
                 // cancel resets the job.
-                if (!paused) {
-                    okAcc.clear(); failAcc.clear(); skipAcc.clear()
-                    prefs.edit().putInt("total", 0).putInt("done", 0).apply()
-                }
+                if (!paused) resetBatch()
                 progress.value = null
                 // No summary is published while paused, or when total is 0.
                 if (total > 0 && !paused) {

@@ -87,7 +87,7 @@ class Settings(context: Context) {
         // Imported values bypass the setters, so the flows are refreshed here. apply() updates the
         // in-memory map at once, so these reads see the imported values.
         numberFlow.value = prefs.getBoolean("number_names", false)
-        blurFlow.value = prefs.getBoolean("blur_active", false) && prefs.getBoolean("blur_control", false)
+        blurFlow.value = blurOn()
         screenshotsFlow.value = prefs.getBoolean("allow_screenshots", false)
         themeFlow.value = prefs.getInt("theme", 2)
     }
@@ -106,7 +106,7 @@ class Settings(context: Context) {
     var continueWatchingCollapsed get() = prefs.getBoolean("continue_watching_collapsed", false)
         set(v) = prefs.edit().putBoolean("continue_watching_collapsed", v).apply()
     var blurControl get() = prefs.getBoolean("blur_control", false)
-        set(v) { prefs.edit().putBoolean("blur_control", v).apply(); if (!v) blurActive = false else blurFlow.value = prefs.getBoolean("blur_active", false) }
+        set(v) { prefs.edit().putBoolean("blur_control", v).apply(); if (!v) blurActive = false else blurFlow.value = blurOn() }
     var muteByDefault get() = prefs.getBoolean("mute_default", true)
         set(v) = prefs.edit().putBoolean("mute_default", v).apply()
     // Reaktif ayarlar: güncel değer StateFlow üzerinden dinlenebilir.
@@ -115,7 +115,8 @@ class Settings(context: Context) {
      * The flow is true only while both blur_active and blur_control are true. For example,
      * blur_active=true with blur_control=false gives false.
      */
-    val blurFlow = MutableStateFlow(prefs.getBoolean("blur_active", false) && prefs.getBoolean("blur_control", false))
+    val blurFlow = MutableStateFlow(blurOn())
+    private fun blurOn() = prefs.getBoolean("blur_active", false) && prefs.getBoolean("blur_control", false)
     /**
      * Reads come from numberFlow, not prefs. The flow stays in step with prefs only through this
      * setter and importPortable. The same holds for blurActive, allowScreenshots and themeMode.
@@ -125,7 +126,7 @@ class Settings(context: Context) {
         set(v) { prefs.edit().putBoolean("number_names", v).apply(); numberFlow.value = v }
     var blurActive: Boolean
         get() = blurFlow.value
-        set(v) { prefs.edit().putBoolean("blur_active", v).apply(); blurFlow.value = v && blurControl }
+        set(v) { prefs.edit().putBoolean("blur_active", v).apply(); blurFlow.value = blurOn() }
     // Tarayıcı sekmelerini sakla (varsayılan açık).
     var saveTabs get() = prefs.getBoolean("save_tabs", true)
         set(v) = prefs.edit().putBoolean("save_tabs", v).apply()

@@ -323,13 +323,13 @@ private fun PhotoViewer(
         if (loaded == null) loadError = "Не удалось загрузить фото. " +
             "Проверь связь с телефоном и доступ к файлу."
     }
-    // When a load fails, focus moves to the retry button so the remote's center key acts on it; once
-    // the error (and the button) goes, it returns to the viewer. A failing focus request is swallowed.
+    // The viewer takes focus at first; when a load fails, focus moves to the retry button so the
+    // remote's center key acts on it, and once the error (and the button) goes, it returns to the
+    // viewer. A failing focus request is swallowed.
     LaunchedEffect(loadError) {
         runCatching { if (loadError != null) retryFocus.requestFocus() else focus.requestFocus() }
     }
 
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     // Slideshow — 5 s на фото. Автоматически остановится на последнем фото.
     LaunchedEffect(running, index) {
         if (!running) return@LaunchedEffect

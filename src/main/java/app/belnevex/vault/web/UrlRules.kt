@@ -84,7 +84,7 @@ object UrlRules {
         // filename is used. "filename*=UTF-8''my%20clip.mp4" gives "my clip.mp4".
         val fromDisposition = contentDisposition?.let {
             FILENAME_STAR.find(it)?.groupValues?.get(1)?.trim()
-                ?.let { enc -> runCatching { URLDecoder.decode(enc.replace("+", "%2B"), "UTF-8") }.getOrNull() }
+                ?.let(::percentDecoded)
                 ?.takeIf(String::isNotBlank)
                 ?: FILENAME.find(it)?.groupValues?.get(1)?.trim()?.takeIf(String::isNotBlank)
         }
@@ -92,13 +92,16 @@ object UrlRules {
         val fromUrl = url.takeIf { !it.startsWith("blob:", true) && !it.startsWith("data:", true) }
             ?.substringBefore('?')?.substringBefore('#')?.trimEnd('/')
             ?.substringAfterLast('/')
-            ?.let { runCatching { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }.getOrNull() }
+            ?.let(::percentDecoded)
         // Forbidden and control characters become "_" and the name is cut to 120 characters. A
         // blank result becomes "video".
         val name = (fromDisposition ?: fromUrl).orEmpty()
             .replace(FORBIDDEN, "_").trim().take(120)
         return name.ifBlank { "video" }
     }
+
+    /** %XX escapes decoded; a plus stays a plus (URLDecoder alone reads it as a form's space). Null if malformed. */
+    private fun percentDecoded(s: String): String? = runCatching { URLDecoder.decode(s.replace("+", "%2B"), "UTF-8") }.getOrNull()
 
     private val ORIGIN = Regex("^(https://[^/?#]+)", RegexOption.IGNORE_CASE)
     private val FILENAME_STAR =
