@@ -88,15 +88,11 @@ class LibraryController(internal val app: App, scope: CoroutineScope) {
         // Adds to today's row under the mutation lock; errors are dropped, the aggregate is best-effort.
         withContext(Dispatchers.IO) { addWatchWithLock(deltaMs, this@LibraryController, videoId) }
     }
-    /**
-     * run here is the private helper below, so these calls hold the mutation lock and report
-     * errors through message.
-     */
-    suspend fun saveBookmark(b: BookmarkEntity) = run { saveBookmark(this, b) }
-    suspend fun deleteBookmark(id: Long) = run { dao.deleteBookmark(id) }
+    suspend fun saveBookmark(bookmark: BookmarkEntity) = mutate { saveBookmark(this, bookmark) }
+    suspend fun deleteBookmark(id: Long) = mutate { dao.deleteBookmark(id) }
 
     /** Выполняет мутацию на IO под общим замком БД; ошибку показывает в message. */
-    private suspend fun run(block: suspend () -> Unit) {
+    private suspend fun mutate(block: suspend () -> Unit) {
         withContext(Dispatchers.IO) {
             try {
                 app.dbHolder.mutationLock.withLock { block() }
@@ -107,45 +103,45 @@ class LibraryController(internal val app: App, scope: CoroutineScope) {
     }
 
     // --- mutations ---
-    suspend fun renameMany(pairs: List<Pair<String, String>>) = run { renameMany(this, pairs) }
-    suspend fun rename(id: String, title: String) = run { renameEntry(this, id, title) }
-    suspend fun setTags(id: String, tags: List<String>) = run {
+    suspend fun renameMany(pairs: List<Pair<String, String>>) = mutate { renameMany(this, pairs) }
+    suspend fun rename(id: String, title: String) = mutate { renameEntry(this, id, title) }
+    suspend fun setTags(id: String, tags: List<String>) = mutate {
         app.dbHolder.get().withTransaction {
             dao.clearTags(id)
             // clearTags always runs, so an empty list clears all tags of the video.
             if (tags.isNotEmpty()) dao.addTags(tags.map { TagEntity(id, it) })
         }
     }
-    suspend fun addTags(ids: Collection<String>, tags: List<String>) = run {
+    suspend fun addTags(ids: Collection<String>, tags: List<String>) = mutate {
         // Every id gets every tag: 2 ids × 3 tags give 6 rows.
         dao.addTags(ids.flatMap { id -> tags.map { TagEntity(id, it) } })
     }
-    suspend fun setFavorite(ids: Collection<String>, fav: Boolean) = run { setFavorites(this, ids, fav) }
-    suspend fun moveTo(ids: Collection<String>, collectionId: Long?) = run { moveInChunks(ids, collectionId) }
+    suspend fun setFavorite(ids: Collection<String>, fav: Boolean) = mutate { setFavorites(this, ids, fav) }
+    suspend fun moveTo(ids: Collection<String>, collectionId: Long?) = mutate { moveInChunks(ids, collectionId) }
     suspend fun createCollection(name: String): Long? {
         var id: Long? = null
-        val n = name.trim().replaceFirstChar { it.uppercase() }
-        // If run catches an error, id stays null, so null means the collection was not created.
+        val cleanName = name.trim().replaceFirstChar { it.uppercase() }
+        // If mutate catches an error, id stays null, so null means the collection was not created.
         // The name is trimmed and its first letter uppercased, so "  trips " becomes "Trips".
-        run { id = dao.insertCollection(CollectionEntity(name = n)) }
+        mutate { id = dao.insertCollection(CollectionEntity(name = cleanName)) }
         return id
     }
-    suspend fun deleteCollection(id: Long) = run {
+    suspend fun deleteCollection(id: Long) = mutate {
         app.dbHolder.get().withTransaction { clearAndDeleteCollection(this, id) }
         // This filter reset is reached only if the transaction did not throw, so a failed delete
         // keeps the current filter.
         if (filter.value.collectionId == id) filter.value = Filter()
     }
-    suspend fun deleteCollectionWithVideos(id: Long) = run {
+    suspend fun deleteCollectionWithVideos(id: Long) = mutate {
         // видео уходят в корзину, а не удаляются сразу
         app.dbHolder.get().withTransaction { trashCollectionWithVideos(id) }
         if (filter.value.collectionId == id) filter.value = Filter()
     }
 
     /** Корзина: мягкое удаление, восстановление, окончательное удаление. */
-    suspend fun delete(ids: Collection<String>) = run { markIdsDeleted(ids, this) }
-    suspend fun restore(ids: Collection<String>) = run { restoreEntries(this, ids) }
-    suspend fun purge(ids: Collection<String>) = run { purgeWithFiles(ids) }
+    suspend fun delete(ids: Collection<String>) = mutate { markIdsDeleted(ids, this) }
+    suspend fun restore(ids: Collection<String>) = mutate { restoreEntries(this, ids) }
+    suspend fun purge(ids: Collection<String>) = mutate { purgeWithFiles(ids) }
     /**
      * Uses the current trash snapshot, so entries not yet emitted by the flow are not purged.
      */
@@ -201,10 +197,10 @@ class LibraryController(internal val app: App, scope: CoroutineScope) {
 
     // --- moments ---
     fun moments(videoId: String) = dao.moments(videoId)
-    suspend fun addMoment(videoId: String, positionMs: Long, label: String) = run {
+    suspend fun addMoment(videoId: String, positionMs: Long, label: String) = mutate {
         dao.insertMoment(MomentEntity(videoId = videoId, positionMs = positionMs, label = label, createdAt = System.currentTimeMillis()))
     }
-    suspend fun deleteMoment(id: Long) = run { dao.deleteMoment(id) }
+    suspend fun deleteMoment(id: Long) = mutate { dao.deleteMoment(id) }
 
     // --- дубликаты ---
     suspend fun duplicateGroups(): List<List<VideoEntity>> = withContext(Dispatchers.IO) {
