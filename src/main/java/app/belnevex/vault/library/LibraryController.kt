@@ -246,7 +246,7 @@ class LibraryController(internal val app: App, scope: CoroutineScope) {
                 val db = app.dbHolder.get()
                 // All three writes go through this one db instance in a single transaction, so
                 // they are stored together or not at all.
-                db.withTransaction { flushBeforeLock(db, watchedMs, videoId, heat, positionMs) }
+                db.withTransaction { writePlaybackState(db, watchedMs, videoId, heat, positionMs) }
             }
             true
         } catch (e: Exception) {

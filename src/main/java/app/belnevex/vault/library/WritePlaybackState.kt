@@ -3,7 +3,7 @@ package app.belnevex.vault.library
 import app.belnevex.vault.db.AppDatabase
 import java.time.LocalDate
 
-internal suspend fun flushBeforeLock(
+internal suspend fun writePlaybackState(
     db: AppDatabase,
     watchedMs: Long,
     videoId: String,
