@@ -59,11 +59,11 @@ internal suspend fun importUris(
         var id: String? = null
         try {
             val md = MessageDigest.getInstance("SHA-256")
-            val plainSize = app.contentResolver.openInputStream(uri)?.use { raw ->
+            val stored = app.contentResolver.openInputStream(uri)?.use { raw ->
                 val counting = CountingInput(raw) { n -> publish(n) }
                 app.vault.importFrom(DigestInputStream(counting, md))
             } ?: throw IOException("не удалось открыть файл")
-            id = plainSize.id
+            id = stored.id
             val sha = md.digest().joinToString("") { "%02x".format(it) }
             val dao = app.dbHolder.get().dao()
             // A duplicate: a video with the same content is already in the library.
@@ -73,7 +73,7 @@ internal suspend fun importUris(
                 val existing = dao.bySha(sha)
                 if (existing != null) {
                     if (!onDuplicate(existing, name)) {
-                        runCatching { app.vault.delete(plainSize.id) }
+                        runCatching { app.vault.delete(stored.id) }
                         id = null
                         duplicates += name
                         importedSoFar += sizes[i]
@@ -85,9 +85,9 @@ internal suspend fun importUris(
             }
             if (isCancelled()) throw IOException("__cancelled__")
             // Adding i keeps the timestamps distinct and in order within one batch.
-            manager.register(plainSize.id, name, plainSize.plainSize, sha, System.currentTimeMillis() + i,
+            manager.register(stored.id, name, stored.plainSize, sha, System.currentTimeMillis() + i,
                 duplicateOf = duplicateOf, cancelCheck = isCancelled)
-            ok += uri to plainSize.id
+            ok += uri to stored.id
             id = null
             // Advances by the size measured up front, not the bytes copied, so the fraction
             // matches totalBytes.
