@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one mapped list per upstream list, in order; each collect restarts upstream.
  */
-class SpecialMapFlow(private val upstream: Flow<List<VideoEntity>>) : Flow<List<VideoItem>> {
+class UntaggedItemsFlow(private val upstream: Flow<List<VideoEntity>>) : Flow<List<VideoItem>> {
 
     override suspend fun collect(collector: FlowCollector<List<VideoItem>>) {
         upstream.collect { entities -> collector.emit(entities.map(VideoEntity::toItem)) }
