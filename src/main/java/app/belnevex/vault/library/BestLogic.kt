@@ -61,7 +61,7 @@ object BestLogic {
     /** Взвешенный случайный порядок: ключ ln(U) / weight, чем больше вес,
      *  тем вероятнее элемент окажется ближе к началу. */
     fun <T> weightedOrder(items: List<T>, rnd: Random, weight: (T) -> Double): List<T> =
-        items.map { it to kotlin.math.ln(1.0 - rnd.nextDouble()) / maxOf(weight(it), 1e-9) }
+        items.map { it to ln(1.0 - rnd.nextDouble()) / maxOf(weight(it), 1e-9) }
             .sortedByDescending { it.second }
             .map { it.first }
 
@@ -159,12 +159,12 @@ object BestLogic {
      * «шапка» может оказаться из 3 кадров одного сериала подряд.
      */
     fun interleave(segments: List<Segment>): List<Segment> {
-        val bucketsByVideo = segments.sortedByDescending { it.score }.toMutableList()
+        val remaining = segments.sortedByDescending { it.score }.toMutableList()
         val out = mutableListOf<Segment>()
         var lastVideoId: String? = null
-        while (bucketsByVideo.isNotEmpty()) {
-            val idx = bucketsByVideo.indexOfFirst { it.video.id != lastVideoId }.takeIf { it >= 0 } ?: 0
-            val next = bucketsByVideo.removeAt(idx)
+        while (remaining.isNotEmpty()) {
+            val idx = remaining.indexOfFirst { it.video.id != lastVideoId }.takeIf { it >= 0 } ?: 0
+            val next = remaining.removeAt(idx)
             out += next
             lastVideoId = next.video.id
         }
@@ -196,10 +196,10 @@ object BestLogic {
         }
         // максимальная по видео сумма score (моменты ограничены MOMENT_SCORE)
         val result = mutableListOf<Segment>()
-        // Scores are capped at the anchor value so one moment does not swamp the sums. The floor
+        // Scores are capped at MOMENT_SCORE so one moment does not swamp the sums. The floor
         // of 1 keeps videoWeight from dividing by zero.
         val totalScore = perVideoSegs.maxOfOrNull { segs ->
-            segs.sumOf { it.score.coerceAtMost(1_000_000_000L) }
+            segs.sumOf { it.score.coerceAtMost(MOMENT_SCORE) }
         }?.coerceAtLeast(1L) ?: 1L
         var depth = 0
         while (true) {
@@ -227,7 +227,7 @@ object BestLogic {
     /** Вес видео в жеребьёвке «Смарта»: 1 + 20 × его сумма score,
      *  делённая на максимальную по видео (от 1 до 21). */
     private fun videoWeight(totalScore: Long, segs: List<Segment>): Double {
-        val sum = segs.sumOf { it.score.coerceAtMost(1_000_000_000L) }
+        val sum = segs.sumOf { it.score.coerceAtMost(MOMENT_SCORE) }
         return 1.0 + 20.0 * sum / totalScore
     }
 
@@ -244,10 +244,9 @@ object BestLogic {
         // The segment length is never below 1 s. If the video is shorter than that, the segment
         // end is cut to the duration.
         val s = minOf(segMs, dur).coerceAtLeast(1_000L)
-        val anchorScore = 1_000_000_000L
         val scored = mutableListOf<Pair<Long, Long>>()     // startMs, score
         // моменты — всегда гарантированно
-        for (m in momentsMs) scored += clampStart(dur, s, m - s / 3) to anchorScore
+        for (m in momentsMs) scored += clampStart(dur, s, m - s / 3) to MOMENT_SCORE
         // тепловая карта — скользящее окно s/BUCKET бакетов
         val hist = HashMap<Int, Long>()
         for (h in heat) if (h.ms > 0) hist[h.bucket] = (hist[h.bucket] ?: 0L) + h.ms
@@ -270,9 +269,9 @@ object BestLogic {
         // окна весят от 1 до 31, остальные 1. Без rnd — по убыванию score.
         val picked = mutableListOf<Pair<Long, Long>>()
         val order = if (rnd != null) {
-            val maxHot = scored.filter { it.second in 1L until anchorScore }.maxOfOrNull { it.second }?.coerceAtLeast(1L) ?: 1L
+            val maxHot = scored.filter { it.second in 1L until MOMENT_SCORE }.maxOfOrNull { it.second }?.coerceAtLeast(1L) ?: 1L
             weightedOrder(scored, rnd) { (_, w) ->
-                if (w >= anchorScore) 1_000_000.0
+                if (w >= MOMENT_SCORE) 1_000_000.0
                 else if (w > 0L) 1.0 + 30.0 * w.toDouble() / maxHot
                 else 1.0
             }
