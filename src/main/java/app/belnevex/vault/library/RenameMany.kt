@@ -1,7 +1,5 @@
 package app.belnevex.vault.library
 
-import kotlin.Pair
-
 /** Bulk-rename an explicit set of (id, newTitle) pairs. Blank titles are skipped. */
 suspend fun renameMany(ctl: LibraryController, pairs: List<Pair<String, String>>) {
     // A blank title skips only its own pair; the others still rename.
