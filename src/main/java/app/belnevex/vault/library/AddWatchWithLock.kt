@@ -15,10 +15,9 @@ internal suspend fun addWatchWithLock(
   // Zero and negative deltas return before the lock is taken, so they never touch the database.
   if (deltaMs <= 0L) return
   try {
-    val lock = controller.app.dbHolder.mutationLock
     // Both DAO calls run under the shared mutation lock, so concurrent deltas for one day and
     // video apply one at a time.
-    lock.withLock {
+    controller.app.dbHolder.mutationLock.withLock {
       val day = StatsLogic.dayKey(LocalDate.now())
       controller.dao.ensureWatch(day, videoId)
       controller.dao.addWatch(day, videoId, deltaMs)

@@ -1,7 +1,5 @@
 package app.belnevex.vault.library
 
-// -- Collections -------------------------------------------------------------
-
 internal suspend fun clearAndDeleteCollection(
   controller: LibraryController,
   id: Long,

@@ -3,8 +3,6 @@ package app.belnevex.vault.library
 import app.belnevex.vault.db.BookmarkEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-// -- Bookmarks ---------------------------------------------------------------
-
 private suspend fun emitEmptyBookmarks(
   collector: FlowCollector<List<BookmarkEntity>>,
   error: Throwable,

@@ -1,7 +1,5 @@
 package app.belnevex.vault.library
 
-// -- Trash + ids -------------------------------------------------------------
-
 /** Marks [ids] deleted at the current time, in chunks of 500. */
 internal suspend fun markIdsDeleted(
   ids: Collection<String>,
