@@ -34,27 +34,27 @@ class EncryptedDataSource(
         // after success.
         transferInitializing(dataSpec)
 
-        val opened = vault.openReader(id)
+        val fileReader = vault.openReader(id)
         // A start exactly at length is allowed and gives an empty range. The reader is closed here
         // because close() cannot see it yet.
-        if (dataSpec.position > opened.length) {
-            opened.close()
+        if (dataSpec.position > fileReader.length) {
+            fileReader.close()
             throw DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE)
         }
-        reader = opened
+        reader = fileReader
         currentUri = dataSpec.uri
         position = dataSpec.position
 
         // Bounded requests are clipped to the file, e.g. length 1000 from position 900 of a
         // 1200-byte file gives 300.
         remaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) {
-            minOf(dataSpec.length, opened.length - position)
+            minOf(dataSpec.length, fileReader.length - position)
         } else {
-            opened.length - position
+            fileReader.length - position
         }
 
         // Set only on success, so close() calls transferEnded once and only for started transfers.
-        this.opened = true
+        opened = true
         transferStarted(dataSpec)
         return remaining
     }
