@@ -11,11 +11,11 @@ class MomentPauseCoordinator(private val scope: CoroutineScope) {
     fun pause(transition: Job?, restore: suspend () -> Unit) {
         // Bumping request voids any pending resume, so a later pause keeps playback stopped.
         request += 1
-        val possibleSetup = restoration
+        val previousRestoration = restoration
         transition?.cancel()
         restoration = scope.launch {
             // Restore only after the prior restoration and the cancelled transition have finished.
-            possibleSetup?.join()
+            previousRestoration?.join()
             transition?.join()
             restore()
         }
