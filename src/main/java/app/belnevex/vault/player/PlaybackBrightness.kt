@@ -2,6 +2,7 @@ package app.belnevex.vault.player
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import java.io.Closeable
 
 internal class PlaybackBrightness(
     private val readWindow: () -> Float,
@@ -35,13 +36,13 @@ internal class PlaybackBrightness(
         writeWindow(value)
     }
 
-    fun bindTo(lifecycle: androidx.lifecycle.Lifecycle): java.io.Closeable {
+    fun bindTo(lifecycle: Lifecycle): Closeable {
         start()
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) reset()
         }
         lifecycle.addObserver(observer)
-        return java.io.Closeable {
+        return Closeable {
             lifecycle.removeObserver(observer)
             reset()
         }
