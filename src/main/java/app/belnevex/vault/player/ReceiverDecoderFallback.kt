@@ -53,11 +53,11 @@ class ReceiverDecoderFallback(
 
         // At most 12 causes are scanned, which also stops a cyclic cause chain from looping
         // forever.
-        val decoderInit = generateSequence<Throwable>(error.cause) { it.cause }
+        val decoderError = generateSequence<Throwable>(error.cause) { it.cause }
             .take(12)
             .filterIsInstance<MediaCodecDecoderException>()
             .firstOrNull() ?: return false
-        val failed = decoderInit.codecInfo ?: return false
+        val failed = decoderError.codecInfo ?: return false
         if (failed.secure || !failed.mimeType.equals(mime, ignoreCase = true)) return false
 
         val candidates = try {
