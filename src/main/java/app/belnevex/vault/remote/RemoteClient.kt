@@ -56,10 +56,10 @@ class RemoteClient(val host: String, val port: Int) {
             val buf = ByteArrayOutputStream()
             val tmp = ByteArray(8192)
             while (true) {
-                val n2 = body.read(tmp, 0, minOf(tmp.size.toLong(), max - buf.size() + 1L).toInt())
-                if (n2 < 0) break
-                if (n2 > max - buf.size()) throw IOException("")
-                buf.write(tmp, 0, n2)
+                val n = body.read(tmp, 0, minOf(tmp.size.toLong(), max - buf.size() + 1L).toInt())
+                if (n < 0) break
+                if (n > max - buf.size()) throw IOException("")
+                buf.write(tmp, 0, n)
             }
             return buf.toByteArray()
         }
@@ -103,7 +103,7 @@ class RemoteClient(val host: String, val port: Int) {
             body?.let { out.write(it) }
             out.flush()
             val inp = BufferedInputStream(sock.getInputStream(), 65536)
-            val sl = readLine(inp).split(' ').getOrNull(1)?.toIntOrNull() ?: throw IOException("bad status")
+            val status = readLine(inp).split(' ').getOrNull(1)?.toIntOrNull() ?: throw IOException("bad status")
             val headers = HttpHeaders.read { readLine(inp) }
             val length = headers["content-length"]?.toLongOrNull() ?: -1L
             // Ограничивает чтение тела ровно Content-Length байтами.
@@ -113,13 +113,13 @@ class RemoteClient(val host: String, val port: Int) {
                     if (left <= 0) return -1
                     val v = inp.read(); if (v >= 0) left -= 1; return v
                 }
-                override fun read(dst: ByteArray, off2: Int, len2: Int): Int {
+                override fun read(dst: ByteArray, off: Int, len: Int): Int {
                     if (left <= 0) return -1
-                    val n = inp.read(dst, off2, minOf(len2.toLong(), left).toInt())
+                    val n = inp.read(dst, off, minOf(len.toLong(), left).toInt())
                     if (n > 0) left -= n; return n
                 }
             }
-            return Resp(sl, headers, length, bounded, sock)
+            return Resp(status, headers, length, bounded, sock)
         } catch (e: Throwable) {
             runCatching { sock.close() }
             throw if (e is IOException) e else IOException(e)
