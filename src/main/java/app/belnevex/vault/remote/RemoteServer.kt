@@ -8,6 +8,7 @@ import android.os.SystemClock
 import app.belnevex.vault.App
 import app.belnevex.vault.db.CollectionEntity
 import app.belnevex.vault.gallery.GallerySource
+import app.belnevex.vault.library.BestLogic
 import app.belnevex.vault.library.ImportManager
 import app.belnevex.vault.library.MediaFiles
 import app.belnevex.vault.library.StatsLogic
@@ -218,8 +219,8 @@ class RemoteServer(private val app: App) {
             override fun write(b: ByteArray, off: Int, len: Int) { responseStarted = true; target.write(b, off, len) }
             override fun flush() = target.flush()
         }
-        val first = readLine(inp) ?: return
-        val parts = first.split(*charArrayOf())
+        val requestLine = readLine(inp) ?: return
+        val parts = requestLine.split(*charArrayOf())
         if (parts.size < 2) return
 
         val headers = try { HttpHeaders.read { readLine(inp) } } catch (_: IOException) {
@@ -624,7 +625,7 @@ class RemoteServer(private val app: App) {
         if (expected > app.filesDir.usableSpace - 300L * 1024 * 1024)
             return json(stream, 413, JSONObject().put("error", "на телефоне не хватает места"))
 
-        val collectionTo = r.query["folder"]?.toLongOrNull()
+        val collectionId = r.query["folder"]?.toLongOrNull()
 
         event("Получаю «" + name + "" + expected / 1_000_000 + "")
 
@@ -665,7 +666,7 @@ class RemoteServer(private val app: App) {
 
         try {
             runBlocking {
-                ImportManager(app).register(imported.id, name, imported.plainSize, hash, collectionId = collectionTo)
+                ImportManager(app).register(imported.id, name, imported.plainSize, hash, collectionId = collectionId)
             }
         } catch (e: Throwable) {
             app.vault.delete(imported.id)
@@ -733,9 +734,9 @@ class RemoteServer(private val app: App) {
             // Тело запроса: выбранные id через запятую
             val body = runCatching { readBody(r, 2_000_000) }.getOrDefault("")
             val ids = body.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
-            var pool = runBlocking { loadAllVideos(dao) }
-            if (source == 1 && ids.isNotEmpty()) pool = pool.filter { it.id in ids }
-            runBlocking { loadSmartSegments(pool, dao, sec, per, rnd) }
+            var candidates = runBlocking { loadAllVideos(dao) }
+            if (source == 1 && ids.isNotEmpty()) candidates = candidates.filter { it.id in ids }
+            runBlocking { loadSmartSegments(candidates, dao, sec, per, rnd) }
         }
         val array = JSONArray().apply {
             segs.forEach { seg ->
@@ -758,7 +759,7 @@ class RemoteServer(private val app: App) {
     private fun watch(r: Req, stream: OutputStream) {
         val id = r.query[""] ?: return json(stream, 400, JSONObject().put("error", ""))
         val pos = r.query["pos"]?.toLongOrNull() ?: -1
-        val listen = (r.query[""]?.toLongOrNull() ?: 0).coerceIn(0, 60_000)
+        val watchedMs = (r.query[""]?.toLongOrNull() ?: 0).coerceIn(0, 60_000)
         runBlocking {
             app.dbHolder.mutationLock.withLock {
                 check(server != null) { "Передача остановлена" }
@@ -766,15 +767,15 @@ class RemoteServer(private val app: App) {
                 runCatching {
                     if (pos >= 0 && r.query["keep"] != "1")
                         dao.savePosition(id, pos, System.currentTimeMillis())
-                    if (listen > 0) {
+                    if (watchedMs > 0) {
                         val day = StatsLogic.dayKey(LocalDate.now())
                         dao.ensureWatch(day, id)
-                        dao.addWatch(day, id, listen)
+                        dao.addWatch(day, id, watchedMs)
                         if (pos >= 0) {
                             // Ячейки по 5 секунд
-                            val bin = (pos / 5000L).toInt()
+                            val bin = (pos / BestLogic.BUCKET_MS).toInt()
                             dao.ensureHeat(id, bin)
-                            dao.addHeat(id, bin, listen)
+                            dao.addHeat(id, bin, watchedMs)
                         }
                     }
                 }
