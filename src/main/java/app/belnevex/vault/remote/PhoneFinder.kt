@@ -222,9 +222,9 @@ class PhoneFinder internal constructor(
         resolvingName = null
         // Cleared before stopDiscovery so that any onDiscoveryStopped it triggers fails the
         // discovery === this check and does not restart.
-        val active = discovery
+        val listener = discovery
         discovery = null
-        active?.let { runCatching { driver.stopDiscovery(it) } }
+        listener?.let { runCatching { driver.stopDiscovery(it) } }
     }
 
     private fun restart(delay: Long = 1_000) {
@@ -306,9 +306,9 @@ class PhoneFinder internal constructor(
         if (found.value.isEmpty()) {
             restart()
         } else {
-            val staleNames = found.value.map { it.name }.toSet()
+            val resolvedNames = found.value.map { it.name }.toSet()
             known.values
-                .filter { it.serviceName !in staleNames }
+                .filter { it.serviceName !in resolvedNames }
                 .forEach { enqueue(Pending(it)) }
             resolveNext()
             later(20_000) { refresh(token) }
