@@ -42,10 +42,10 @@ class RemoteSharing(private val app: App) {
     fun configure(vault: Boolean, gallery: Boolean) {
         shareVault = vault
         shareGallery = gallery
-        apply(_server.value)
+        applyTo(_server.value)
     }
 
-    private fun apply(s: RemoteServer) {
+    private fun applyTo(s: RemoteServer) {
         s.shareVault = shareVault
         s.shareGallery = shareGallery
         s.gallery = gallery
@@ -60,7 +60,7 @@ class RemoteSharing(private val app: App) {
                 if (!_active.value) return@launch
                 val s = if (fresh) _server.value else RemoteServer(app).also { _server.value = it }
                 fresh = false
-                apply(s)
+                applyTo(s)
                 try {
                     app.session.retainBackground()
                     retained = true
