@@ -70,10 +70,10 @@ private fun BuyButtons(activity: FragmentActivity, app: App, premium: Boolean = 
         if (!premium) price.value = runCatching { app.license.billing.price() }.getOrNull()
     }
     val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner, PremiumUiKtExternalSyntheticLambda9(lifecycleOwner, scope, busy, buying, app, message, restoreNeeded))
+    DisposableEffect(lifecycleOwner, BuyButtonsLifecycleEffect(lifecycleOwner, scope, busy, buying, app, message, restoreNeeded))
     if (!premium) {
         Button(
-            onClick = PremiumUiKtExternalSyntheticLambda10(app, scope, busy, buying, message, restoreNeeded, activity),
+            onClick = BuyButtonsBuyClick(app, scope, busy, buying, message, restoreNeeded, activity),
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth()
         ) {
@@ -96,7 +96,7 @@ private fun BuyButtons(activity: FragmentActivity, app: App, premium: Boolean = 
             message.value = "Проверяю покупку…"
             // Unlike the resume path, buying is not touched here, so this never completes a
             // pending purchase flow.
-            scope.launch { PremiumUiKtBuyButtonsRestoreAction(app, message, restoreNeeded, busy)() }
+            scope.launch { BuyButtonsRestoreAction(app, message, restoreNeeded, busy)() }
         },
         enabled = !busy.value,
         modifier = Modifier.fillMaxWidth()

@@ -90,7 +90,7 @@ class UiRulesTest {
         val msg = mutableStateOf<String?>(null)
         val login = mutableStateOf(true)
         runBlocking {
-            PremiumUiKtExternalSyntheticLambda10(app, this, busy, buying, msg, login, activity)()
+            BuyButtonsBuyClick(app, this, busy, buying, msg, login, activity)()
             // While the store has the screen, both buttons wait and the app does not lock for it.
             assertTrue(busy.value && buying.value && app.session.externalUi)
             assertFalse(login.value)
@@ -106,7 +106,7 @@ class UiRulesTest {
         val msg = mutableStateOf<String?>(null)
         val login = mutableStateOf(false)
         val busy = mutableStateOf(true)
-        PremiumUiKtBuyButtonsRestoreAction(app, msg, login, busy)()
+        BuyButtonsRestoreAction(app, msg, login, busy)()
         assertEquals(checkedMessage(null), msg.value)
         assertTrue(login.value)
         assertFalse(busy.value)

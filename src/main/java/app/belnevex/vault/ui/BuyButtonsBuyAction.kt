@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import app.belnevex.vault.App
 import app.belnevex.vault.license.BuyResult
 
-internal class PremiumUiKtBuyButtonsBuyAction(
+internal class BuyButtonsBuyAction(
     private val app: App,
     private val activity: FragmentActivity,
     private val msg: MutableState<String?>,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Lifecycle effect body: the DisposableEffectScope arrives only at run time and is passed last,
  * after the captured owner, scope and state.
  */
-internal class PremiumUiKtExternalSyntheticLambda9(
+internal class BuyButtonsLifecycleEffect(
     val owner: LifecycleOwner,
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
@@ -44,9 +44,9 @@ private fun buyButtonsLifecycleEffect(
 ): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME && busy.value && buying.value) {
-            scope.launch { PremiumUiKtBuyButtonsObsAction(app, busy, buying, msg, showAuthorization)() }
+            scope.launch { BuyButtonsResumeCheck(app, busy, buying, msg, showAuthorization)() }
         }
     }
     owner.lifecycle.addObserver(observer)
-    return PremiumUiKtBuyButtonsDisposable(owner, observer)
+    return BuyButtonsLifecycleDisposable(owner, observer)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun RowScope.PremiumUiKtBuyButtonsPriceText(
+internal fun RowScope.BuyButtonsPriceText(
     busy: MutableState<Boolean>,
     buying: MutableState<Boolean>,
     price: MutableState<String?>,

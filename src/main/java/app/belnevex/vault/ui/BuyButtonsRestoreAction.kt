@@ -3,7 +3,7 @@ package app.belnevex.vault.ui
 import androidx.compose.runtime.MutableState
 import app.belnevex.vault.App
 
-internal class PremiumUiKtBuyButtonsRestoreAction(
+internal class BuyButtonsRestoreAction(
     private val app: App,
     private val msg: MutableState<String?>,
     private val showAuthorization: MutableState<Boolean>,

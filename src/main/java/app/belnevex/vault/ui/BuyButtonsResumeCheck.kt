@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.belnevex.vault.App
 import kotlinx.coroutines.delay
 
-internal class PremiumUiKtBuyButtonsObsAction(
+internal class BuyButtonsResumeCheck(
     private val app: App,
     private val busy: MutableState<Boolean>,
     private val buying: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Holds everything the buy click needs; invoking it forwards every captured value unchanged to
  * buyButtonsBuyClick.
  */
-internal class PremiumUiKtExternalSyntheticLambda10(
+internal class BuyButtonsBuyClick(
     val app: App,
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
@@ -38,5 +38,5 @@ private fun buyButtonsBuyClick(
     showAuthorization.value = false
     msg.value = "Открываю оплату…"
     app.session.externalUi = true
-    scope.launch { PremiumUiKtBuyButtonsBuyAction(app, activity, msg, busy, buying)() }
+    scope.launch { BuyButtonsBuyAction(app, activity, msg, busy, buying)() }
 }
