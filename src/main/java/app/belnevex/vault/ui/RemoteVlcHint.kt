@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Fallback for MKV, AVI and MOV. Step 2 quotes the web player's «Ссылка для VLC» button label.
  */
-private val remoteScreenLambda3: @Composable () -> Unit =
+private val remoteVlcHint: @Composable () -> Unit =
     {
         Hint("Браузер сам играет MP4 и WebM. MKV, AVI, MOV часто не открывает. Тогда:")
         Hint("1. Установи на компьютер VLC (бесплатный плеер, videolan.org).")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Capability list. Shortcuts, duplicate skipping and upload into the open folder must match the
  * web client, and rename, delete and moves stay phone-only.
  */
-private val remoteScreenLambda10: @Composable () -> Unit =
+private val remoteCapabilitiesHint: @Composable () -> Unit =
     {
         Hint("• Смотреть видео с перемоткой; Esc закрывает плеер, Ctrl+→ и Ctrl+← следующее и предыдущее.")
         Hint("• Искать по названию, переключать папки и избранное, ставить звёздочки.")

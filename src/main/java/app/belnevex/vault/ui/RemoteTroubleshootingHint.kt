@@ -2,7 +2,7 @@ package app.belnevex.vault.ui
 
 import androidx.compose.runtime.Composable
 
-private val remoteScreenLambda11: @Composable () -> Unit =
+private val remoteTroubleshootingHint: @Composable () -> Unit =
     {
         Hint("• Сначала проверь телефон: открой этот же адрес в браузере на самом телефоне. Если там появилось окно с кодом, Povi работает, и мешает сеть или компьютер.")
         Hint("Если подключение не работает, проверь, что устройства находятся в одной сети, а сетевые настройки не блокируют локальные подключения.")

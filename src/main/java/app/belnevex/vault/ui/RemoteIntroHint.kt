@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Intro hint. Its claim that videos stream from the phone and are never copied to the computer
  * must stay true.
  */
-private val remoteScreenLambda1: @Composable () -> Unit =
+private val remoteIntroHint: @Composable () -> Unit =
     {
         Hint(
             "Библиотека Povi открывается на компьютере в обычном браузере " +
