@@ -176,7 +176,7 @@ internal fun MomentsAutoPlayer(
     }
 
     // Listeners, the first two moments, immersive bars and the lock flush; undone on dispose.
-    DisposableEffect(Unit, MomentsAutoPlayerLambda10(players, plan, activity.window, view, app, ratios, qualities,
+    DisposableEffect(Unit, MomentPlayersEffect(players, plan, activity.window, view, app, ratios, qualities,
         idxState, userPausedState, manual, singleState, curState, fadingState, scope, mutedState, gateOpenState, onBack,
         watch, heat, onStats, ctrl, loadedIndices, uriFor, transitionJobState, playingState, alphas, hudState))
 
@@ -306,7 +306,7 @@ internal fun MomentsAutoPlayer(
     // Volume is applied directly here because the muted effect won't fire if muted was already
     // true. Opening the gate then starts playback through the effect keyed on gateOpen.
     if (!gateOpen) LoudVolumeDialog(playbackVolumePercent(audio)) {
-        momentsAutoPlayerLambda113Lambda112(audio, players, curState, mutedState, gateOpenState, it)
+        confirmMomentVolume(audio, players, curState, mutedState, gateOpenState, it)
     }
 }
 
@@ -433,7 +433,7 @@ internal fun isDecoderTrouble(e: PlaybackException): Boolean =
 
 /**
  * Switches to single-player playback. Runs once: later calls return while
- * the busy flag is set. Cancels the running transition, stops and clears the
+ * [single] is set. Cancels the running transition, stops and clears the
  * inactive player and shows only the current one. If the current moment
  * failed, it is loaded again; if the current player still reports an error
  * and the user hasn't paused, a hint is shown and playback moves forward.
@@ -442,7 +442,7 @@ internal fun isDecoderTrouble(e: PlaybackException): Boolean =
 internal fun goSingle(
     players: Array<ExoPlayer>,
     scope: kotlinx.coroutines.CoroutineScope,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    single: androidx.compose.runtime.MutableState<Boolean>,
     transitionJob: androidx.compose.runtime.MutableState<Job?>,
     fading: androidx.compose.runtime.MutableState<Boolean>,
     cur: MutableIntState,
@@ -464,8 +464,8 @@ internal fun goSingle(
     ctrl: LibraryController?,
     failedCur: Boolean,
 ) {
-    if (busy.value) return
-    busy.value = true
+    if (single.value) return
+    single.value = true
     // Cancelled so a pending transition cannot change the players or alphas after this switch.
     transitionJob.value?.cancel()
     fading.value = true
@@ -667,13 +667,13 @@ internal fun advance(
 
 // Координатор удерживает момент на паузе; оба флага сбрасываются.
 private fun leaveMomentPaused(
-    pauseCfd: MomentPauseCoordinator,
-    momentPaused: MutableState<Boolean>,
-    pauseMenu: MutableState<Boolean>,
+    momentPauseCoordinator: MomentPauseCoordinator,
+    menuOpen: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
 ) {
-    pauseCfd.keepPaused()
-    momentPaused.value = false
-    pauseMenu.value = false
+    momentPauseCoordinator.keepPaused()
+    menuOpen.value = false
+    controls.value = false
 }
 
 /**
@@ -685,26 +685,26 @@ private fun openMomentMenu(
     list: List<Segment>,
     preloadPos: IntArray,
     momentPauseCoordinator: MomentPauseCoordinator,
-    momentPaused: MutableState<Boolean>,
+    userPaused: MutableState<Boolean>,
     actionJob: MutableState<Job?>,
-    overlayVisible: MutableState<Boolean>,
+    fading: MutableState<Boolean>,
     active: MutableIntState,
-    volumeOn: MutableState<Boolean>,
+    muted: MutableState<Boolean>,
     crossfade: Array<Animatable<Float, AnimationVector1D>>,
     menuOpen: MutableState<Boolean>,
 ) {
-    momentPaused.value = true
+    userPaused.value = true
     // The job is read before its slot is cleared so the cancelled instance can still be passed to
     // the pause coordinator below.
     val job = actionJob.value
     job?.cancel()
-    momentsAutoPlayerLambda54(actionJob, null)
+    setJob(actionJob, null)
     for (p in players) p.pause()
-    overlayVisible.value = false
+    fading.value = false
     val cur = active.intValue
     // This assumes exactly two players with active at 0 or 1; when cur is 1, other is 0.
     val other = 1 - cur
-    players[cur].volume = volumeFor(volumeOn, 1f)
+    players[cur].volume = volumeFor(muted, 1f)
     players[other].volume = 0f
     // Seek the standby player to its preloaded segment start while paused so resume is instant.
     list.getOrNull(preloadPos[other])?.let { players[other].seekTo(it.startMs) }
@@ -723,59 +723,59 @@ private fun openMomentMenu(
 private fun resumeMoment(
     momentPauseCoordinator: MomentPauseCoordinator,
     menuOpen: MutableState<Boolean>,
-    pausedByMenu: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
     list: List<Segment>,
     players: Array<ExoPlayer>,
-    isRewind: Boolean,
+    manual: Boolean,
     momentPaused: MutableState<Boolean>,
     momentIndex: MutableIntState,
     active: MutableIntState,
     scope: CoroutineScope,
-    slowLoad: MutableState<Boolean>,
-    quickPause: MutableState<Boolean>,
-    saveMomentStats: () -> Unit,
-    momentEnds: LongArray,
-    pauseOffsets: HashMap<Int, Long>,
+    single: MutableState<Boolean>,
+    fading: MutableState<Boolean>,
+    onBack: () -> Unit,
+    watch: LongArray,
+    heat: HashMap<Int, Long>,
     persist: ((String, Long, Map<Int, Long>) -> Unit)?,
     ctrl: LibraryController?,
     preloadPos: IntArray,
-    previews: SnapshotStateList<String>,
-    resolveExportUri: (String) -> Uri,
-    wantMirror: MutableState<Boolean>,
+    qualities: SnapshotStateList<String>,
+    uriFor: (String) -> Uri,
+    muted: MutableState<Boolean>,
     volumeChosen: MutableState<Boolean>,
     actionJob: MutableState<Job?>,
     crossfade: Array<Animatable<Float, AnimationVector1D>>,
-    volumeOn: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
     presentError: MutableState<String?>,
 ) {
     // Both menu flags are cleared before the coordinator resumes, so the resume callback runs with
     // the menu already marked closed.
     menuOpen.value = false
-    pausedByMenu.value = false
+    controls.value = false
     momentPauseCoordinator.resume {
         resumeActiveMoment(
             list,
             players,
-            isRewind,
+            manual,
             momentPaused,
             momentIndex,
             active,
             scope,
-            slowLoad,
-            quickPause,
-            saveMomentStats,
-            momentEnds,
-            pauseOffsets,
+            single,
+            fading,
+            onBack,
+            watch,
+            heat,
             persist,
             ctrl,
             preloadPos,
-            previews,
-            resolveExportUri,
-            wantMirror,
+            qualities,
+            uriFor,
+            muted,
             volumeChosen,
             actionJob,
             crossfade,
-            volumeOn,
+            playing,
             presentError,
         )
     }
@@ -783,31 +783,31 @@ private fun resumeMoment(
 
 /**
  * Continue the current moment after the menu closes: advance when the player failed or the
- * segment is over, loop back to its start when [isRewind] is set, otherwise play on.
+ * segment is over, loop back to its start when [manual] is set, otherwise play on.
  */
 internal fun resumeActiveMoment(
     list: List<Segment>,
     players: Array<ExoPlayer>,
-    isRewind: Boolean,
+    manual: Boolean,
     momentPaused: MutableState<Boolean>,
     momentIndex: MutableIntState,
     active: MutableIntState,
     scope: CoroutineScope,
-    slowLoad: MutableState<Boolean>,
-    quickPause: MutableState<Boolean>,
-    saveMomentStats: () -> Unit,
-    momentEnds: LongArray,
-    pauseOffsets: HashMap<Int, Long>,
+    single: MutableState<Boolean>,
+    fading: MutableState<Boolean>,
+    onBack: () -> Unit,
+    watch: LongArray,
+    heat: HashMap<Int, Long>,
     persist: ((String, Long, Map<Int, Long>) -> Unit)?,
     ctrl: LibraryController?,
     preloadPos: IntArray,
-    previews: SnapshotStateList<String>,
-    resolveExportUri: (String) -> Uri,
-    wantMirror: MutableState<Boolean>,
+    qualities: SnapshotStateList<String>,
+    uriFor: (String) -> Uri,
+    muted: MutableState<Boolean>,
     volumeChosen: MutableState<Boolean>,
     actionJob: MutableState<Job?>,
     crossfade: Array<Animatable<Float, AnimationVector1D>>,
-    volumeOn: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
     presentError: MutableState<String?>,
 ) {
     // The paused flag is cleared even when no segment matches the index and the function returns
@@ -823,26 +823,26 @@ internal fun resumeActiveMoment(
             advance(
                 scope,
                 momentPaused,
-                slowLoad,
-                quickPause,
+                single,
+                fading,
                 list,
-                isRewind,
-                saveMomentStats,
+                manual,
+                onBack,
                 players,
                 momentIndex,
-                momentEnds,
-                pauseOffsets,
+                watch,
+                heat,
                 persist,
                 ctrl,
                 active,
                 preloadPos,
-                previews,
-                resolveExportUri,
-                wantMirror,
+                qualities,
+                uriFor,
+                muted,
                 volumeChosen,
                 actionJob,
                 crossfade,
-                volumeOn,
+                playing,
                 presentError,
             )
         }
@@ -854,7 +854,7 @@ internal fun resumeActiveMoment(
         }
         // Rewind is reached only once the segment is over, so a mid-segment resume never jumps
         // back to the start.
-        isRewind -> {
+        manual -> {
             // At the endpoint: loop straight back to the moment's start.
             player.seekTo(seg.startMs)
             player.playWhenReady = volumeChosen.value
@@ -863,26 +863,26 @@ internal fun resumeActiveMoment(
             advance(
                 scope,
                 momentPaused,
-                slowLoad,
-                quickPause,
+                single,
+                fading,
                 list,
-                isRewind,
-                saveMomentStats,
+                manual,
+                onBack,
                 players,
                 momentIndex,
-                momentEnds,
-                pauseOffsets,
+                watch,
+                heat,
                 persist,
                 ctrl,
                 active,
                 preloadPos,
-                previews,
-                resolveExportUri,
-                wantMirror,
+                qualities,
+                uriFor,
+                muted,
                 volumeChosen,
                 actionJob,
                 crossfade,
-                volumeOn,
+                playing,
                 presentError,
             )
     }
@@ -892,14 +892,14 @@ internal fun resumeActiveMoment(
  * Restart runs only when the menu is closed; with the menu open, the moment leaves its paused
  * state and restart is skipped.
  */
-private fun resumeMomentLambda66Lambda65(
+private fun restartUnlessMenuOpen(
     restart: () -> Unit,
     menuOpen: MutableState<Boolean>,
     momentPauseCoordinator: MomentPauseCoordinator,
-    pausedByMenu: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
 ) {
     if (menuOpen.value) {
-        leaveMomentPaused(momentPauseCoordinator, menuOpen, pausedByMenu)
+        leaveMomentPaused(momentPauseCoordinator, menuOpen, controls)
         return
     }
     restart()
@@ -909,81 +909,81 @@ private fun resumeMomentLambda66Lambda65(
  * Attach a listener to each player, load the first two moments, hide the system bars and
  * register a lock listener; disposal undoes the registrations.
  */
-internal fun momentsAutoPlayerLambda75Lambda74(
+internal fun startMomentPlayers(
     players: Array<ExoPlayer>,
-    list: List<Segment>,
+    plan: List<Segment>,
     window: Window,
     view: View,
     app: App,
-    previews: SnapshotStateList<Float>,
-    provisioned: SnapshotStateList<String>,
-    moments: MutableIntState,
-    wantMirror: MutableState<Boolean>,
-    isRewind: Boolean,
-    slowLoad: MutableState<Boolean>,
-    momentIndex: MutableIntState,
-    slowLoadPreloadedIdx: MutableState<Boolean>,
-    scope: CoroutineScope,
-    quickPause: MutableState<Boolean>,
+    aspects: SnapshotStateList<Float>,
+    qualities: SnapshotStateList<String>,
+    cur: MutableIntState,
+    playing: MutableState<Boolean>,
+    manual: Boolean,
     userPaused: MutableState<Boolean>,
-    advance: () -> Unit,
-    momentEnds: LongArray,
-    pauseOffsets: HashMap<Int, Long>,
-    persist: ((String, Long, Map<Int, Long>) -> Unit)?,
+    idx: MutableIntState,
+    gateOpen: MutableState<Boolean>,
+    scope: CoroutineScope,
+    single: MutableState<Boolean>,
+    fading: MutableState<Boolean>,
+    onBack: () -> Unit,
+    watch: LongArray,
+    heat: HashMap<Int, Long>,
+    onStats: ((String, Long, Map<Int, Long>) -> Unit)?,
     ctrl: LibraryController?,
-    preloadPos: IntArray,
-    resolveExportUri: (String) -> Uri,
-    volumeOn: MutableState<Boolean>,
-    quality: MutableState<Job?>,
-    crossfade: Array<Animatable<Float, AnimationVector1D>>,
-    wantInfo: MutableState<String?>,
-    dispose: DisposableEffectScope,
+    loadedIndices: IntArray,
+    uriFor: (String) -> Uri,
+    muted: MutableState<Boolean>,
+    transitionJob: MutableState<Job?>,
+    alphas: Array<Animatable<Float, AnimationVector1D>>,
+    hud: MutableState<String?>,
+    effectScope: DisposableEffectScope,
 ): DisposableEffectResult {
     // Listeners are kept in slot order so disposal removes exactly the instance added to each
     // player.
     val listeners =
         players.mapIndexed { slot, p ->
             MomentsAutoPlayerListener(
-                    previews,
+                    aspects,
                     slot,
-                    provisioned,
-                    moments,
-                    wantMirror,
-                    isRewind,
+                    qualities,
+                    cur,
+                    playing,
+                    manual,
                     p,
-                    list,
-                    slowLoad,
-                    momentIndex,
-                    slowLoadPreloadedIdx,
-                    scope,
-                    quickPause,
+                    plan,
                     userPaused,
-                    advance,
+                    idx,
+                    gateOpen,
+                    scope,
+                    single,
+                    fading,
+                    onBack,
                     players,
-                    momentEnds,
-                    pauseOffsets,
-                    persist,
+                    watch,
+                    heat,
+                    onStats,
                     ctrl,
-                    preloadPos,
-                    resolveExportUri,
-                    volumeOn,
-                    quality,
-                    crossfade,
-                    wantInfo,
+                    loadedIndices,
+                    uriFor,
+                    muted,
+                    transitionJob,
+                    alphas,
+                    hud,
                 )
                 .also(p::addListener)
         }
 
     // Load the first moment on player 0 and the second on player 1.
-    if (list.isNotEmpty()) {
-        load(list, players, preloadPos, provisioned, resolveExportUri, players[0], 0)
+    if (plan.isNotEmpty()) {
+        load(plan, players, loadedIndices, qualities, uriFor, players[0], 0)
     }
     // With a single moment only player 0 is loaded, and player 1 stays empty.
-    if (list.size > 1) {
-        load(list, players, preloadPos, provisioned, resolveExportUri, players[1], 1)
+    if (plan.size > 1) {
+        load(plan, players, loadedIndices, qualities, uriFor, players[1], 1)
     }
     // Only player 0 gets a volume here, as it holds the first moment.
-    players[0].volume = volumeFor(volumeOn, 1f)
+    players[0].volume = volumeFor(muted, 1f)
     // Immersive: hide the system bars while this screen is shown.
     val insets = WindowCompat.getInsetsController(window, view)
     // Swiping shows the bars only temporarily; they hide again on their own.
@@ -991,28 +991,28 @@ internal fun momentsAutoPlayerLambda75Lambda74(
     insets.hide(WindowInsetsCompat.Type.systemBars())
     // Flush the current moment's stats when the app locks.
     val flushOnLock: () -> Unit = {
-        flushStatsOnLock(list, momentIndex, momentEnds, pauseOffsets, persist, ctrl, scope)
+        flushStatsOnLock(plan, idx, watch, heat, onStats, ctrl, scope)
     }
     // The lambda is inserted at index 0, ahead of any listeners already registered.
     app.session.lockListeners.add(0, flushOnLock)
     // Removal matches on this same lambda instance, so the reference must be the one that was
     // added; a fresh lambda would not be found.
-    return MomentsAutoPlayerDispose(dispose, app, flushOnLock, players, view, insets, quality, listeners)
+    return MomentsAutoPlayerDispose(effectScope, app, flushOnLock, players, view, insets, transitionJob, listeners)
 }
 
 private fun flushStatsOnLock(
-    list: List<Segment>,
-    momentIndex: MutableIntState,
-    momentEnds: LongArray,
-    pauseOffsets: HashMap<Int, Long>,
-    persist: ((String, Long, Map<Int, Long>) -> Unit)?,
+    plan: List<Segment>,
+    idx: MutableIntState,
+    watch: LongArray,
+    heat: HashMap<Int, Long>,
+    onStats: ((String, Long, Map<Int, Long>) -> Unit)?,
     ctrl: LibraryController?,
     scope: CoroutineScope,
 ) {
     // If the index is out of range when the lock fires, no stats are flushed.
-    val movingAtLock = list.getOrNull(momentIndex.intValue)
-    if (movingAtLock != null) {
-        flushStats(momentEnds, pauseOffsets, persist, ctrl, scope, movingAtLock.video.id, true)
+    val segment = plan.getOrNull(idx.intValue)
+    if (segment != null) {
+        flushStats(watch, heat, onStats, ctrl, scope, segment.video.id, true)
     }
 }
 
@@ -1026,17 +1026,17 @@ private fun momentsAutoPlayerLambda109Lambda108(function: () -> Unit, state: Mut
     function()
 }
 
-private fun momentsAutoPlayerLambda113Lambda112(audio: AudioManager, players: Array<ExoPlayer>,
-    active: MutableIntState, volumeConfirmOpen: MutableState<Boolean>,
-    volumeAudioScope: MutableState<Boolean>, choice: PlaybackVolumeChoice) {
+private fun confirmMomentVolume(audio: AudioManager, players: Array<ExoPlayer>,
+    cur: MutableIntState, muted: MutableState<Boolean>,
+    gateOpen: MutableState<Boolean>, choice: PlaybackVolumeChoice) {
     confirmPlaybackVolume(
         choice, audio, players.asList(),
-        players[active.intValue],
+        players[cur.intValue],
         {
-            volumeConfirmOpen.value = it
+            muted.value = it
         },
         {
-            volumeAudioScope.value = true
+            gateOpen.value = true
         },
     )
 }
@@ -1065,7 +1065,7 @@ internal fun momentsAutoPlayerLambda45(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun momentsAutoPlayerLambda54(state: MutableState<Job?>, job: Job?) {
+private fun setJob(state: MutableState<Job?>, job: Job?) {
     state.value = job
 }
 

@@ -94,7 +94,7 @@ internal class MomentsAutoPlayerListener(
             // isCurrent is taken at error time. A decoder failure in a preloading slot also
             // switches to single mode, but reports that it was not the slot on screen.
             goSingle(
-                players = players, scope = scope, busy = single,
+                players = players, scope = scope, single = single,
                 transitionJob = transitionJob, fading = fading, cur = cur,
                 alphas = alphas, plan = plan, muted = muted,
                 idx = idx, loadedIndices = loadedIndices, qualities = qualities,

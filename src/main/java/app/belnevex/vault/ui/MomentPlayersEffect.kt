@@ -20,10 +20,10 @@ import kotlin.collections.HashMap
 
 /**
  * Effect body for Compose's DisposableEffect. It captures every state holder the player setup
- * needs and forwards them to momentsAutoPlayerLambda75Lambda74. The holders are shared objects, so writes
+ * needs and forwards them to startMomentPlayers. The holders are shared objects, so writes
  * made there are visible to the rest of the screen.
  */
-internal class MomentsAutoPlayerLambda10(
+internal class MomentPlayersEffect(
     private val players: Array<ExoPlayer>,
     private val plan: List<Segment>,
     private val window: Window,
@@ -58,7 +58,7 @@ internal class MomentsAutoPlayerLambda10(
      */
     override fun invoke(
         effectScope: DisposableEffectScope,
-    ): DisposableEffectResult = momentsAutoPlayerLambda75Lambda74(
+    ): DisposableEffectResult = startMomentPlayers(
                 players, plan, window,
                 view, app, aspects, qualities,
                 cur, playing, manual, userPaused, idx,

@@ -18,7 +18,7 @@ import kotlin.collections.HashMap
  * it runs, not when it is built, so it always sees the current index and flags. manual is a plain
  * Boolean and stays fixed for the life of this instance.
  */
-internal class MomentsAutoPlayerLambda5(
+internal class ResumeMomentAction(
     private val plan: List<Segment>,
     private val players: Array<ExoPlayer>,
     private val manual: Boolean,
