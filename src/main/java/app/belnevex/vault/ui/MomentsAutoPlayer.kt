@@ -94,8 +94,6 @@ import android.view.View
 import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableLongState
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -1016,16 +1014,6 @@ private fun flushStatsOnLock(
     }
 }
 
-private fun momentsAutoPlayerLambda84(cameraDim: MutableFloatState): Float {
-    return cameraDim.floatValue
-}
-
-private fun momentsAutoPlayerLambda109Lambda108(function: () -> Unit, state: MutableState<Boolean>) {
-    // The state is cleared before the function runs, so the function sees it already false.
-    state.value = false
-    function()
-}
-
 private fun confirmMomentVolume(audio: AudioManager, players: Array<ExoPlayer>,
     cur: MutableIntState, muted: MutableState<Boolean>,
     gateOpen: MutableState<Boolean>, choice: PlaybackVolumeChoice) {
@@ -1041,34 +1029,6 @@ private fun confirmMomentVolume(audio: AudioManager, players: Array<ExoPlayer>,
     )
 }
 
-private fun momentsAutoPlayerLambda12(state: MutableLongState, l: Long) {
-    state.longValue = l
-}
-
-private fun momentsAutoPlayerLambda15(state: MutableLongState, l: Long) {
-    state.longValue = l
-}
-
-private fun momentsAutoPlayerLambda18(state: MutableIntState, i: Int) {
-    state.intValue = i
-}
-
-private fun momentsAutoPlayerLambda21(state: MutableIntState, i: Int) {
-    state.intValue = i
-}
-
-private fun momentsAutoPlayerLambda42(state: MutableIntState, i: Int) {
-    state.intValue = i
-}
-
-internal fun momentsAutoPlayerLambda45(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
 private fun setJob(state: MutableState<Job?>, job: Job?) {
     state.value = job
-}
-
-private fun momentsAutoPlayerLambda85(state: MutableFloatState, f: Float) {
-    state.floatValue = f
 }
