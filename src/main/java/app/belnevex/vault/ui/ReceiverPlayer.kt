@@ -1,5 +1,3 @@
-@file:JvmName("ReceiverPlayerKt")
-
 package app.belnevex.vault.ui
 
 import android.os.SystemClock
