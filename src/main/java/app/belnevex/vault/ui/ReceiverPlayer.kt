@@ -697,14 +697,14 @@ internal fun togglePlay(
     reconnect: ReceiverReconnect,
     fallback: ReceiverDecoderFallback,
     player: ExoPlayer,
-    urlState: MutableState<String?>,
+    errorState: MutableState<String?>,
     resumeState: MutableState<Long?>,
     revisionState: MutableIntState
 ) {
-    if (urlState.value != null) {
+    if (errorState.value != null) {
         resumeState.value = null
         reconnect.reset()
-        urlState.value = null
+        errorState.value = null
         fallback.reset()
         player.prepare(); player.play()
     } else {
@@ -716,12 +716,12 @@ internal fun togglePlay(
 internal fun resetAudioFallback(
     fallback: ReceiverAudioFallback,
     selector: DefaultTrackSelector,
-    keyState: MutableState<String?>
+    audioErrorState: MutableState<String?>
 ) {
     // Does nothing unless audio was disabled by the fallback.
     if (!fallback.audioDisabled) return
     fallback.reset()
-    keyState.value = null
+    audioErrorState.value = null
     selector.parameters = selector.buildUponParameters()
         .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false).build()
 }
@@ -731,20 +731,20 @@ private fun retryAudio(
     fallback: ReceiverDecoderFallback,
     player: ExoPlayer,
     resumeState: MutableState<Long?>,
-    urlState: MutableState<String?>,
+    errorState: MutableState<String?>,
     audioFallback: ReceiverAudioFallback,
     selector: DefaultTrackSelector,
-    keyState: MutableState<String?>,
+    audioErrorState: MutableState<String?>,
     revisionState: MutableIntState
 ) {
     resumeState.value = null
     reconnect.reset()
-    urlState.value = null
+    errorState.value = null
     fallback.reset()
     ReceiverCodecCompatibility.reprepareKeepingPosition(player) {
         // The audio track type is re-enabled as part of the reprepare, which keeps the current
         // position.
-        resetAudioFallback(audioFallback, selector, keyState)
+        resetAudioFallback(audioFallback, selector, audioErrorState)
     }
     revisionState.intValue++
 }
@@ -758,8 +758,8 @@ internal fun change(
     resumeState: MutableState<Long?>,
     audioFallback: ReceiverAudioFallback,
     selector: DefaultTrackSelector,
-    keyState: MutableState<String?>,
-    urlState: MutableState<String?>,
+    audioErrorState: MutableState<String?>,
+    errorState: MutableState<String?>,
     revisionState: MutableIntState,
     delta: Int
 ) {
@@ -773,11 +773,11 @@ internal fun change(
     resumeState.value = null
     reconnect.reset()
     fallback.reset()
-    resetAudioFallback(audioFallback, selector, keyState)
+    resetAudioFallback(audioFallback, selector, audioErrorState)
     player.seekTo(next, 0L)
     if (needsPrepare) player.prepare()
     player.play()
-    urlState.value = null
+    errorState.value = null
     revisionState.intValue++
 }
 
