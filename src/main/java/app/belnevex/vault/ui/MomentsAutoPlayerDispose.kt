@@ -19,7 +19,7 @@ internal class MomentsAutoPlayerDispose(
     private val view: View,
     private val controller: WindowInsetsControllerCompat,
     private val transitionJobState: MutableState<Job?>,
-    private val listeners: List<*>,
+    private val listeners: List<Player.Listener>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Cancelled first, before the players below are released.
@@ -28,9 +28,8 @@ internal class MomentsAutoPlayerDispose(
         // release and UI restore below.
         runCatching { saveOnLock() }
         app.session.lockListeners.remove(saveOnLock)
-        // listeners must line up with players by index, each a Player.Listener, or the cast
-        // throws.
-        players.forEachIndexed { i, p -> p.removeListener(listeners[i] as Player.Listener); p.release() }
+        // listeners must line up with players by index.
+        players.forEachIndexed { i, p -> p.removeListener(listeners[i]); p.release() }
         app.session.keepUnlocked = false
         view.keepScreenOn = false
         controller.show(WindowInsetsCompat.Type.systemBars())
