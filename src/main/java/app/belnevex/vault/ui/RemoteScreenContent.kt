@@ -25,7 +25,7 @@ import app.belnevex.vault.remote.RemoteSharing
 /** Step-by-step instructions for opening the library from a computer browser. */
 internal class RemoteScreenContent(
     private val addr: String?,
-    private val u: String?,
+    private val url: String?,
     private val err: String?,
     private val codeState: State<String>,
     private val activity: FragmentActivity,
@@ -60,7 +60,7 @@ internal class RemoteScreenContent(
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold
             )
-            Hint("Если браузер не понял, введи полностью: $u")
+            Hint("Если браузер не понял, введи полностью: $url")
             Hint(
                 "Если подключение не работает, проверь, что устройства находятся в одной " +
                         "сети, а сетевые настройки не блокируют локальные подключения."
@@ -84,7 +84,7 @@ internal class RemoteScreenContent(
         )
         // The code is shown only when there is a URL and no error; otherwise only the placeholder
         // hint appears.
-        if (u != null && err == null) {
+        if (url != null && err == null) {
             // Reading codeState.value here recomposes this text each time a new one-time code is
             // issued.
             Text(
@@ -117,7 +117,7 @@ internal class RemoteScreenContent(
         )
         // The buttons follow the same rule as the code: with no URL or with an error there is
         // nothing to dim or close.
-        if (u != null && err == null) {
+        if (url != null && err == null) {
             // Equal weights split the row in half; one line with ellipsis keeps long labels from
             // growing the buttons.
             Row(
