@@ -67,14 +67,14 @@ class DownloadCenter(internal val app: App) {
         /**
          * 2 MiB = 2,097,152 bytes.
          */
-        private const val PART_SIZE = 2L * 1024 * 1024
+        internal const val PART_SIZE = 2L * 1024 * 1024
         private const val PARALLEL = 4
         /**
          * 16 MiB = 16,777,216 bytes.
          */
         private const val PARALLEL_MIN = 16L * 1024 * 1024
         private const val NET_RETRIES = 8
-        private const val MAX_RESUME_FAILS = 6
+        internal const val MAX_RESUME_FAILS = 6
         private const val MAX_HLS_SEGMENTS = 20_000
         private const val MAX_ATTEMPTS = 8
     }
@@ -215,7 +215,7 @@ class DownloadCenter(internal val app: App) {
                 }
                 val buf = ByteArrayOutputStream()
                 DataOutputStream(buf).use { o ->
-                    o.writeInt(2); o.writeInt(list.size)
+                    o.writeInt(STATE_VERSION); o.writeInt(list.size)
                     // Each record is locked so its fields are not changed halfway through the
                     // snapshot.
                     list.forEach { s -> synchronized(s) {
@@ -415,7 +415,7 @@ class DownloadCenter(internal val app: App) {
         // and cannot be resumed.
         if (r.url.startsWith("https://", ignoreCase = true)) {
             val s = Saved(
-                key = java.util.UUID.randomUUID().toString(),
+                key = UUID.randomUUID().toString(),
                 hls = false,
                 name = name,
                 url = r.url,
@@ -478,7 +478,7 @@ class DownloadCenter(internal val app: App) {
         val safe = title.replace(Regex("[\\/:*?\"<>|\\n\\r]"), " ").trim().ifEmpty { "video" }
         val name = safe.take(80) + ".ts"
         val s = Saved(
-            key = java.util.UUID.randomUUID().toString(),
+            key = UUID.randomUUID().toString(),
             hls = true,
             name = name,
             url = mediaUrl,
@@ -544,7 +544,7 @@ class DownloadCenter(internal val app: App) {
             System.currentTimeMillis() + millis,
         )
         // If the job is cancelled during the delay, active is not reached.
-        kotlinx.coroutines.delay(millis)
+        delay(millis)
         active(id)
     }
 
@@ -773,7 +773,7 @@ class DownloadCenter(internal val app: App) {
         orderedDownloadParts(
             from,
             until,
-            4,
+            PARALLEL,
             fetch,
             cleanup,
             consume,
@@ -1052,7 +1052,7 @@ class DownloadCenter(internal val app: App) {
             var kind = runCatching { UrlRules.FileKind.valueOf(s.fileKind) }.getOrDefault(UrlRules.FileKind.UNKNOWN)
             var total = s.total
             var ticker = sink?.let { Ticker(id, s, it) }
-            var changedwarned = 0
+            var failures = 0
 
             // drops the partial file and all saved progress so the next request starts from zero
             fun restartSource() {
@@ -1145,8 +1145,8 @@ class DownloadCenter(internal val app: App) {
                         // parallel lanes only when the server supports byte ranges, the source can be
                         // re-checked on resume and the file is large enough
                         val canParallel = if (r.code != 206)
-                            r.header("Accept-Ranges")?.contains("bytes", true) == true && s.identity != null && total >= 16L * 1024 * 1024
-                        else s.identity != null && total >= 16L * 1024 * 1024
+                            r.header("Accept-Ranges")?.contains("bytes", true) == true && s.identity != null && total >= PARALLEL_MIN
+                        else s.identity != null && total >= PARALLEL_MIN
                         val startSize = out.size
                         val buf = ByteArray(64 * 1024)
                         val input = body.byteStream()
@@ -1163,7 +1163,7 @@ class DownloadCenter(internal val app: App) {
                             t.tick(total)
                             coroutineContext.ensureActive()
                             // once enough has streamed and plenty remains, the rest goes to parallel range requests
-                            if (canParallel && out.size - startSize >= 2_097_152L && total - out.size > 4_194_304L) {
+                            if (canParallel && out.size - startSize >= PART_SIZE && total - out.size > 4_194_304L) {
                                 parallelFrom = out.size
                                 break
                             }
@@ -1179,7 +1179,7 @@ class DownloadCenter(internal val app: App) {
                         val identity = s.identity!!
                         // This is ceiling division by 2 MiB. For example, 5,000,000 remaining
                         // bytes give 3 lanes, and the last lane carries 805,696 bytes.
-                        val lanes = ((total - parallelFrom + 2_097_151L) / 2_097_152L).toInt()
+                        val lanes = ((total - parallelFrom + PART_SIZE - 1) / PART_SIZE).toInt()
                         val startAt = Ref.LongRef().apply { element = parallelFrom }
                         val length = Ref.LongRef().apply { element = total }
                         orderedParallel(0, lanes, { index: Int ->
@@ -1195,14 +1195,14 @@ class DownloadCenter(internal val app: App) {
                     restartSource()
                     // The same counter covers source changes and I/O errors, so a ninth failure of
                     // either kind aborts.
-                    if (++changedwarned > 8) throw err
+                    if (++failures > NET_RETRIES) throw err
                     note(id, "Источник изменился, начинаю заново")
                 } catch (err: IOException) {
                     // resume via Range: keep collected bytes and continue from here
-                    if (++changedwarned > 8) throw err
+                    if (++failures > NET_RETRIES) throw err
                     ticker?.tick(total, true)
                     // The wait grows by 2 s with each failure; the third failure waits 6 s.
-                    retryDelay(id, (2_000L * changedwarned).coerceAtMost(30_000L))
+                    retryDelay(id, (2_000L * failures).coerceAtMost(30_000L))
                 }
             }
             val out = sink ?: throw FatalDownloadException("Нет данных")

@@ -9,6 +9,6 @@ internal suspend fun httpChunk(
 ): ByteArray {
     // The Long constant keeps i times the chunk size from overflowing Int. For example, i=1 from 0
     // requests bytes 2,097,152 to 4,194,303, ending earlier if total is smaller.
-    val b = startAt.element + i * 2_097_152L
-    return dc.fetchBytes(s.url, s.ctx, b..minOf(total.element, b + 2_097_152L) - 1, total.element, id)
+    val b = startAt.element + i * DownloadCenter.PART_SIZE
+    return dc.fetchBytes(s.url, s.ctx, b..minOf(total.element, b + DownloadCenter.PART_SIZE) - 1, total.element, id)
 }

@@ -46,7 +46,7 @@ internal class ResumableRunner(
             }
             // Fails 0..5 keep the download resumable; e.g. fails 5 becomes 6 here, so it is
             // aborted and forgotten.
-            if (saved.fails < 6) {
+            if (saved.fails < DownloadCenter.MAX_RESUME_FAILS) {
                 center.persist()
                 // Keeps the original message and reason so the caller can offer resume.
                 throw DownloadCenter.ResumableException(
