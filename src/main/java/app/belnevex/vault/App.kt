@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import app.belnevex.vault.backup.AppOpeningTracker
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
-import app.belnevex.vault.download.DecoyCollector
+import app.belnevex.vault.download.ResumeDownloadsOnUnlock
 import app.belnevex.vault.download.DownloadCenter
 import app.belnevex.vault.library.ImportCenter
 import app.belnevex.vault.library.LibraryController
@@ -74,7 +74,7 @@ class App : Application() {
         // The browser saves or drops its pages before the data key is wiped; pending downloads
         // resume after a real unlock, not in a decoy session.
         session.lockListeners.add { browser.onLock() }
-        MainScope().launch { session.unlocked.collect(DecoyCollector(downloads)) }
+        MainScope().launch { session.unlocked.collect(ResumeDownloadsOnUnlock(downloads)) }
         CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
             session.unlocked.collect { unlocked -> if (unlocked) openLibrary() else closeLibrary() }
         }

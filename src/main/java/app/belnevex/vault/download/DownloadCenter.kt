@@ -385,7 +385,7 @@ class DownloadCenter(internal val app: App) {
         // This filter is repeated here because launchSaved also re-launches existing cards, so a
         // stale card with this key is always removed first.
         _jobs.update { l -> l.filter { it.key != s.key } }
-        launchJob(s.name, s.total, s.key, false, block = { id -> launchSavedBlock(s, this, id) })
+        launchJob(s.name, s.total, s.key, false, block = { id -> downloadSaved(s, this, id) })
     }
 
     /** Показывает карточку ручной паузы, если её ещё нет в списке. */
@@ -436,7 +436,7 @@ class DownloadCenter(internal val app: App) {
 
     /** Проверяет ссылку перед скачиванием. */
     suspend fun probe(url: String, hls: Boolean, ctx: MediaCtx): Probe = withContext(Dispatchers.IO) {
-        probeBlock(hls, this@DownloadCenter, url, ctx)
+        probeMedia(hls, this@DownloadCenter, url, ctx)
     }
 
     /** Загружает текст по ссылке. */
@@ -500,7 +500,7 @@ class DownloadCenter(internal val app: App) {
     ) {
         // A pausing job keeps its saved entry. Any other cancellation discards the partial data
         // and the entry.
-        withDownloadCancellation({ e -> resumableBlock(e, sinkOf, s, this) }) {
+        withDownloadCancellation({ e -> handleResumableCancel(e, sinkOf, s, this) }) {
             ResumableRunner(body, this, s, sinkOf).run()
         }
     }
@@ -576,9 +576,9 @@ class DownloadCenter(internal val app: App) {
             }
             val io: Sink
             if (sink != null) {
-                val closed = sink!!
+                val resumed = sink!!
                 synchronized(s) {
-                    val already = closed.size
+                    val already = resumed.size
                     // Drop recorded segment ends that lie past what the sink actually holds; those
                     // segments are fetched again.
                     while (s.segEnds.isNotEmpty() && s.segEnds.last() > already) s.segEnds.removeAt(s.segEnds.size - 1)
@@ -587,8 +587,8 @@ class DownloadCenter(internal val app: App) {
                     // 5,000,000 gives a base of 300,000.
                     segmentBase = already - (s.segEnds.lastOrNull() ?: 0L)
                 }
-                note(id, "продолжено с ${closed.size / 1_000_000} МБ")
-                io = closed
+                note(id, "продолжено с ${resumed.size / 1_000_000} МБ")
+                io = resumed
             } else {
                 partId?.let { runCatching { app.vault.deletePartial(it) } }
                 val fresh = Sink()
@@ -620,7 +620,7 @@ class DownloadCenter(internal val app: App) {
                         all.size,
                         { index -> fetchHlsPartAt(this, all, s, index) },
                         { item -> item.close() },
-                        { index, item -> hlsSegment(index, item, first, skip, s, io, all, this, ticker) }
+                        { index, item -> writeHlsSegment(index, item, first, skip, s, io, all, this, ticker) }
                     )
                 } catch (error: FatalDownloadException) {
                     // Fatal errors are caught first so they are rethrown without counting as an
@@ -853,7 +853,7 @@ class DownloadCenter(internal val app: App) {
 
     /**
      * Starts [block] in [scope], listed in [running] before it runs. Its end is reported through
-     * launchJobBlock, a cancellation through launchJobCancel.
+     * runDownloadJob, a cancellation through finishCancelled.
      */
     private fun launchTrackedDownload(
         scope: CoroutineScope,
@@ -867,9 +867,9 @@ class DownloadCenter(internal val app: App) {
         val job = try {
             scope.launch(start = CoroutineStart.LAZY) {
                 try {
-                    launchJobBlock({ block() }, id, this@DownloadCenter)
+                    runDownloadJob({ block() }, id, this@DownloadCenter)
                 } catch (e: CancellationException) {
-                    launchJobCancel(id, key, e)
+                    finishCancelled(id, key, e)
                     throw e
                 } finally {
                     onFinally()
@@ -887,14 +887,14 @@ class DownloadCenter(internal val app: App) {
 
     /** Поставить на паузу всё активное. */
     fun pauseAll() {
-        // Each job is cancelled with a DownloadPausedException, so launchJobCancel reports
+        // Each job is cancelled with a DownloadPausedException, so finishCancelled reports
         // SYSTEM_PAUSE rather than CANCELLED.
         running.values.toList().forEach { it.cancel(DownloadPausedException()) }
     }
 
     // ---------- задача ----------
 
-    internal fun launchJobCancel(
+    internal fun finishCancelled(
         id: Long,
         key: String?,
         e: CancellationException,
@@ -914,7 +914,7 @@ class DownloadCenter(internal val app: App) {
 
     /** Прервать одну задачу. */
     fun cancel(id: Long) {
-        // A plain cancel() carries no DownloadPausedException, so launchJobCancel marks the job
+        // A plain cancel() carries no DownloadPausedException, so finishCancelled marks the job
         // CANCELLED and not resumable.
         running[id]?.cancel()
     }
@@ -1183,8 +1183,8 @@ class DownloadCenter(internal val app: App) {
                         val startAt = Ref.LongRef().apply { element = parallelFrom }
                         val length = Ref.LongRef().apply { element = total }
                         orderedParallel(0, lanes, { index: Int ->
-                            httpChunk(this, s, startAt, length, identity, index)
-                        }) { _: Int, bytes: ByteArray -> httpWrite(out, t, length, bytes) }
+                            fetchHttpChunk(this, s, startAt, length, identity, index)
+                        }) { _: Int, bytes: ByteArray -> writeHttpChunk(out, t, length, bytes) }
                     }
                     // A short file loops back and resumes from the current sink size.
                     if (total > 0 && (sink?.size ?: 0L) < total) continue

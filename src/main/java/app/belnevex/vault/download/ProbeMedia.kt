@@ -2,7 +2,7 @@ package app.belnevex.vault.download
 
 import kotlinx.coroutines.CancellationException
 
-internal suspend fun probeBlock(
+internal suspend fun probeMedia(
     hls: Boolean,
     center: DownloadCenter,
     url: String,
@@ -12,26 +12,26 @@ internal suspend fun probeBlock(
         // Плейлист: длительность из media-плейлиста, для master — из первого
         // варианта с видео, высота берётся из варианта.
         val text = center.fetchText(url, ctx)
-        when (val p = HlsParser.parse(text, url)) {
+        when (val playlist = HlsParser.parse(text, url)) {
             is HlsParser.Parsed.Single ->
                 DownloadCenter.Probe(
-                    seconds = p.media.durationSec
-                        .takeIf { !p.media.live && it > 0 },
+                    seconds = playlist.media.durationSec
+                        .takeIf { !playlist.media.live && it > 0 },
                     bytes = null,
                     height = 0,
                 )
             is HlsParser.Parsed.Master -> {
                 // A variant without separate audio is preferred. Otherwise the first one is used,
                 // and an empty list gives a probe with nothing known.
-                val variant = p.variants.firstOrNull { !it.separateAudio }
-                    ?: p.variants.firstOrNull()
+                val variant = playlist.variants.firstOrNull { !it.separateAudio }
+                    ?: playlist.variants.firstOrNull()
                 if (variant == null) DownloadCenter.Probe(seconds = null, bytes = null, height = 0)
                 else {
-                    val vt = center.fetchText(variant.url, ctx)
-                    val vm = HlsParser.parseMedia(vt, variant.url)
+                    val variantText = center.fetchText(variant.url, ctx)
+                    val variantMedia = HlsParser.parseMedia(variantText, variant.url)
                     DownloadCenter.Probe(
-                        seconds = vm.durationSec
-                            .takeIf { !vm.live && it > 0 },
+                        seconds = variantMedia.durationSec
+                            .takeIf { !variantMedia.live && it > 0 },
                         bytes = null,
                         height = variant.height,
                     )
@@ -42,7 +42,7 @@ internal suspend fun probeBlock(
         // Первый байт: отсекаем не-медиа и читаем размер без тяжёлой загрузки.
         center.http.newCall(center.requestFor(url, ctx).newBuilder()
             .header("Range", "bytes=0-0").build()).execute().use { resp ->
-            val ct = resp.header("Content-Type")?.lowercase().orEmpty()
+            val contentType = resp.header("Content-Type")?.lowercase().orEmpty()
             // The total comes from after the slash, so "bytes 0-0/5000" gives 5000. Content-Length
             // counts only on a 200, since a 206 reports just the one byte.
             val total = resp.header("Content-Range")
@@ -51,9 +51,9 @@ internal suspend fun probeBlock(
                     ?.takeIf { resp.code == 200 }
             // Any failed status counts as not media, and so does an audio-only type.
             val notMedia = !resp.isSuccessful ||
-                ct.startsWith("text/") || ct.startsWith("image/") ||
-                ct.contains("json") || ct.contains("javascript") ||
-                ct.startsWith("audio/")
+                contentType.startsWith("text/") || contentType.startsWith("image/") ||
+                contentType.contains("json") || contentType.contains("javascript") ||
+                contentType.startsWith("audio/")
             val reason = if (!resp.isSuccessful) "сервер ответил ${resp.code}" else null
             DownloadCenter.Probe(
                 seconds = null,

@@ -1,6 +1,6 @@
 package app.belnevex.vault.download
 
-internal suspend fun launchSavedBlock(
+internal suspend fun downloadSaved(
     saved: DownloadCenter.Saved,
     center: DownloadCenter,
     id: Long,

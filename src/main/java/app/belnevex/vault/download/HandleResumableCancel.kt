@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  *  - Удаление: `abortSaved` и запись убирается из `saved`.
  * После этого состояние сохраняется.
  */
-internal suspend fun resumableBlock(
+internal suspend fun handleResumableCancel(
     e: CancellationException,
     sinkOf: () -> DownloadCenter.Sink?,
     saved: DownloadCenter.Saved,

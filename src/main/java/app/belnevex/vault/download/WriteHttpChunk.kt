@@ -3,7 +3,7 @@ package app.belnevex.vault.download
 import kotlin.jvm.internal.Ref
 
 /** Write a fetched HTTP chunk into the sink and tick progress against the total. */
-internal suspend fun httpWrite(sk: DownloadCenter.Sink, tk: DownloadCenter.Ticker, total: Ref.LongRef, c: ByteArray) {
+internal suspend fun writeHttpChunk(sink: DownloadCenter.Sink, ticker: DownloadCenter.Ticker, total: Ref.LongRef, chunk: ByteArray) {
     // Progress is ticked with the total length, not this chunk's size.
-    sk.write(c, 0, c.size); tk.tick(total.element)
+    sink.write(chunk, 0, chunk.size); ticker.tick(total.element)
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  *  - Throwable         — прочая ошибка; финал FAILED c текстом;
  *  - CancellationException (корутина отменена снаружи) перебрасывается.
  */
-suspend fun launchJobBlock(block: suspend (Long) -> Unit, id: Long, center: DownloadCenter) {
+suspend fun runDownloadJob(block: suspend (Long) -> Unit, id: Long, center: DownloadCenter) {
     try {
         block(id)
     } catch (e: CancellationException) {

@@ -1,6 +1,6 @@
 package app.belnevex.vault.download
 
-private suspend fun resumableForgetBlock(
+private suspend fun forgetResumable(
     center: DownloadCenter,
     saved: DownloadCenter.Saved,
 ) {
