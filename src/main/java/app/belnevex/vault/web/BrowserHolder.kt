@@ -808,7 +808,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
 
     /** Вкладка для окна, открытого страницей opener. */
     private fun openPopupTab(c: Context, opener: WebView): Tab? {
-        if (tabs.size >= 8) { notice.value = "Максимум вкладок: 8"; return null }
+        if (tabs.size >= MAX_TABS) { notice.value = "Максимум вкладок: 8"; return null }
         // The opener is recorded so closing the popup can return to it.
         val t = create(); t.url = "about:blank"; t.opener = opener; tabs.add(t); cur = tabs.size - 1
         t.ctx.baseContext = c; syncFlows(); return t
@@ -832,7 +832,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
 
     /** Новая пустая вкладка; не больше 8. */
     fun newTab(c: Context): WebView? {
-        if (tabs.size >= 8) { notice.value = "Максимум вкладок: 8"; return null }
+        if (tabs.size >= MAX_TABS) { notice.value = "Максимум вкладок: 8"; return null }
         val t = create(); tabs.add(t); cur = tabs.size - 1
         t.ctx.baseContext = c; syncFlows(); return t.w
     }
@@ -927,8 +927,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
         // таймеры общие для всех WebView; пока идут blob-задачи, их не останавливаем
         if (blobJobs == 0) tabs.firstOrNull()?.w?.run { runCatching { pauseTimers(); timersPaused = true } }
         mainHandler.removeCallbacks(parkTimeout)
-        // 600000 ms is 10 minutes, which matches the log message below.
-        mainHandler.postDelayed(parkTimeout, 600000L)
+        mainHandler.postDelayed(parkTimeout, PARK_MS)
         note("приложение заблокировано: страницы сохранены в памяти до 10 минут")
     }
 
@@ -1209,7 +1208,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
             w.goBack()
             // Если и после возврата рендерер не отвечает, он закрывается.
             mainScope.launch { EscapeStuckRenderer(renderer, this@BrowserHolder, w).run(this) }
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             note("зависшая страница закрыта")
             runCatching { renderer?.terminate() }
             unresponsive.value = false
@@ -1266,14 +1265,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
     fun scrollToFocused() {
         val w = web ?: return
         mainScope.launch {
-            evalOn(
-                w,
-                "(function(){try{var a=document.activeElement;\n" +
-                    "while(a&&a.shadowRoot&&a.shadowRoot.activeElement)a=a.shadowRoot.activeElement;\n" +
-                    "if(a&&a!==document.body&&a!==document.documentElement&&a.scrollIntoView){" +
-                    "a.scrollIntoView({block:'center',inline:'nearest'});return 'ok'}" +
-                    "}catch(e){}return ''})()"
-            )
+            evalOn(w, ModalRules.SCROLL_TO_FOCUSED)
         }
     }
 
@@ -1372,7 +1364,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
                     blockedSiteResponse(request)?.let { return it }
                     if (app.settings.adBlock && AdBlocker.isBlocked(request.url.host))
                         // An empty body answers locally, so the blocked host is never contacted.
-                        return WebResourceResponse("text/plain", "utf-8", java.io.ByteArrayInputStream(ByteArray(0)))
+                        return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
                     val u = request.url.toString()
                     // The header name is matched case-insensitively. Its value goes to classify
                     // along with the URL.
@@ -1520,7 +1512,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
             if (v === web && e.action == KeyEvent.ACTION_DOWN) userInteracted()
             false
         }
-        if (Build.VERSION.SDK_INT >= 29) w.webViewRenderProcessClient = object : WebViewRenderProcessClient() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) w.webViewRenderProcessClient = object : WebViewRenderProcessClient() {
             override fun onRenderProcessUnresponsive(view: WebView, renderer: WebViewRenderProcess?) {
                 if (view !== web) return
                 // This logs only on the change from responsive to unresponsive, so repeated
@@ -1616,7 +1608,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
                 page(view, url, view.title, true)
                 if (view === web) scheduleModalCheck(view, 1_200L, 1_500L)
                 runCatching {
-                    val host = android.net.Uri.parse(url ?: "").host
+                    val host = Uri.parse(url ?: "").host
                     // The count is the number of ";"-separated pieces, so "a=1; b=2" gives 2 and a
                     // null cookie gives 0.
                     val cookies = CookieManager.getInstance().getCookie(url ?: "")?.split(";")?.size ?: 0
