@@ -380,7 +380,8 @@ class DownloadCenter(internal val app: App) {
         _jobs.update { l -> l.filter { it.key != key } }
         launchSaved(s)
     }
-/** Продолжить сохранённую запись / повторить существующую карточку. */
+
+    /** Продолжить сохранённую запись / повторить существующую карточку. */
     private fun launchSaved(s: Saved) {
         // This filter is repeated here because launchSaved also re-launches existing cards, so a
         // stale card with this key is always removed first.
@@ -650,10 +651,8 @@ class DownloadCenter(internal val app: App) {
      * Если корутина всё же завершилась ошибкой, уже прочитанная часть закрывается.
      */
     internal suspend fun fetchHlsPart(u: String, ctx: MediaCtx): BufferedDownloadPart {
-        /**
-         * Holds the part outside withContext so that a part already read is still closed if the
-         * call fails or is cancelled after the block returns.
-         */
+        // Holds the part outside withContext so that a part already read is still closed if the
+        // call fails or is cancelled after the block returns.
         var result: BufferedDownloadPart? = null
         try {
             return withContext(Dispatchers.IO) {
@@ -1441,40 +1440,98 @@ class DownloadCenter(internal val app: App) {
 
     // Writes a download into an encrypted partial file in the vault and hashes the bytes as they pass.
     // A resumed sink continues the existing partial file and starts counting from its committed size.
-    internal inner class Sink(val id: String=app.vault.newId(),resume:Boolean=false){var size=0L;private set;private val md=MessageDigest.getInstance("SHA-256");private val out:EncryptingOutputStream=(if(resume)app.vault.resumePartialWriter(id,md)else app.vault.openPartialWriter(id)).also{size=it.committed};private var closed=false;private val ownership=DownloadOwnership();fun registered(){ownership.registered()}fun write(b:ByteArray,o:Int,n:Int){out.write(b,o,n);md.update(b,o,n);size+=n}fun checkpoint():Long=out.checkpoint()
+    internal inner class Sink(val id: String = app.vault.newId(), resume: Boolean = false) {
+        var size = 0L
+            private set
+        private val md = MessageDigest.getInstance("SHA-256")
+        private val out: EncryptingOutputStream =
+            (if (resume) app.vault.resumePartialWriter(id, md) else app.vault.openPartialWriter(id)).also { size = it.committed }
+        private var closed = false
+        private val ownership = DownloadOwnership()
+
+        fun registered() {
+            ownership.registered()
+        }
+
+        fun write(b: ByteArray, o: Int, n: Int) {
+            out.write(b, o, n)
+            md.update(b, o, n)
+            size += n
+        }
+
+        fun checkpoint(): Long = out.checkpoint()
+
         /**
          * A second call returns the committed size without pausing again. A failed pause reports 0
          * committed bytes.
          */
-        fun pause():Long{if(closed)return out.committed;closed=true;return runCatching{out.pause()}.getOrDefault(0L)}
+        fun pause(): Long {
+            if (closed) return out.committed
+            closed = true
+            return runCatching { out.pause() }.getOrDefault(0L)
+        }
+
         /**
          * Closing commits the partial file into the vault, and a failed commit surfaces as
          * IOException. sha() finalizes the digest, so only its first call gives the hash of the
          * written bytes.
          */
-        fun close(){if(!closed){closed=true;out.close();if(!app.vault.commitPartial(id)){throw IOException("Не удалось сохранить файл")}}};fun sha():String=md.digest().joinToString(""){"%02x".format(it)}
+        fun close() {
+            if (!closed) {
+                closed = true
+                out.close()
+                if (!app.vault.commitPartial(id)) {
+                    throw IOException("Не удалось сохранить файл")
+                }
+            }
+        }
+
+        fun sha(): String = md.digest().joinToString("") { "%02x".format(it) }
+
         /**
          * Cleanup runs through the ownership guard. The writer is paused before the partial and
          * vault entries are deleted, and each failure is ignored.
          */
-        fun abort(){ownership.abort{if(!closed){closed=true;runCatching{out.pause()}}
-        runCatching{app.vault.deletePartial(id)};runCatching{app.vault.delete(id)}}}}
+        fun abort() {
+            ownership.abort {
+                if (!closed) {
+                    closed = true
+                    runCatching { out.pause() }
+                }
+                runCatching { app.vault.deletePartial(id) }
+                runCatching { app.vault.delete(id) }
+            }
+        }
+    }
 
     // Throttles progress updates (at most every 250 ms unless forced) and checkpoints
     // (every 8 MiB or 10 s unless forced) for a running download.
-    internal inner class Ticker(val id:Long,val s:Saved,val sink:Sink){
-        /**
-         * The byte baseline starts at the sink's size, so a resumed download waits for 8 MiB of
-         * new data before a size-based checkpoint.
-         */
-        private var lastUi=0L;private var lastCp=System.currentTimeMillis();private var lastCpBytes=sink.size
-        suspend fun tick(total:Long,force:Boolean=false){
-            val now=System.currentTimeMillis()
-            if(force||now-lastUi>=250){lastUi=now;progress(id,sink.size,total)}
+    internal inner class Ticker(val id: Long, val s: Saved, val sink: Sink) {
+        // The byte baseline starts at the sink's size, so a resumed download waits for 8 MiB of
+        // new data before a size-based checkpoint.
+        private var lastUi = 0L
+        private var lastCp = System.currentTimeMillis()
+        private var lastCpBytes = sink.size
+
+        suspend fun tick(total: Long, force: Boolean = false) {
+            val now = System.currentTimeMillis()
+            if (force || now - lastUi >= 250) {
+                lastUi = now
+                progress(id, sink.size, total)
+            }
             // 8L*1024*1024 is 8,388,608 bytes. The size and time limits trigger independently.
-            if(force||sink.size-lastCpBytes>=8L*1024*1024||now-lastCp>=10_000){
-                lastCp=now;lastCpBytes=sink.size;val committed=sink.checkpoint()
+            if (force || sink.size - lastCpBytes >= 8L * 1024 * 1024 || now - lastCp >= 10_000) {
+                lastCp = now
+                lastCpBytes = sink.size
+                val committed = sink.checkpoint()
                 // Committed and fails change under the Saved lock. Any committed progress clears
                 // the failure count.
-                synchronized(s){s.committed=committed;if(committed>0)s.fails=0};persist()}};}
+                synchronized(s) {
+                    s.committed = committed
+                    if (committed > 0) s.fails = 0
+                }
+                persist()
+            }
+        }
+    }
 }
