@@ -20,16 +20,12 @@ object BrowserControlsVisibility {
         menuOpen: Boolean = false,
         timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS,
     ): State {
-        /**
-         * A zero or negative timeout throws IllegalArgumentException.
-         */
+        // A zero or negative timeout throws IllegalArgumentException.
         require(timeoutMillis > 0) {
             "The controls timeout must be positive"
         }
-        /**
-         * Ineligibility or an open menu hides the controls, even when the pointer is down or they
-         * have focus.
-         */
+        // Ineligibility or an open menu hides the controls, even when the pointer is down or they
+        // have focus.
         if (!eligible || menuOpen) {
             return State(
                 visible = false,
@@ -37,9 +33,7 @@ object BrowserControlsVisibility {
             )
         }
 
-        /**
-         * While held or focused, the controls stay shown with no hide timer.
-         */
+        // While held or focused, the controls stay shown with no hide timer.
         if (pointerDown || hasFocus) {
             return State(
                 visible = true,
@@ -63,9 +57,7 @@ object BrowserControlsVisibility {
             nowMillis - lastInteraction
         }
 
-        /**
-         * With a 3000 ms timeout and 1200 ms idle, the controls hide after 1800 ms.
-         */
+        // With a 3000 ms timeout and 1200 ms idle, the controls hide after 1800 ms.
         val remainingIdle = timeoutMillis - idleDuration
         return if (remainingIdle <= 0L) {
             State(

@@ -324,18 +324,12 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
     }
 
     private fun page(view: WebView, u: String?, t: String?, finished: Boolean) {
-        /**
-         * Views with no tab are ignored.
-         */
+        // Views with no tab are ignored.
         val tab = tabOf(view) ?: return
         tab.url = u
-        /**
-         * The title is kept only on a finished load, while the URL changes on every call.
-         */
+        // The title is kept only on a finished load, while the URL changes on every call.
         if (finished) tab.title = t
-        /**
-         * Shared flows follow only the view held in web; other tabs update just their own Tab.
-         */
+        // Shared flows follow only the view held in web; other tabs update just their own Tab.
         if (view === web) {
             url.value = u
             if (finished) title.value = t
@@ -345,9 +339,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
         // Режим запоминания входа берётся из правил для сайта, иначе — по умолчанию.
         val s = BrowserSitePolicy.navigationSite(u)
         val mode = s?.let { siteRules.value[it] } ?: SiteLoginMode.DEFAULT
-        /**
-         * When logins are not remembered, the whole WebView subtree is excluded from autofill.
-         */
+        // When logins are not remembered, the whole WebView subtree is excluded from autofill.
         view.setImportantForAutofill(
             if (BrowserSitePolicy.remembers(app.settings.rememberLogins, mode))
                 View.IMPORTANT_FOR_AUTOFILL_YES
@@ -1452,10 +1444,8 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
      */
     private fun create(): Tab {
         supportsSiteCleanup()
-        /**
-         * The tab keeps this wrapper, and later callbacks read its baseContext as the owner
-         * context, falling back to app when the view's context is something else.
-         */
+        // The tab keeps this wrapper, and later callbacks read its baseContext as the owner
+        // context, falling back to app when the view's context is something else.
         val ctx = MutableContextWrapper(app)
         @Suppress("SetJavaScriptEnabled")
         val w = WebView(ctx)
@@ -1793,9 +1783,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
         }
         hookServiceWorkers()
         attachMediaWatch(w)
-        /**
-         * The mute setting is applied before the tab is returned.
-         */
+        // The mute setting is applied before the tab is returned.
         return Tab(w, ctx).also { applyMute(it) }
     }
 }

@@ -9,14 +9,14 @@ internal object BrowserSitePolicy {
         val url = normalized.toHttpUrlOrNull() ?: return null
         if (url.username.isNotEmpty() || url.password.isNotEmpty()) return null
 
-        val host = url.host.trimEnd(*charArrayOf()).takeIf { it.isNotEmpty() } ?: return null
+        val host = url.host.takeIf { it.isNotEmpty() } ?: return null
         val canonical = url.newBuilder().host(host).build()
         return canonical.topPrivateDomain()
     }
 
     internal fun navigationSite(url: String?): String? {
         val parsed = url?.toHttpUrlOrNull() ?: return null
-        val host = parsed.host.trimEnd(*charArrayOf()).takeIf { it.isNotEmpty() } ?: return null
+        val host = parsed.host.takeIf { it.isNotEmpty() } ?: return null
         return parsed.newBuilder().host(host).build().topPrivateDomain()
     }
 

@@ -3,8 +3,6 @@ package app.belnevex.vault.web
 import android.webkit.ValueCallback
 
 import kotlin.coroutines.resume
-import kotlin.text.startsWith
-import kotlin.text.endsWith
 
 internal class EvalCallback(private val cont: kotlinx.coroutines.CancellableContinuation<String>) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
