@@ -453,10 +453,10 @@ class DownloadCenter(internal val app: App) {
         val b = okhttp3.Request.Builder().url(url)
         ctx.userAgent?.let { b.header("User-Agent", it) }
         // Куки из ctx шлём, только если хост ссылки совпадает с хостом Referer.
-        val media = kotlin.runCatching { java.net.URI(url).host }.getOrNull()
+        val mediaHost = kotlin.runCatching { java.net.URI(url).host }.getOrNull()
         val ref = ctx.referer
-        val refUrl = ref?.let { kotlin.runCatching { java.net.URI(it).host }.getOrNull() }
-        val sameHost = media != null && refUrl != null && media == refUrl
+        val refererHost = ref?.let { kotlin.runCatching { java.net.URI(it).host }.getOrNull() }
+        val sameHost = mediaHost != null && refererHost != null && mediaHost == refererHost
         // Cookies from CookieManager take priority. ctx.cookies are used only when that lookup
         // yields null and the hosts match. An empty string from CookieManager blocks the fallback,
         // and the blank check below then sends no Cookie header.
@@ -465,7 +465,7 @@ class DownloadCenter(internal val app: App) {
         cookie?.takeIf { it.isNotBlank() }?.let { b.header("Cookie", it) }
         ctx.referer?.let { b.header("Referer", it) }
         // Если хост Referer другой, добавляем Origin.
-        if (ctx.referer != null && refUrl != null && media != refUrl) {
+        if (ctx.referer != null && refererHost != null && mediaHost != refererHost) {
             val u = kotlin.runCatching { java.net.URI(ctx.referer) }.getOrNull()
             if (u != null) b.header("Origin", "${u.scheme}://${u.authority}")
         }
