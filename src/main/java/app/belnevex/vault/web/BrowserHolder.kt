@@ -655,9 +655,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
     }
 
     private fun saveTabs() {
-        val copy = snapshot() ?: return
-        val snapshotTabs = copy.first
-        val snapshotCurrent = copy.second
+        val (snapshotTabs, snapshotCurrent) = snapshot() ?: return
         // The in-memory copy is updated even when saving tabs is turned off. Only the file write
         // depends on the setting.
         saved = snapshotTabs
@@ -723,9 +721,7 @@ document.addEventListener('loadstart',function(e){try{var t=e.target;var s=t&&(t
         if (!app.settings.saveTabs) return
         // Skips writing while the session is locked, because copyDek is needed for encryption.
         if (app.session.unlocked.value != true) return
-        val copy = snapshot() ?: return
-        val snapshotTabs = copy.first
-        val snapshotCurrent = copy.second
+        val (snapshotTabs, snapshotCurrent) = snapshot() ?: return
         if (snapshotTabs.isEmpty()) {
             snapshotWrites.clear {
                 runCatching { tabsFile.delete() }
