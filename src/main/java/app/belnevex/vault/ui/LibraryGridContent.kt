@@ -30,14 +30,14 @@ import app.belnevex.vault.db.VideoEntity
 import app.belnevex.vault.library.VideoItem
 
 // Grid content of the library screen; the captured values are passed on to the content builder.
-internal class LibraryScreenKtExternalSyntheticLambda17(
-    private val state: State<List<VideoItem>>,
+internal class LibraryGridContent(
+    private val items: State<List<VideoItem>>,
     private val app: App,
-    private val map: Map<String, Int>,
-    private val flag: Boolean,
-    private val action: (VideoEntity, List<VideoEntity>) -> Unit,
-    private val mutableState: MutableState<Set<String>>,
-    private val otherState: State<Boolean>
+    private val numbers: Map<String, Int>,
+    private val selecting: Boolean,
+    private val onPlay: (VideoEntity, List<VideoEntity>) -> Unit,
+    private val selected: MutableState<Set<String>>,
+    private val numOn: State<Boolean>
 ) : (LazyGridScope) -> Unit {
 
     /**
@@ -45,7 +45,7 @@ internal class LibraryScreenKtExternalSyntheticLambda17(
      * forwarded on every invocation.
      */
     override fun invoke(scope: LazyGridScope) {
-        return gridItems(state, app, map, flag, action, mutableState, otherState, scope)
+        gridItems(items, app, numbers, selecting, onPlay, selected, numOn, scope)
     }
 }
 

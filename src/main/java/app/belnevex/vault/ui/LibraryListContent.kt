@@ -11,20 +11,20 @@ import app.belnevex.vault.db.VideoEntity
 import app.belnevex.vault.library.VideoItem
 
 // List content of the library screen; the captured values are passed on to the content builder.
-internal class LibraryScreenKtExternalSyntheticLambda18(
-    private val state: State<List<VideoItem>>,
+internal class LibraryListContent(
+    private val items: State<List<VideoItem>>,
     private val app: App,
-    private val map: Map<String, Int>,
-    private val flag: Boolean,
-    private val action: (VideoEntity, List<VideoEntity>) -> Unit,
-    private val mutableState: MutableState<Set<String>>,
-    private val otherState: State<Boolean>
+    private val numbers: Map<String, Int>,
+    private val selecting: Boolean,
+    private val onPlay: (VideoEntity, List<VideoEntity>) -> Unit,
+    private val selected: MutableState<Set<String>>,
+    private val numOn: State<Boolean>
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
         // Argument order must match listItems, with the scope last; the same captured values are
         // forwarded on every invocation.
-        return listItems(state, app, map, flag, action, mutableState, otherState, scope)
+        listItems(items, app, numbers, selecting, onPlay, selected, numOn, scope)
     }
 }
 

@@ -9,21 +9,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Handles a picked document Uri with the captured screen state.
-internal class LibraryScreenKtExternalSyntheticLambda47(
+internal class ExportSelectedToFolder(
     private val app: App,
     private val scope: CoroutineScope,
-    private val state: MutableState<Set<String>>,
+    private val selected: MutableState<Set<String>>,
     private val controller: LibraryController,
     private val exportManager: ExportManager,
-    private val state1: MutableState<String?>,
-    private val state2: MutableState<Boolean>,
-    private val state3: MutableState<Boolean>
+    private val message: MutableState<String?>,
+    private val exporting: MutableState<Boolean>,
+    private val selecting: MutableState<Boolean>
 ) : (Uri) -> Unit {
 
     override fun invoke(uri: Uri) {
         // Each picked Uri is passed last; the captured controller, export manager and states are
         // reused unchanged for every pick.
-        return handlePickedUri(app, scope, state, controller, exportManager, state1, state2, state3, uri)
+        handlePickedUri(app, scope, selected, controller, exportManager, message, exporting, selecting, uri)
     }
 }
 
