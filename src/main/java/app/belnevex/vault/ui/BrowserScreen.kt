@@ -111,13 +111,13 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
         HolderDetachDisposable(holder)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner) { BrowserScreen_lambda_58_lambda_57(lifecycleOwner, holder, this) }
+    DisposableEffect(lifecycleOwner) { BrowserScreen_wakeOnResume(lifecycleOwner, holder, this) }
     // A popup, a closed site or a reset may change the active tab without the screen asking.
     LaunchedEffect(active.value) { active.value?.let { BrowserScreen_adoptWeb(holder, web, home, addressDirty, address, it) } }
     LaunchedEffect(url.value) { if (!addressDirty.value) writeText(address, url.value.orEmpty()) }
     LaunchedEffect(tick.value) { BrowserScreen_revealControls(controlsShownAt, lastInteractionAt) }
     LaunchedEffect(notice.value) { if (notice.value != null) { delay(4000L); holder.notice.value = null } }
-    BackHandler { BrowserScreen_lambda_97_lambda_96(holder, onBack, scope, customView, menuOpen, home, backInProgress, addressDirty, address) }
+    BackHandler { BrowserScreen_back(holder, onBack, scope, customView, menuOpen, home, backInProgress, addressDirty, address) }
 
     val controls = BrowserControlsVisibility.evaluate(
         maxOf(clock.longValue, SystemClock.uptimeMillis()), lastInteractionAt.longValue,
@@ -131,30 +131,30 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
             NavigationBackButton(onBack)
             OutlinedTextField(
                 address.value,
-                { writeText(address, it); BrowserScreen_lambda_14(addressDirty, true) },
+                { writeText(address, it); writeAddressDirty(addressDirty, true) },
                 Modifier.weight(1f),
                 singleLine = true,
                 placeholder = { Text("Адрес или поиск") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
                 keyboardActions = KeyboardActions(onGo = { go() }),
             )
-            TextButton({ BrowserScreen_lambda_26(tabsOpen, true) }) { Text("${tabTitles.value.size}") }
+            TextButton({ writeOpen(tabsOpen, true) }) { Text("${tabTitles.value.size}") }
             Box {
-                TextButton({ BrowserScreen_lambda_26(menuOpen, true) }) { Text("⋮", fontSize = 20.sp) }
-                SoftMenu(menuOpen.value, { BrowserScreen_lambda_26(menuOpen, false) }) {
+                TextButton({ writeOpen(menuOpen, true) }) { Text("⋮", fontSize = 20.sp) }
+                SoftMenu(menuOpen.value, { writeOpen(menuOpen, false) }) {
                     listOf<Pair<String, () -> Unit>>(
-                        "Новая вкладка" to { BrowserScreen_lambda_179_lambda_128_lambda_114_lambda_113(holder, activity, web, home, addressDirty, address, menuOpen) },
-                        "В закладки" to { BrowserScreen_lambda_179_lambda_128_lambda_122_lambda_121(holder, url, bookmarks, title, dialog) },
+                        "Новая вкладка" to { BrowserScreen_newTab(holder, activity, web, home, addressDirty, address, menuOpen) },
+                        "В закладки" to { BrowserScreen_bookmarkPage(holder, url, bookmarks, title, dialog) },
                         "Видео на странице" to { setDialog(dialog, BDlg.Media) },
                         "Загрузки" to { setDialog(dialog, BDlg.Downloads) },
                         "Данные сайтов" to { setDialog(dialog, BDlg.SitePrivacy) },
                         "Журнал" to { setDialog(dialog, BDlg.Log) },
                         "Очистить всё" to { setDialog(dialog, BDlg.Cleared(holder.clearAndReset(activity))) },
                     ).forEach { (label, action) ->
-                        DropdownMenuItem({ Text(label) }, { BrowserScreen_lambda_26(menuOpen, false); action() })
+                        DropdownMenuItem({ Text(label) }, { writeOpen(menuOpen, false); action() })
                     }
                     DropdownMenuItem({ AdblockToggleLabel(adblock)() }, {
-                        BrowserScreen_lambda_26(menuOpen, false)
+                        writeOpen(menuOpen, false)
                         adblock.value = !adblock.value
                         app.settings.adBlock = adblock.value
                     })
@@ -185,9 +185,9 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
                 backEnabled = canGoBack.value,
                 forwardEnabled = canGoForward.value,
                 stopEnabled = loading.value,
-                onBack = { BrowserScreen_lambda_179_lambda_178_lambda_144_lambda_143(controlsShownAt, lastInteractionAt, holder, onBack, scope, customView, menuOpen, home, backInProgress, addressDirty, address) },
-                onForward = { BrowserScreen_lambda_179_lambda_178_lambda_146_lambda_145(holder, controlsShownAt, lastInteractionAt, addressDirty, address) },
-                onStop = { BrowserScreen_lambda_179_lambda_178_lambda_148_lambda_147(holder, controlsShownAt, lastInteractionAt) },
+                onBack = { BrowserScreen_controlsBack(controlsShownAt, lastInteractionAt, holder, onBack, scope, customView, menuOpen, home, backInProgress, addressDirty, address) },
+                onForward = { BrowserScreen_controlsForward(holder, controlsShownAt, lastInteractionAt, addressDirty, address) },
+                onStop = { BrowserScreen_controlsStop(holder, controlsShownAt, lastInteractionAt) },
                 modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
                 onFocusChanged = { navFocused.value = it },
             )
@@ -196,9 +196,9 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
     }
 
     if (tabsOpen.value) AlertDialog(
-        onDismissRequest = { BrowserScreen_lambda_26(tabsOpen, false) },
+        onDismissRequest = { writeOpen(tabsOpen, false) },
         confirmButton = {
-            TextButton({ BrowserScreen_lambda_179_lambda_128_lambda_114_lambda_113(holder, activity, web, home, addressDirty, address, tabsOpen) }) { Text("Новая вкладка") }
+            TextButton({ BrowserScreen_newTab(holder, activity, web, home, addressDirty, address, tabsOpen) }) { Text("Новая вкладка") }
         },
         title = { Text("Вкладки") },
         text = {
@@ -324,7 +324,7 @@ private fun populateGridItems(history: androidx.compose.runtime.State<List<Strin
                     // the sheet still closes below.
                     val web = holder.switchTo(index, activity)
                     if (web != null) adoptWeb(holder, titleState, urlState, backState, forwardState, web)
-                    BrowserScreen_lambda_26(sheetState, false)
+                    writeOpen(sheetState, false)
                 }
                 .padding(8.dp),
         ) {
@@ -347,7 +347,7 @@ private fun openNewTab(holder: BrowserHolder, activity: androidx.fragment.app.Fr
     // while the sheet still closes.
     val web = holder.newTab(activity)
     if (web != null) adoptWeb(holder, titleState, urlState, backState, forwardState, web)
-    BrowserScreen_lambda_26(sheetState, false)
+    writeOpen(sheetState, false)
 }
 
 private fun readVariants(state: androidx.compose.runtime.MutableState<List<HlsParser.Variant>>): List<HlsParser.Variant> = state.value
@@ -428,9 +428,9 @@ private fun readNotice(state: androidx.compose.runtime.MutableState<String?>): S
 
 private fun readText(state: androidx.compose.runtime.State<String>): String = state.value
 
-internal fun readCaption(state: androidx.compose.runtime.State<String?>): String? = state.value
+internal fun readPageUrl(state: androidx.compose.runtime.State<String?>): String? = state.value
 
-internal fun readLabel(state: androidx.compose.runtime.State<String?>): String? = state.value
+internal fun readPageTitle(state: androidx.compose.runtime.State<String?>): String? = state.value
 
 private fun readCount(state: androidx.compose.runtime.State<Int>): Int = state.value
 
@@ -477,13 +477,13 @@ private fun readWebView(state: androidx.compose.runtime.State<WebView?>): WebVie
 internal fun readView(state: androidx.compose.runtime.State<View?>): View? = state.value
 
 /**
- * longValue stores a primitive Long, so frequent duration updates do not box.
+ * longValue stores a primitive Long, so frequent time stamp updates do not box.
  */
-internal fun writeDuration(state: MutableLongState, value: Long) {
+internal fun writeShownAt(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-internal fun writeElapsed(state: MutableLongState, value: Long) {
+internal fun writeInteractionAt(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 

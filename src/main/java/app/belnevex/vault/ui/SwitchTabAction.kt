@@ -21,6 +21,6 @@ internal class SwitchTabAction(
             BrowserScreen_adoptWeb(holder, web, home, addressDirty, address, it, true)
         }
         // The tab list closes in every case, even when no view was returned.
-        BrowserScreen_lambda_26(tabsOpen, false)
+        writeOpen(tabsOpen, false)
     }
 }
