@@ -80,12 +80,12 @@ internal class GalleryStageGridItem(
                                         // One instance is built per run of this row's content and
                                         // shared by every folder slot, which passes in its own
                                         // index.
-                                        val content = ItemContentLambda(folders, folderState)
+                                        val content = FolderRowButton(folders, folderState)
                                         // No key function is given, so slots are identified by
                                         // position; the content-type selector returns null for
                                         // every folder, giving them all one type.
                                         items(folders.size,
-                                              contentType = ItemContentTypeLambda({ null }, folders)) { index ->
+                                              contentType = ContentTypeByIndex({ null }, folders)) { index ->
                                             content.invoke(this, index)
                                         }
                                     }

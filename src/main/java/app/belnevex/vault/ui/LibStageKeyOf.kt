@@ -1,6 +1,5 @@
 package app.belnevex.vault.ui
 
-@Suppress("UNCHECKED_CAST")
 class LibStageKeyOf(
     private val key: (Any?) -> Any?,
     private val items: List<*>

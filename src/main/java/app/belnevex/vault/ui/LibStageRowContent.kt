@@ -42,8 +42,8 @@ internal class LibStageRow(
                 // Keys are prefixed so they stay distinct from other rows' item keys.
                 items(
                     cont.size,
-                    key = LibStageKeyLambda<RVideo>({ "c" + it.id }, cont),
-                    contentType = LibStageContentTypeLambda<RVideo>(LibStageDefaultContentType(), cont),
+                    key = LibStageKeyByIndex<RVideo>({ "c" + it.id }, cont),
+                    contentType = LibStageContentTypeByIndex<RVideo>(LibStageDefaultContentType(), cont),
                 ) { index ->
                     rowContent.invoke(this, index)
                 }

@@ -3,7 +3,6 @@ package app.belnevex.vault.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-@Suppress("UNCHECKED_CAST")
 class LibStageSpanOf(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<*>

@@ -1,6 +1,5 @@
 package app.belnevex.vault.ui
 
-@Suppress("UNCHECKED_CAST")
 class LibStageTypeOf(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Adapter from a tile span function to the `span = { index -> ... }` shape LazyGrid
  * requires, indexing into the list.
  */
-internal class GallerySpanLambda(
+internal class GallerySpanByIndex(
     private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
     private val items: List<GItem?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

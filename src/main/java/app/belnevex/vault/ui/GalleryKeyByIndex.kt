@@ -4,7 +4,7 @@ package app.belnevex.vault.ui
  * Adapter from a tile key function to the `key = { index -> ... }` shape LazyGrid
  * requires, indexing into the list.
  */
-internal class GalleryKeyLambda(
+internal class GalleryKeyByIndex(
     private val key: (Any?) -> Any?,
     private val items: List<GItem?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package app.belnevex.vault.ui
 
-internal class ItemContentTypeLambda(
+internal class ContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

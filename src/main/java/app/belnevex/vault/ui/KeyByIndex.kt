@@ -4,7 +4,7 @@
 package app.belnevex.vault.ui
 
 /** Ключ элемента списка по его индексу. */
-internal class ItemKeyLambda(
+internal class KeyByIndex(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

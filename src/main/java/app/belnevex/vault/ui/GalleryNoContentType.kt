@@ -1,4 +1,4 @@
 package app.belnevex.vault.ui
 
 /** Default `contentType` for grid items: every item gets `null`. */
-internal val GalleryNoKey: (Any?) -> Any? = { null }
+internal val GalleryNoContentType: (Any?) -> Any? = { null }
