@@ -6,19 +6,19 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Click handler that submits the entered code. */
 internal class CodeStageSubmitClick(
-    val firstState: MutableState<String>,
+    val digits: MutableState<String>,
     val scope: CoroutineScope,
-    val secondState: MutableState<Boolean>,
-    val thirdState: MutableState<String?>,
+    val busy: MutableState<Boolean>,
+    val error: MutableState<String?>,
     val stage: RStage.Code,
-    val callback: (RemoteClient) -> Unit,
+    val onPaired: (RemoteClient) -> Unit,
 ) : () -> Unit {
 
     /**
-     * Forwards the captured states, stage and callback unchanged. The click itself carries no
+     * Forwards the captured states, stage and onPaired unchanged. The click itself carries no
      * arguments.
      */
     override fun invoke() {
-        submitCode(scope, firstState, secondState, thirdState, stage, callback)
+        submitCode(scope, digits, busy, error, stage, onPaired)
     }
 }

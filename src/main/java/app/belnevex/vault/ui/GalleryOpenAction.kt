@@ -7,13 +7,13 @@ package app.belnevex.vault.ui
 import androidx.compose.runtime.MutableState
 
 internal class GalleryOpenAction(
-    private val g: GItem,
+    private val item: GItem,
     private val list: List<GItem>,
     private val videoState: MutableState<Pair<List<RVideo>, Int>?>,
     private val photoState: MutableState<Pair<List<GItem>, Int>?>,
 ) : () -> Unit {
     override fun invoke() {
-        galleryStageOpen(list, videoState, photoState, g)
+        galleryStageOpen(list, videoState, photoState, item)
     }
 }
 
@@ -31,7 +31,7 @@ private fun galleryStageOpen(
         val vids = shown.filter { it.video }
         // The ids get a "g:" prefix, and the extension is the text after the last dot,
         // or empty when the name has no dot.
-        val rl = vids.map {
+        val videos = vids.map {
             RVideo(
                 "g:${it.id}", it.name, it.dur, it.size,
                 false, null, true, it.date,
@@ -39,7 +39,7 @@ private fun galleryStageOpen(
                 0L, 0L, emptyList()
             )
         }
-        videoOpen.value = rl to vids.indexOf(item)
+        videoOpen.value = videos to vids.indexOf(item)
     } else {
         // Photos get the same treatment: the viewer pages only through the photos
         // currently shown.

@@ -4,8 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-import kotlin.Pair
-
 /**
  * Draws one filter button: the first value is matched against filterState, the second is shown.
  */
@@ -14,20 +12,18 @@ private class LibStageFilterItem(
     private val filterState: MutableState<String>,
 ) {
     @Composable
-    fun invoke(p1: Int) {
-        val pair = items.get(p1)
-        val s = pair.component1()
-        val s1 = pair.component2()
-        val selected = filterState.value == s
-        val text = if (selected) "● $s1" else s1
-        // Keyed only on s, so filterState is the one captured when first remembered.
-        val onclick = remember(s) { LibStageFilterItemOnclick(s, filterState) }
-        TvButton(text, selected = selected, fontSize = 15, onClick = onclick)
+    fun invoke(index: Int) {
+        val (key, label) = items[index]
+        val selected = filterState.value == key
+        val text = if (selected) "● $label" else label
+        // Keyed only on key, so filterState is the one captured when first remembered.
+        val onClick = remember(key) { LibStageFilterItemClick(key, filterState) }
+        TvButton(text, selected = selected, fontSize = 15, onClick = onClick)
     }
 }
 
 /** Tapping a filter button selects its key. */
-private class LibStageFilterItemOnclick(
+private class LibStageFilterItemClick(
     private val key: String,
     private val filterState: MutableState<String>,
 ) : () -> Unit {

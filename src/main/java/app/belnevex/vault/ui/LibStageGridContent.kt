@@ -13,25 +13,25 @@ internal class LibStageGridContent(
     val items: List<RVideo>,
     val client: RemoteClient,
     val lib: RLib,
-    val otherItems: List<RVideo>,
+    val continueItems: List<RVideo>,
     val app: App,
-    val text: String,
+    val phoneName: String,
     val scope: CoroutineScope,
-    val firstState: MutableState<RLib?>,
-    val secondState: MutableState<Int>,
-    val thirdState: MutableState<String?>,
-    val fourthState: MutableState<String?>,
-    val fifthState: MutableState<GalleryFilter>,
-    val sixthState: MutableState<Boolean>,
-    val seventhState: MutableState<String>,
-    val eighthState: MutableState<RSort>,
-    val ninthState: MutableState<Boolean>,
-    val tenthState: MutableState<Boolean>,
-    val map: Map<String, Int>,
-    val flag: Boolean,
+    val libState: MutableState<RLib?>,
+    val reloadState: MutableState<Int>,
+    val planDlgState: MutableState<String?>,
+    val planMsgState: MutableState<String?>,
+    val mediaState: MutableState<GalleryFilter>,
+    val mediaMenuState: MutableState<Boolean>,
+    val filterState: MutableState<String>,
+    val sortState: MutableState<RSort>,
+    val ascState: MutableState<Boolean>,
+    val continueCollapsedState: MutableState<Boolean>,
+    val numbers: Map<String, Int>,
+    val blur: Boolean,
     val thumbCache: LibStageThumbCache,
-    val eleventhState: MutableState<Pair<List<RVideo>, Int>?>,
-    val twelfthState: MutableState<Pair<List<RVideo>, String>?>,
+    val playingState: MutableState<Pair<List<RVideo>, Int>?>,
+    val photosState: MutableState<Pair<List<RVideo>, String>?>,
 ) : (LazyGridScope) -> Unit {
 
     /**
@@ -40,9 +40,9 @@ internal class LibStageGridContent(
      * reach the enclosing composition.
      */
     override fun invoke(gridScope: LazyGridScope) {
-        libStageGridContent(items, client, lib, otherItems, app, text, scope, firstState, secondState,
-            thirdState, fourthState, fifthState, sixthState, seventhState, eighthState, ninthState, tenthState,
-            map, flag, thumbCache, eleventhState, twelfthState, gridScope)
+        libStageGridContent(items, client, lib, continueItems, app, phoneName, scope, libState, reloadState,
+            planDlgState, planMsgState, mediaState, mediaMenuState, filterState, sortState, ascState, continueCollapsedState,
+            numbers, blur, thumbCache, playingState, photosState, gridScope)
     }
 }
 
@@ -65,5 +65,5 @@ private fun libStageGridContent(
         blur, thumbCache, playingState)
     gridScope.item(span = { GridItemSpan(maxLineSpan) }) { with(header) { Content() } }
     val cell = LibStageItem(items, client, lib, blur, thumbCache, scope, items, numbers, libState, photosState, playingState)
-    gridScope.items(items.size, key = LibStageKeyLambda({ it.id }, items)) { cell.invoke(this, it) }
+    gridScope.items(items.size, key = LibStageKeyByIndex({ it.id }, items)) { cell.invoke(this, it) }
 }

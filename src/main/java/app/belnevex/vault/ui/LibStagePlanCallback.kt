@@ -11,14 +11,14 @@ import kotlinx.coroutines.withContext
 /** Receives the plan options (sec, cnt, src, auto) chosen in the library stage. */
 internal class LibStagePlanCallback(
     val scope: CoroutineScope,
-    val firstState: MutableState<String?>,
-    val secondState: MutableState<String?>,
+    val dialog: MutableState<String?>,
+    val message: MutableState<String?>,
     val ids: List<String>,
     val client: RemoteClient,
     val dk: String,
     val lib: RLib,
-    val thirdState: MutableState<Pair<List<Segment>, Boolean>?>,
-    val fourthState: MutableState<Boolean>,
+    val playing: MutableState<Pair<List<Segment>, Boolean>?>,
+    val busy: MutableState<Boolean>,
 ) : (Int, Int, Int, Boolean) -> Unit {
 
     /**
@@ -26,7 +26,7 @@ internal class LibStagePlanCallback(
      * libStagePlanCallback unchanged and in the same order.
      */
     override fun invoke(sec: Int, cnt: Int, src: Int, auto: Boolean) {
-        libStagePlanCallback(scope, firstState, secondState, ids, client, dk, lib, thirdState, fourthState,
+        libStagePlanCallback(scope, dialog, message, ids, client, dk, lib, playing, busy,
             sec, cnt, src, auto)
     }
 }
