@@ -40,7 +40,7 @@ fun BackupSection(app: App, withRestore: Boolean = true) {
     val manager = remember { BackupManager(app) }
     // The password waits here while the system picker is open, even if the activity is recreated.
     val pending: PendingBackupPassword = viewModel()
-    val dialog = remember { mutableStateOf<BkDlg>(BkDlg.None) }
+    val dialog = remember { mutableStateOf<BackupDialog>(BackupDialog.None) }
     val status = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     val progress = remember { mutableStateOf<String?>(null) }
@@ -53,26 +53,26 @@ fun BackupSection(app: App, withRestore: Boolean = true) {
     )
     val verifyPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         app.session.externalUi = false
-        if (uri != null) dialog.value = BkDlg.VerifyPw(uri)
+        if (uri != null) dialog.value = BackupDialog.VerifyPw(uri)
     }
     val fullPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(), BackupUriCallback(app, scope, dialog, status, manager, busy),
     )
     val restorePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         app.session.externalUi = false
-        if (uri != null) dialog.value = BkDlg.RestorePw(uri)
+        if (uri != null) dialog.value = BackupDialog.RestorePw(uri)
     }
     fun pick(picker: ActivityResultLauncher<Array<String>>) {
         launchDocumentPicker({ app.session.externalUi = it }) { picker.launch(arrayOf("*/*")) }?.let { status.value = it }
     }
-    fun closeDialog() { pw.value = ""; confirm.value = ""; dialog.value = BkDlg.None }
+    fun closeDialog() { pw.value = ""; confirm.value = ""; dialog.value = BackupDialog.None }
 
     Section("Резервная копия") {
         Hint("Один файл под твоим паролем: вся библиотека, ключ данных и настройки. Храни его вне телефона; без пароля копию не открыть.")
         val last = app.settings.lastBackupAt
         Hint(if (last > 0) "Последняя копия: ${dateText(last)}" else "Копий ещё не было.")
         val idle = !busy.value
-        Button(onClick = { closeDialog(); dialog.value = BkDlg.CreatePw }, Modifier.fillMaxWidth(), enabled = idle) { Text("Создать копию") }
+        Button(onClick = { closeDialog(); dialog.value = BackupDialog.CreatePw }, Modifier.fillMaxWidth(), enabled = idle) { Text("Создать копию") }
         OutlinedButton(onClick = { pick(verifyPicker) }, Modifier.fillMaxWidth(), enabled = idle) { Text("Проверить копию") }
         OutlinedButton(onClick = { pick(fullPicker) }, Modifier.fillMaxWidth(), enabled = idle) { Text("Полная проверка копии") }
         if (withRestore) {
@@ -83,8 +83,8 @@ fun BackupSection(app: App, withRestore: Boolean = true) {
     }
 
     when (val d = dialog.value) {
-        BkDlg.None -> Unit
-        BkDlg.CreatePw -> PasswordDialog(
+        BackupDialog.None -> Unit
+        BackupDialog.CreatePw -> PasswordDialog(
             "Пароль копии", "Запомни его: без пароля копию не восстановить.", pw, "Выбрать файл",
             ready = pw.value.isNotEmpty() && pw.value == confirm.value, onDismiss = ::closeDialog,
             confirm = confirm,
@@ -96,12 +96,12 @@ fun BackupSection(app: App, withRestore: Boolean = true) {
                 createPicker.launch("Povi-${LocalDate.now()}.vobk")
             }?.let { pending.discard(); closeDialog(); status.value = it }
         }
-        is BkDlg.VerifyPw -> PasswordDialog("Проверить копию", "Копия читается целиком, ничего не меняется.", pw, "Проверить", onDismiss = ::closeDialog) {
+        is BackupDialog.VerifyPw -> PasswordDialog("Проверить копию", "Копия читается целиком, ничего не меняется.", pw, "Проверить", onDismiss = ::closeDialog) {
             val chars = pw.value.toCharArray()
             closeDialog(); busy.value = true; status.value = "Проверяю копию…"
             scope.launch { verifyBackupAction(manager, d, chars, status, busy) }
         }
-        is BkDlg.FullVerifyPw -> PasswordDialog(
+        is BackupDialog.FullVerifyPw -> PasswordDialog(
             "Полная проверка",
             "Копия распаковывается во временную папку и проверяется, как перед восстановлением. " +
                 "Нужно места: ${d.estimate.minimumBytes?.let(LibraryLogic::formatSize) ?: "неизвестно"}, " +
@@ -112,12 +112,12 @@ fun BackupSection(app: App, withRestore: Boolean = true) {
             closeDialog(); busy.value = true; status.value = "Проверяю копию…"
             scope.launch { fullVerifyAction(manager, d, chars, status, progress, busy) }
         }
-        is BkDlg.RestorePw -> PasswordDialog("Восстановить из копии", "Пароль, с которым копия создана.", pw, "Далее", onDismiss = ::closeDialog) {
+        is BackupDialog.RestorePw -> PasswordDialog("Восстановить из копии", "Пароль, с которым копия создана.", pw, "Далее", onDismiss = ::closeDialog) {
             val chars = pw.value.toCharArray()
             closeDialog()
-            dialog.value = BkDlg.ConfirmRestore(d.uri, chars)
+            dialog.value = BackupDialog.ConfirmRestore(d.uri, chars)
         }
-        is BkDlg.ConfirmRestore -> AlertDialog(
+        is BackupDialog.ConfirmRestore -> AlertDialog(
             onDismissRequest = { d.pw.fill('\u0000'); closeDialog() },
             title = { Text("Заменить библиотеку?") },
             text = { Text("Всё, что сейчас в Povi, заменится содержимым копии, а приложение заблокируется.") },
@@ -163,7 +163,7 @@ private fun PasswordDialog(
 internal fun onBackupUriPicked(
     app: App,
     scope: CoroutineScope,
-    dialog: MutableState<BkDlg>,
+    dialog: MutableState<BackupDialog>,
     status: MutableState<String?>,
     manager: BackupManager,
     busy: MutableState<Boolean>,
@@ -175,7 +175,7 @@ internal fun onBackupUriPicked(
     status.value = null
     busy.value = true
     scope.launch {
-        try { dialog.value = BkDlg.FullVerifyPw(uri, manager.fullCheckEstimate(uri)) } finally { busy.value = false }
+        try { dialog.value = BackupDialog.FullVerifyPw(uri, manager.fullCheckEstimate(uri)) } finally { busy.value = false }
     }
 }
 
@@ -183,7 +183,7 @@ internal fun onBackupUriPicked(
 internal fun onBackupUriPickedWithPassword(
     app: App,
     pendingPassword: PendingBackupPassword,
-    dialog: MutableState<BkDlg>,
+    dialog: MutableState<BackupDialog>,
     status: MutableState<String?>,
     busy: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -194,7 +194,7 @@ internal fun onBackupUriPickedWithPassword(
 ) {
     // Пикер закрыт.
     app.session.externalUi = false
-    dialog.value = BkDlg.None
+    dialog.value = BackupDialog.None
     confirm.value = ""
     if (uri == null) { pendingPassword.discard(); return }
     val pw = pendingPassword.consume() ?: return
@@ -212,7 +212,7 @@ internal fun onBackupUriPickedWithPassword(
 /** Полная проверка: копия распаковывается во временную папку и проверяется как библиотека; `pw` затирается. */
 private suspend fun fullVerifyAction(
     manager: BackupManager,
-    dlg: BkDlg.FullVerifyPw,
+    dlg: BackupDialog.FullVerifyPw,
     pw: CharArray,
     status: MutableState<String?>,
     progress: MutableState<String?>,

@@ -14,6 +14,6 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the picker result with everything it needs, so it can be handed over as a plain (Uri?) ->
  * Unit. A null uri is passed on unchanged.
  */
-internal class BackupUriWithPasswordCallback(val app: App, val pendingPassword: PendingBackupPassword, val dialog: MutableState<BkDlg>, val status: MutableState<String?>, val busy: MutableState<Boolean>, val scope: CoroutineScope, val progress: MutableState<String?>, val manager: BackupManager, val confirm: MutableState<String>) : (Uri?) -> Unit {
+internal class BackupUriWithPasswordCallback(val app: App, val pendingPassword: PendingBackupPassword, val dialog: MutableState<BackupDialog>, val status: MutableState<String?>, val busy: MutableState<Boolean>, val scope: CoroutineScope, val progress: MutableState<String?>, val manager: BackupManager, val confirm: MutableState<String>) : (Uri?) -> Unit {
   public override fun invoke(uri: Uri?): Unit = onBackupUriPickedWithPassword(app, pendingPassword, dialog, status, busy, scope, progress, manager, confirm, uri)
 }

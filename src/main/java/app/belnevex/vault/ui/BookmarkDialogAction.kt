@@ -5,10 +5,10 @@ import app.belnevex.vault.db.BookmarkEntity
 
 internal class BookmarkDialogAction(
     private val bookmark: BookmarkEntity,
-    private val dlg: MutableState<BDlg?>,
+    private val dialog: MutableState<BrowserDialog?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The dialog opens prefilled with the bookmark's current url and title.
-        setDialog(dlg, BDlg.Bookmark(bookmark, bookmark.url, bookmark.title))
+        setDialog(dialog, BrowserDialog.Bookmark(bookmark, bookmark.url, bookmark.title))
     }
 }

@@ -27,7 +27,7 @@ import app.belnevex.vault.web.BrowserHolder
 internal class BookmarkItemContent(
     private val items: List<BookmarkEntity>,
     private val holder: BrowserHolder,
-    private val dlg: MutableState<BDlg?>,
+    private val dialog: MutableState<BrowserDialog?>,
     private val home: MutableState<Boolean>,
     private val addressDirty: MutableState<Boolean>,
     private val address: MutableState<String>,
@@ -45,7 +45,7 @@ internal class BookmarkItemContent(
                 .background(MaterialTheme.colorScheme.surface)
                 .combinedClickable(
                     onClick = BookmarkOpenAction(entity, holder, home, addressDirty, address),
-                    onLongClick = BookmarkDialogAction(entity, dlg),
+                    onLongClick = BookmarkDialogAction(entity, dialog),
                 )
                 .padding(12.dp),
             verticalArrangement = Arrangement.Top,

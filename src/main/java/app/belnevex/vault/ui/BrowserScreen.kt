@@ -84,7 +84,7 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
     val tabsOpen = remember { mutableStateOf(false) }
     val backInProgress = remember { mutableStateOf(false) }
     val navFocused = remember { mutableStateOf(false) }
-    val dialog = remember { mutableStateOf<BDlg?>(null) }
+    val dialog = remember { mutableStateOf<BrowserDialog?>(null) }
     val adblock = remember { mutableStateOf(app.settings.adBlock) }
     val controlsShownAt = remember { mutableLongStateOf(0L) }
     val lastInteractionAt = remember { mutableLongStateOf(0L) }
@@ -145,11 +145,11 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
                     listOf<Pair<String, () -> Unit>>(
                         "Новая вкладка" to { BrowserScreen_newTab(holder, activity, web, home, addressDirty, address, menuOpen) },
                         "В закладки" to { BrowserScreen_bookmarkPage(holder, url, bookmarks, title, dialog) },
-                        "Видео на странице" to { setDialog(dialog, BDlg.Media) },
-                        "Загрузки" to { setDialog(dialog, BDlg.Downloads) },
-                        "Данные сайтов" to { setDialog(dialog, BDlg.SitePrivacy) },
-                        "Журнал" to { setDialog(dialog, BDlg.Log) },
-                        "Очистить всё" to { setDialog(dialog, BDlg.Cleared(holder.clearAndReset(activity))) },
+                        "Видео на странице" to { setDialog(dialog, BrowserDialog.Media) },
+                        "Загрузки" to { setDialog(dialog, BrowserDialog.Downloads) },
+                        "Данные сайтов" to { setDialog(dialog, BrowserDialog.SitePrivacy) },
+                        "Журнал" to { setDialog(dialog, BrowserDialog.Log) },
+                        "Очистить всё" to { setDialog(dialog, BrowserDialog.Cleared(holder.clearAndReset(activity))) },
                     ).forEach { (label, action) ->
                         DropdownMenuItem({ Text(label) }, { writeOpen(menuOpen, false); action() })
                     }
@@ -209,26 +209,26 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
         },
     )
     when (val d = dialog.value) {
-        BDlg.Downloads -> DownloadQueueDialog(app.downloads) { setDialog(dialog, null) }
-        BDlg.SitePrivacy -> SitePrivacyDialog(holder) { setDialog(dialog, null) }
-        BDlg.Media -> MediaDialog(app, holder, dialog, title.value.orEmpty())
-        BDlg.Log -> AlertDialog(
+        BrowserDialog.Downloads -> DownloadQueueDialog(app.downloads) { setDialog(dialog, null) }
+        BrowserDialog.SitePrivacy -> SitePrivacyDialog(holder) { setDialog(dialog, null) }
+        BrowserDialog.Media -> MediaDialog(app, holder, dialog, title.value.orEmpty())
+        BrowserDialog.Log -> AlertDialog(
             onDismissRequest = { setDialog(dialog, null) },
             confirmButton = { TextButton({ setDialog(dialog, null) }) { Text("Закрыть") } },
             dismissButton = { ClearLogButton(holder)() },
             title = { Text("Журнал") },
             text = { LazyColumn(Modifier.heightIn(max = 440.dp)) { items(holder.log.value) { Text(it, fontSize = 12.sp) } } },
         )
-        is BDlg.Cleared -> AlertDialog(
+        is BrowserDialog.Cleared -> AlertDialog(
             onDismissRequest = { setDialog(dialog, null) },
             confirmButton = { TextButton({ setDialog(dialog, null) }) { Text("OK") } },
             text = { Text(if (d.complete) "Данные браузера очищены" else "Часть данных браузера очистить не удалось") },
         )
-        is BDlg.Bookmark -> BookmarkDialog(d, { setDialog(dialog, null) }) { b, delete ->
+        is BrowserDialog.Bookmark -> BookmarkDialog(d, { setDialog(dialog, null) }) { b, delete ->
             ctrl?.let { c -> scope.launch { if (delete) c.deleteBookmark(b.id) else c.saveBookmark(b) } }
             setDialog(dialog, null)
         }
-        BDlg.None, null -> Unit
+        BrowserDialog.None, null -> Unit
     }
     readSslPrompt(ssl)?.let { p ->
         AlertDialog(
@@ -243,7 +243,7 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
 
 /** Edits a bookmark's title, tags and note; an existing one can also be deleted. */
 @Composable
-private fun BookmarkDialog(d: BDlg.Bookmark, onDismiss: () -> Unit, onDone: (BookmarkEntity, Boolean) -> Unit) {
+private fun BookmarkDialog(d: BrowserDialog.Bookmark, onDismiss: () -> Unit, onDone: (BookmarkEntity, Boolean) -> Unit) {
     val name = remember { mutableStateOf(d.existing?.title ?: d.title) }
     val tags = remember { mutableStateOf(d.existing?.tags.orEmpty()) }
     val note = remember { mutableStateOf(d.existing?.note.orEmpty()) }
@@ -267,7 +267,7 @@ private fun BookmarkDialog(d: BDlg.Bookmark, onDismiss: () -> Unit, onDone: (Boo
 
 /** The media found on the page, best probe first; a master playlist offers its variants. */
 @Composable
-private fun MediaDialog(app: App, holder: BrowserHolder, dialog: MutableState<BDlg?>, pageTitle: String) {
+private fun MediaDialog(app: App, holder: BrowserHolder, dialog: MutableState<BrowserDialog?>, pageTitle: String) {
     val scope = rememberCoroutineScope()
     val candidates = holder.media.collectAsState()
     val probes = remember { mutableStateMapOf<String, DownloadCenter.Probe>() }
@@ -289,7 +289,7 @@ private fun MediaDialog(app: App, holder: BrowserHolder, dialog: MutableState<BD
                 if (found.isNotEmpty()) items(found) { v ->
                     TextButton({
                         app.downloads.startHls(v.url, pageTitle, holder.mediaContext(readCandidate(candidate)))
-                        setDialog(dialog, BDlg.Downloads)
+                        setDialog(dialog, BrowserDialog.Downloads)
                     }) { VariantLabel(v)(this) }
                 } else {
                     if (candidates.value.isEmpty()) item { Hint("На странице пока не найдено видео") }
@@ -362,7 +362,7 @@ private fun writeBusy(state: androidx.compose.runtime.MutableState<Boolean>, val
 
 private fun readCandidate(state: androidx.compose.runtime.MutableState<BrowserHolder.MediaCandidate?>): BrowserHolder.MediaCandidate? = state.value
 
-private fun beginMediaDownload(holder: BrowserHolder, app: App, scope: CoroutineScope, candidateState: androidx.compose.runtime.MutableState<BrowserHolder.MediaCandidate?>, statusState: androidx.compose.runtime.MutableState<String?>, dialogState: androidx.compose.runtime.MutableState<BDlg?>, busyState: androidx.compose.runtime.MutableState<Boolean>, pageTitle: String, variantsState: androidx.compose.runtime.MutableState<List<HlsParser.Variant>>, c: BrowserHolder.MediaCandidate) {
+private fun beginMediaDownload(holder: BrowserHolder, app: App, scope: CoroutineScope, candidateState: androidx.compose.runtime.MutableState<BrowserHolder.MediaCandidate?>, statusState: androidx.compose.runtime.MutableState<String?>, dialogState: androidx.compose.runtime.MutableState<BrowserDialog?>, busyState: androidx.compose.runtime.MutableState<Boolean>, pageTitle: String, variantsState: androidx.compose.runtime.MutableState<List<HlsParser.Variant>>, c: BrowserHolder.MediaCandidate) {
     // The context supplies the user agent, referer and cookies passed to every download and fetch
     // below.
     val ctx = holder.mediaContext(c)
@@ -375,7 +375,7 @@ private fun beginMediaDownload(holder: BrowserHolder, app: App, scope: Coroutine
             // Plain files skip any playlist step and start at once with the page's user agent,
             // referer and cookies, then switch to the downloads dialog.
             app.downloads.start(DownloadRequest(c.url, ctx.userAgent, null, null, -1L, ctx.referer, ctx.cookies))
-            setDialog(dialogState, BDlg.Downloads)
+            setDialog(dialogState, BrowserDialog.Downloads)
         }
         // Anything else is treated as an HLS playlist that has to be read first
         else -> {
@@ -391,7 +391,7 @@ private fun beginMediaDownload(holder: BrowserHolder, app: App, scope: Coroutine
                     when (val parsed = HlsParser.parse(text, c.url)) {
                         is HlsParser.Parsed.Single -> {
                             app.downloads.startHls(c.url, pageTitle, ctx)
-                            setDialog(dialogState, BDlg.Downloads)
+                            setDialog(dialogState, BrowserDialog.Downloads)
                         }
                         is HlsParser.Parsed.Master -> {
                             // Only variants whose audio is muxed into the video stream are
@@ -448,7 +448,7 @@ internal fun writeText(state: androidx.compose.runtime.MutableState<String>, val
     state.value = value
 }
 
-internal fun setDialog(state: androidx.compose.runtime.MutableState<BDlg?>, value: BDlg?) {
+internal fun setDialog(state: androidx.compose.runtime.MutableState<BrowserDialog?>, value: BrowserDialog?) {
     state.value = value
 }
 

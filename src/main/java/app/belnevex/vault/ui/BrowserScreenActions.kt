@@ -209,7 +209,7 @@ internal fun BrowserScreen_bookmarkPage(
     url: State<String?>,
     bookmarks: State<List<BookmarkEntity>>,
     title: State<String?>,
-    dialog: MutableState<BDlg?>,
+    dialog: MutableState<BrowserDialog?>,
 ) {
     val u = readPageUrl(url)
     // Without a URL no dialog opens. The user gets a notice instead.
@@ -217,7 +217,7 @@ internal fun BrowserScreen_bookmarkPage(
         // Matching is exact string equality, and the first match wins when duplicates exist.
         val existing = readBookmarks(bookmarks).firstOrNull { it.url == u }
         val curTitle = readPageTitle(title).orEmpty()
-        setDialog(dialog, BDlg.Bookmark(existing, u, curTitle))
+        setDialog(dialog, BrowserDialog.Bookmark(existing, u, curTitle))
     } else {
         holder.notice.value = "Сначала открой страницу"
     }

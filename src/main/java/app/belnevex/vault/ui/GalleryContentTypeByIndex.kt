@@ -6,7 +6,7 @@ package app.belnevex.vault.ui
  */
 internal class GalleryContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
-    private val items: List<GItem?>,
+    private val items: List<GalleryItem?>,
 ) : (Int) -> Any? {
     /**
      * Index must lie within items; with GalleryNoContentType every index yields null.

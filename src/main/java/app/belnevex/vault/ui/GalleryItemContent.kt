@@ -11,12 +11,12 @@ import app.belnevex.vault.remote.RemoteClient
  * remembered per list and item.
  */
 internal class GalleryItemContent(
-    private val items: List<GItem>,
+    private val items: List<GalleryItem>,
     private val client: RemoteClient,
     private val cache: GalleryImageCache,
-    private val list: List<GItem?>,
-    private val videoDelegate: MutableState<GItem?>,
-    private val photoDelegate: MutableState<GItem?>,
+    private val list: List<GalleryItem?>,
+    private val videoDelegate: MutableState<GalleryItem?>,
+    private val photoDelegate: MutableState<GalleryItem?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -43,10 +43,10 @@ internal class GalleryItemContent(
 
 /** Opens the tapped item: a video into the video state, a photo into the photo state. */
 private fun galleryItemAction(
-    item: GItem,
-    items: List<GItem?>,
-    videoDelegate: MutableState<GItem?>,
-    photoDelegate: MutableState<GItem?>,
+    item: GalleryItem,
+    items: List<GalleryItem?>,
+    videoDelegate: MutableState<GalleryItem?>,
+    photoDelegate: MutableState<GalleryItem?>,
 ): () -> Unit = {
     if (item.video) videoDelegate.value = item else photoDelegate.value = item
 }

@@ -6,7 +6,7 @@ package app.belnevex.vault.ui
  */
 internal class GalleryKeyByIndex(
     private val key: (Any?) -> Any?,
-    private val items: List<GItem?>,
+    private val items: List<GalleryItem?>,
 ) : (Int) -> Any? {
     /**
      * Index must lie within items; null entries reach key unchanged.

@@ -7,10 +7,10 @@ package app.belnevex.vault.ui
 import androidx.compose.runtime.MutableState
 
 internal class GalleryOpenAction(
-    private val item: GItem,
-    private val list: List<GItem>,
+    private val item: GalleryItem,
+    private val list: List<GalleryItem>,
     private val videoState: MutableState<Pair<List<RVideo>, Int>?>,
-    private val photoState: MutableState<Pair<List<GItem>, Int>?>,
+    private val photoState: MutableState<Pair<List<GalleryItem>, Int>?>,
 ) : () -> Unit {
     override fun invoke() {
         galleryStageOpen(list, videoState, photoState, item)
@@ -19,10 +19,10 @@ internal class GalleryOpenAction(
 
 /** A video opens the player over the videos shown, a photo the viewer over the photos shown. */
 private fun galleryStageOpen(
-    shown: List<GItem>,
+    shown: List<GalleryItem>,
     videoOpen: MutableState<Pair<List<RVideo>, Int>?>,
-    photoOpen: MutableState<Pair<List<GItem>, Int>?>,
-    item: GItem,
+    photoOpen: MutableState<Pair<List<GalleryItem>, Int>?>,
+    item: GalleryItem,
 ) {
     if (item.video) {
         // Only the videos in the current filtered view are handed to the player, so

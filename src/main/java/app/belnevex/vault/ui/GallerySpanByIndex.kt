@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  */
 internal class GallerySpanByIndex(
     private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
-    private val items: List<GItem?>,
+    private val items: List<GalleryItem?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * The span function runs as an extension on the grid's scope, so it can read line span; index

@@ -26,7 +26,7 @@ import app.belnevex.vault.gallery.GalleryFilter
 /** Шапка галереи: заголовок, кнопки, фильтр, ряд папок и подсказка. */
 internal class GalleryStageGridItem(
     private val folders: List<String>,
-    private val list: List<GItem>,
+    private val list: List<GalleryItem>,
     private val phoneName: String,
     private val onBack: () -> Unit,
     private val reloadState: MutableState<Int>,

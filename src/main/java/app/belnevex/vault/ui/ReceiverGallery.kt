@@ -60,7 +60,7 @@ import org.json.JSONObject
 // ---- items ---------------------------------------------------------------
 
 /** A gallery item's thumbnail from the phone; null when it is missing or cannot be decoded. */
-private fun loadThumb(client: RemoteClient, item: GItem): ImageBitmap? =
+private fun loadThumb(client: RemoteClient, item: GalleryItem): ImageBitmap? =
     client.thumb("g:${item.id}")?.let { b -> BitmapFactory.decodeByteArray(b, 0, b.size)?.asImageBitmap() }
 
 /**
@@ -68,11 +68,11 @@ private fun loadThumb(client: RemoteClient, item: GItem): ImageBitmap? =
  * string or 0. A missing "items" array also throws, and the caller turns either failure into the
  * error screen.
  */
-private fun parseGallery(j: JSONObject): List<GItem> {
+private fun parseGallery(j: JSONObject): List<GalleryItem> {
     val arr = j.getJSONArray("items")
     return (0 until arr.length()).map {
         val o = arr.getJSONObject(it)
-        GItem(
+        GalleryItem(
             o.getString("id"), o.optBoolean("video"), o.optString("name"),
             o.optLong("date"), o.optLong("dur"), o.optLong("size"),
             o.optString("folder")
@@ -83,7 +83,7 @@ private fun parseGallery(j: JSONObject): List<GItem> {
 @Composable
 fun GalleryStage(client: RemoteClient, phoneName: String, onBack: () -> Unit) {
     // A null value means nothing has loaded yet, which is what selects the loading text below.
-    val items = remember { mutableStateOf<List<GItem>?>(null) }
+    val items = remember { mutableStateOf<List<GalleryItem>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     // Bumping this counter is the only way to refetch, because it is the key of the load effect.
     val retry = remember { mutableStateOf(0) }
@@ -94,7 +94,7 @@ fun GalleryStage(client: RemoteClient, phoneName: String, onBack: () -> Unit) {
     val showFiltersState = remember { mutableStateOf(false) }
     // A non-null pair holds the list to page through and the start index, and it takes over the
     // whole stage.
-    val photoOpenState = remember { mutableStateOf<Pair<List<GItem>, Int>?>(null) }
+    val photoOpenState = remember { mutableStateOf<Pair<List<GalleryItem>, Int>?>(null) }
     var photoOpen by photoOpenState
     val videoOpenState = remember { mutableStateOf<Pair<List<RVideo>, Int>?>(null) }
     var videoOpen by videoOpenState
@@ -201,7 +201,7 @@ fun GalleryStage(client: RemoteClient, phoneName: String, onBack: () -> Unit) {
 @Composable
 internal fun GCard(
     client: RemoteClient,
-    item: GItem,
+    item: GalleryItem,
     cache: HashMap<String, ImageBitmap?>,
     onClick: () -> Unit
 ) {
@@ -299,7 +299,7 @@ internal fun decodePhoto(bytes: ByteArray, maxW: Int = 1920, maxH: Int = 1920): 
 
 @Composable
 private fun PhotoViewer(
-    client: RemoteClient, items: List<GItem>, startIndex: Int, onClose: () -> Unit
+    client: RemoteClient, items: List<GalleryItem>, startIndex: Int, onClose: () -> Unit
 ) {
     // The start index is clamped to the list. For an empty list it becomes 0, cur is null, and the
     // screen just shows the loading text with no caption.

@@ -9,7 +9,7 @@ import app.belnevex.vault.backup.BackupManager
  */
 internal suspend fun restoreBackupAction(
     manager: BackupManager,
-    dlg: BkDlg.ConfirmRestore,
+    dlg: BackupDialog.ConfirmRestore,
     status: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  */
 internal suspend fun verifyBackupAction(
     manager: BackupManager,
-    dlg: BkDlg.VerifyPw,
+    dlg: BackupDialog.VerifyPw,
     pw: CharArray,
     status: MutableState<String?>,
     busy: MutableState<Boolean>,
