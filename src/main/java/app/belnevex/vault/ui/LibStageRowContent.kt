@@ -66,11 +66,11 @@ private class LibStageRowContent(
 ) {
     @Composable
     fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 is the index supplied by items(), in the range 0 until cont.size.
-        val video = cont.get(p2)
+        // index is supplied by items(), in the range 0 until cont.size.
+        val video = cont[index]
         val label = LibStageLabel(lib, numbers, video)
         // Watched fraction; the duration is clamped to avoid dividing by zero.
         val progress = video.pos.toFloat() / video.dur.coerceAtLeast(1L)
