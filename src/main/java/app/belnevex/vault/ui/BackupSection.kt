@@ -49,14 +49,14 @@ fun BackupSection(app: App, withRestore: Boolean = true) {
 
     val createPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream"),
-        BackupUriWithPasswordCallback(app, pending, dialog, status, busy, scope, progress, manager, confirm),
+        CreateBackupPickCallback(app, pending, dialog, status, busy, scope, progress, manager, confirm),
     )
     val verifyPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         app.session.externalUi = false
         if (uri != null) dialog.value = BackupDialog.VerifyPw(uri)
     }
     val fullPicker = rememberLauncherForActivityResult(
-        ActivityResultContracts.OpenDocument(), BackupUriCallback(app, scope, dialog, status, manager, busy),
+        ActivityResultContracts.OpenDocument(), FullCheckPickCallback(app, scope, dialog, status, manager, busy),
     )
     val restorePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         app.session.externalUi = false
@@ -91,7 +91,7 @@ fun BackupSection(app: App, withRestore: Boolean = true) {
         ) {
             pending.prepare(pw.value.toCharArray())
             pw.value = ""
-            // The dialog closes when the picker answers (onBackupUriPickedWithPassword).
+            // The dialog closes when the picker answers (onCreateBackupFilePicked).
             launchDocumentPicker({ app.session.externalUi = it }) {
                 createPicker.launch("Povi-${LocalDate.now()}.vobk")
             }?.let { pending.discard(); closeDialog(); status.value = it }
@@ -160,7 +160,7 @@ private fun PasswordDialog(
 }
 
 /** The picked file for the full check: its size and the free room are shown before the password. */
-internal fun onBackupUriPicked(
+internal fun onFullCheckFilePicked(
     app: App,
     scope: CoroutineScope,
     dialog: MutableState<BackupDialog>,
@@ -180,7 +180,7 @@ internal fun onBackupUriPicked(
 }
 
 /** The file to create the copy in: the password waiting in [pendingPassword] is used once and wiped. */
-internal fun onBackupUriPickedWithPassword(
+internal fun onCreateBackupFilePicked(
     app: App,
     pendingPassword: PendingBackupPassword,
     dialog: MutableState<BackupDialog>,
@@ -212,14 +212,14 @@ internal fun onBackupUriPickedWithPassword(
 /** Полная проверка: копия распаковывается во временную папку и проверяется как библиотека; `pw` затирается. */
 private suspend fun fullVerifyAction(
     manager: BackupManager,
-    dlg: BackupDialog.FullVerifyPw,
+    dialog: BackupDialog.FullVerifyPw,
     pw: CharArray,
     status: MutableState<String?>,
     progress: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     backupJob(pw, status, progress, busy, "Копия не прошла проверку") {
-        val result = manager.fullVerify(dlg.uri, pw) { p ->
+        val result = manager.fullVerify(dialog.uri, pw) { p ->
             progress.value = if (p.step == BackupCheckStep.READING) {
                 "Читаю копию: ${LibraryLogic.formatSize(p.bytes)}" + (p.archiveBytes?.let { " из ${LibraryLogic.formatSize(it)}" } ?: "")
             } else "Проверяю библиотеку: ${p.checkedFiles} из ${p.totalFiles}"
