@@ -28,7 +28,7 @@ sealed interface Dlg {
      */
     data class Duplicates(val groups: List<List<VideoEntity>>) : Dlg
     data class BestMode(val plan: List<Segment>) : Dlg
-    data class DeleteFolder(val c: CollectionEntity) : Dlg
+    data class DeleteFolder(val folder: CollectionEntity) : Dlg
     data class Info(val text: String) : Dlg
     data class DeleteOriginals(val uris: List<Uri>) : Dlg
 }
