@@ -188,7 +188,7 @@ fun GalleryStage(client: RemoteClient, phoneName: String, onBack: () -> Unit) {
         // The header spans the full row so it sits above the adaptive columns, which are at least
         // 200 dp wide each.
         item(span = { GridItemSpan(maxLineSpan) }) {
-            GalleryStageGridItem(folders, shown, phoneName, onBack, retry, filterState, showFiltersState, folderState)
+            GalleryStageHeader(folders, shown, phoneName, onBack, retry, filterState, showFiltersState, folderState)
                 .invoke(this)
         }
         // Item ids are the keys, so focus and state follow the same item when the filter changes.
