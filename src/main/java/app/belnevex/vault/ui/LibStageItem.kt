@@ -218,7 +218,7 @@ internal class LibStageItem(
         }
         RCard(
             client, v,
-            LibStageLabel(lib, numbers, v), lib.thumbs, blur,
+            libStageLabel(lib, numbers, v), lib.thumbs, blur,
             thumbCache, Modifier, null,
             onFav, onOpen
         )

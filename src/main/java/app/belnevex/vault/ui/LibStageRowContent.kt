@@ -71,7 +71,7 @@ private class LibStageRowContent(
     ) {
         // index is supplied by items(), in the range 0 until cont.size.
         val video = cont[index]
-        val label = LibStageLabel(lib, numbers, video)
+        val label = libStageLabel(lib, numbers, video)
         // Watched fraction; the duration is clamped to avoid dividing by zero.
         val progress = video.pos.toFloat() / video.dur.coerceAtLeast(1L)
         // Kept per video, scope, client and lib; libState is not a key, so a new holder is not

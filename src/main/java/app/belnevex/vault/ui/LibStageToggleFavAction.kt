@@ -20,12 +20,12 @@ internal class LibStageToggleFavAction(
     private val libState: MutableState<RLib?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        LibStageToggleFav(scope, client, lib, libState, video)
+        libStageFlipFav(scope, client, lib, libState, video)
     }
 }
 
 /** Sends the flipped star to the phone; only after it succeeds does the library copy change. */
-internal fun LibStageToggleFav(scope: CoroutineScope, client: RemoteClient, lib: RLib, libState: MutableState<RLib?>, video: RVideo) {
+internal fun libStageFlipFav(scope: CoroutineScope, client: RemoteClient, lib: RLib, libState: MutableState<RLib?>, video: RVideo) {
     val next = !video.fav
     scope.launch {
         withContext(Dispatchers.IO) { libStageToggleFav(client, video, next) }.onSuccess {
@@ -35,5 +35,5 @@ internal fun LibStageToggleFav(scope: CoroutineScope, client: RemoteClient, lib:
 }
 
 /** A card's label: its number in numbers mode when it has one, else its title. */
-internal fun LibStageLabel(lib: RLib, numbers: Map<String, Int>, v: RVideo): String =
+internal fun libStageLabel(lib: RLib, numbers: Map<String, Int>, v: RVideo): String =
     numbers[v.id]?.takeIf { lib.numbers }?.toString() ?: v.title

@@ -567,10 +567,10 @@ private fun LibStage(
     // Posters already fetched this session, by video id.
     val thumbCache = remember { mutableMapOf<String, Bitmap>() }
 
-    // libStageRLib turns any exception from the client or the parser into an error message
+    // fetchRemoteLib turns any exception from the client or the parser into an error message
     // instead of a crash; the call runs on the IO dispatcher.
     LaunchedEffect(reloadKey) {
-        val r = withContext(Dispatchers.IO) { libStageRLib(client) }
+        val r = withContext(Dispatchers.IO) { fetchRemoteLib(client) }
         // Clearing error on success means a successful retry hides the message; a failure leaves
         // the old lib in place, but the non-null error still hides the grid.
         r.onSuccess { lib = it; error = null }

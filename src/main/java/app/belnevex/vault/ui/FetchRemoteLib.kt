@@ -2,7 +2,7 @@ package app.belnevex.vault.ui
 
 import app.belnevex.vault.remote.RemoteClient
 
-internal fun libStageRLib(client: RemoteClient): Result<RLib> {
+internal fun fetchRemoteLib(client: RemoteClient): Result<RLib> {
     // A failure in either library() or parseLib is returned as a failed Result.
     return runCatching {
         parseLib(client.library())
