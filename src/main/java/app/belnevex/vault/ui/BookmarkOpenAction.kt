@@ -14,6 +14,6 @@ internal class BookmarkOpenAction(
     override fun invoke() {
         // Navigates the shared holder to the bookmark's url, updating the home flag and address
         // state.
-        BrowserScreen_go(holder, home, addressDirty, address, bookmark.url)
+        browserGo(holder, home, addressDirty, address, bookmark.url)
     }
 }

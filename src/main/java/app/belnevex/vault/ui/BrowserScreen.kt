@@ -107,24 +107,24 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
 
     // The screen takes the holder's pages while it is shown and hands them back when it leaves.
     DisposableEffect(holder) {
-        BrowserScreen_adoptWeb(holder, web, home, addressDirty, address, holder.obtain(activity))
+        browserAdoptWeb(holder, web, home, addressDirty, address, holder.obtain(activity))
         HolderDetachDisposable(holder)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner) { BrowserScreen_wakeOnResume(lifecycleOwner, holder, this) }
+    DisposableEffect(lifecycleOwner) { browserWakeOnResume(lifecycleOwner, holder, this) }
     // A popup, a closed site or a reset may change the active tab without the screen asking.
-    LaunchedEffect(active.value) { active.value?.let { BrowserScreen_adoptWeb(holder, web, home, addressDirty, address, it) } }
+    LaunchedEffect(active.value) { active.value?.let { browserAdoptWeb(holder, web, home, addressDirty, address, it) } }
     LaunchedEffect(url.value) { if (!addressDirty.value) writeText(address, url.value.orEmpty()) }
-    LaunchedEffect(tick.value) { BrowserScreen_revealControls(controlsShownAt, lastInteractionAt) }
+    LaunchedEffect(tick.value) { browserRevealControls(controlsShownAt, lastInteractionAt) }
     LaunchedEffect(notice.value) { if (notice.value != null) { delay(4000L); holder.notice.value = null } }
-    BackHandler { BrowserScreen_back(holder, onBack, scope, customView, menuOpen, home, backInProgress, addressDirty, address) }
+    BackHandler { browserBack(holder, onBack, scope, customView, menuOpen, home, backInProgress, addressDirty, address) }
 
     val controls = BrowserControlsVisibility.evaluate(
         maxOf(clock.longValue, SystemClock.uptimeMillis()), lastInteractionAt.longValue,
         eligible = !home.value && web.value != null, hasFocus = navFocused.value, menuOpen = menuOpen.value,
     )
     LaunchedEffect(controls) { controls.hideAfterMillis?.let { delay(it); clock.longValue = SystemClock.uptimeMillis() } }
-    val go = { BrowserScreen_go(holder, home, addressDirty, address, address.value) }
+    val go = { browserGo(holder, home, addressDirty, address, address.value) }
 
     Column(Modifier.fillMaxSize().systemBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -143,8 +143,8 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
                 TextButton({ writeOpen(menuOpen, true) }) { Text("⋮", fontSize = 20.sp) }
                 SoftMenu(menuOpen.value, { writeOpen(menuOpen, false) }) {
                     listOf<Pair<String, () -> Unit>>(
-                        "Новая вкладка" to { BrowserScreen_newTab(holder, activity, web, home, addressDirty, address, menuOpen) },
-                        "В закладки" to { BrowserScreen_bookmarkPage(holder, url, bookmarks, title, dialog) },
+                        "Новая вкладка" to { browserNewTab(holder, activity, web, home, addressDirty, address, menuOpen) },
+                        "В закладки" to { browserBookmarkPage(holder, url, bookmarks, title, dialog) },
                         "Видео на странице" to { setDialog(dialog, BrowserDialog.Media) },
                         "Загрузки" to { setDialog(dialog, BrowserDialog.Downloads) },
                         "Данные сайтов" to { setDialog(dialog, BrowserDialog.SitePrivacy) },
@@ -185,9 +185,9 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
                 backEnabled = canGoBack.value,
                 forwardEnabled = canGoForward.value,
                 stopEnabled = loading.value,
-                onBack = { BrowserScreen_controlsBack(controlsShownAt, lastInteractionAt, holder, onBack, scope, customView, menuOpen, home, backInProgress, addressDirty, address) },
-                onForward = { BrowserScreen_controlsForward(holder, controlsShownAt, lastInteractionAt, addressDirty, address) },
-                onStop = { BrowserScreen_controlsStop(holder, controlsShownAt, lastInteractionAt) },
+                onBack = { browserControlsBack(controlsShownAt, lastInteractionAt, holder, onBack, scope, customView, menuOpen, home, backInProgress, addressDirty, address) },
+                onForward = { browserControlsForward(holder, controlsShownAt, lastInteractionAt, addressDirty, address) },
+                onStop = { browserControlsStop(holder, controlsShownAt, lastInteractionAt) },
                 modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
                 onFocusChanged = { navFocused.value = it },
             )
@@ -198,7 +198,7 @@ internal fun BrowserScreen(activity: FragmentActivity, app: App, onBack: () -> U
     if (tabsOpen.value) AlertDialog(
         onDismissRequest = { writeOpen(tabsOpen, false) },
         confirmButton = {
-            TextButton({ BrowserScreen_newTab(holder, activity, web, home, addressDirty, address, tabsOpen) }) { Text("Новая вкладка") }
+            TextButton({ browserNewTab(holder, activity, web, home, addressDirty, address, tabsOpen) }) { Text("Новая вкладка") }
         },
         title = { Text("Вкладки") },
         text = {

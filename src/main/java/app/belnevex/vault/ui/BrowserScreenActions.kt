@@ -41,7 +41,7 @@ private fun readShownWeb(state: MutableState<WebView?>): WebView? = state.value
  * Переключает экран на переданный WebView (или заново синхронизирует текущий при rewire)
  * и обновляет адресную строку по holder.
  */
-internal fun BrowserScreen_adoptWeb(
+internal fun browserAdoptWeb(
     holder: BrowserHolder,
     webState: MutableState<WebView?>,
     home: MutableState<Boolean>,
@@ -60,7 +60,7 @@ internal fun BrowserScreen_adoptWeb(
     }
 }
 
-internal fun BrowserScreen_wakeOnResume(owner: LifecycleOwner, holder: BrowserHolder, effectScope: DisposableEffectScope): DisposableEffectResult {
+internal fun browserWakeOnResume(owner: LifecycleOwner, holder: BrowserHolder, effectScope: DisposableEffectScope): DisposableEffectResult {
     // Only ON_RESUME is handled. Other lifecycle events are ignored.
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) {
@@ -74,7 +74,7 @@ internal fun BrowserScreen_wakeOnResume(owner: LifecycleOwner, holder: BrowserHo
 }
 
 /** Записывает текущее время в обе отметки показа контролов. */
-internal fun BrowserScreen_revealControls(controlsShownAtState: MutableLongState, lastInteractionAtState: MutableLongState) {
+internal fun browserRevealControls(controlsShownAtState: MutableLongState, lastInteractionAtState: MutableLongState) {
     // uptimeMillis is monotonic and stops during deep sleep. Both stamps get the same value, so
     // elapsed checks against either start from zero.
     val now = SystemClock.uptimeMillis()
@@ -82,7 +82,7 @@ internal fun BrowserScreen_revealControls(controlsShownAtState: MutableLongState
     writeInteractionAt(lastInteractionAtState, now)
 }
 
-internal fun BrowserScreen_go(
+internal fun browserGo(
     holder: BrowserHolder,
     home: MutableState<Boolean>,
     addressDirty: MutableState<Boolean>,
@@ -101,7 +101,7 @@ internal fun BrowserScreen_go(
     }
 }
 
-private fun BrowserScreen_requestBack(
+private fun browserRequestBack(
     holder: BrowserHolder,
     onBack: () -> Unit,
     scope: CoroutineScope,
@@ -162,7 +162,7 @@ private fun BrowserScreen_requestBack(
     }
 }
 
-internal fun BrowserScreen_back(
+internal fun browserBack(
     holder: BrowserHolder,
     onBack: () -> Unit,
     scope: CoroutineScope,
@@ -173,7 +173,7 @@ internal fun BrowserScreen_back(
     addressDirty: MutableState<Boolean>,
     address: MutableState<String>,
 ) {
-    BrowserScreen_requestBack(
+    browserRequestBack(
         holder,
         onBack,
         scope,
@@ -186,7 +186,7 @@ internal fun BrowserScreen_back(
     )
 }
 
-internal fun BrowserScreen_newTab(
+internal fun browserNewTab(
     holder: BrowserHolder,
     activity: FragmentActivity,
     webState: MutableState<WebView?>,
@@ -199,12 +199,12 @@ internal fun BrowserScreen_newTab(
     // the shown WebView is unchanged.
     val fresh = holder.newTab(activity)
     if (fresh != null) {
-        BrowserScreen_adoptWeb(holder, webState, home, addressDirty, address, fresh)
+        browserAdoptWeb(holder, webState, home, addressDirty, address, fresh)
         writeOpen(openedFrom, false)
     }
 }
 
-internal fun BrowserScreen_bookmarkPage(
+internal fun browserBookmarkPage(
     holder: BrowserHolder,
     url: State<String?>,
     bookmarks: State<List<BookmarkEntity>>,
@@ -223,7 +223,7 @@ internal fun BrowserScreen_bookmarkPage(
     }
 }
 
-internal fun BrowserScreen_controlsBack(
+internal fun browserControlsBack(
     controlsShownAt: MutableLongState,
     lastInteractionAt: MutableLongState,
     holder: BrowserHolder,
@@ -236,8 +236,8 @@ internal fun BrowserScreen_controlsBack(
     addressDirty: MutableState<Boolean>,
     address: MutableState<String>,
 ) {
-    BrowserScreen_revealControls(controlsShownAt, lastInteractionAt)
-    BrowserScreen_requestBack(
+    browserRevealControls(controlsShownAt, lastInteractionAt)
+    browserRequestBack(
         holder,
         onBack,
         scope,
@@ -250,14 +250,14 @@ internal fun BrowserScreen_controlsBack(
     )
 }
 
-internal fun BrowserScreen_controlsForward(
+internal fun browserControlsForward(
     holder: BrowserHolder,
     controlsShownAt: MutableLongState,
     lastInteractionAt: MutableLongState,
     addressDirty: MutableState<Boolean>,
     address: MutableState<String>,
 ) {
-    BrowserScreen_revealControls(controlsShownAt, lastInteractionAt)
+    browserRevealControls(controlsShownAt, lastInteractionAt)
     // The address state is updated only when goForward reports it moved.
     if (holder.goForward()) {
         writeAddressDirty(addressDirty, false)
@@ -265,12 +265,12 @@ internal fun BrowserScreen_controlsForward(
     }
 }
 
-internal fun BrowserScreen_controlsStop(
+internal fun browserControlsStop(
     holder: BrowserHolder,
     controlsShownAt: MutableLongState,
     lastInteractionAt: MutableLongState,
 ) {
     // Controls are revealed before stopping, so the stop press also counts as an interaction.
-    BrowserScreen_revealControls(controlsShownAt, lastInteractionAt)
+    browserRevealControls(controlsShownAt, lastInteractionAt)
     holder.stop()
 }

@@ -18,7 +18,7 @@ internal class CloseTabAction(
         // A null result leaves the current view untouched; unlike switching, the tab list stays
         // open here.
         holder.closeTab(index, activity)?.let {
-            BrowserScreen_adoptWeb(holder, web, home, addressDirty, address, it)
+            browserAdoptWeb(holder, web, home, addressDirty, address, it)
         }
     }
 }

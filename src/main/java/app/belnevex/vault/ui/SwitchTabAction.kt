@@ -18,7 +18,7 @@ internal class SwitchTabAction(
     override fun invoke() {
         // A null result from switchTo leaves the current view, address and home flag as they are.
         holder.switchTo(index, activity)?.let {
-            BrowserScreen_adoptWeb(holder, web, home, addressDirty, address, it, true)
+            browserAdoptWeb(holder, web, home, addressDirty, address, it, true)
         }
         // The tab list closes in every case, even when no view was returned.
         writeOpen(tabsOpen, false)
