@@ -192,7 +192,6 @@ internal class LibStageItem(
     private val photosState: MutableState<Pair<List<RVideo>, String>?>,
     private val playingState: MutableState<Pair<List<RVideo>, Int>?>
 ) {
-    @Suppress("LongParameterList")
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
         val v = items[index]

@@ -15,7 +15,7 @@ internal class LibStagePlanCallback(
     val message: MutableState<String?>,
     val ids: List<String>,
     val client: RemoteClient,
-    val dk: String,
+    val kind: String,
     val lib: RLib,
     val playing: MutableState<Pair<List<Segment>, Boolean>?>,
     val busy: MutableState<Boolean>,
@@ -26,24 +26,24 @@ internal class LibStagePlanCallback(
      * libStagePlanCallback unchanged and in the same order.
      */
     override fun invoke(sec: Int, cnt: Int, src: Int, auto: Boolean) {
-        libStagePlanCallback(scope, dialog, message, ids, client, dk, lib, playing, busy,
+        libStagePlanCallback(scope, dialog, message, ids, client, kind, lib, playing, busy,
             sec, cnt, src, auto)
     }
 }
 
 /**
- * Closes the plan dialog and asks the phone for the plan ([dk] "smart" or "best"); the segments
+ * Closes the plan dialog and asks the phone for the plan ([kind] "smart" or "best"); the segments
  * then play with the chosen auto flag, or the failure's message is shown. Busy while the phone works.
  */
 private fun libStagePlanCallback(
     scope: CoroutineScope, dialog: MutableState<String?>, message: MutableState<String?>, ids: List<String>,
-    client: RemoteClient, dk: String, lib: RLib, playing: MutableState<Pair<List<Segment>, Boolean>?>,
+    client: RemoteClient, kind: String, lib: RLib, playing: MutableState<Pair<List<Segment>, Boolean>?>,
     busy: MutableState<Boolean>, sec: Int, cnt: Int, src: Int, auto: Boolean,
 ) {
     dialog.value = null
     busy.value = true
     scope.launch {
-        runCatching { withContext(Dispatchers.IO) { planSegments(client, dk, sec, cnt, src, auto, ids) } }
+        runCatching { withContext(Dispatchers.IO) { planSegments(client, kind, sec, cnt, src, auto, ids) } }
             .onSuccess { message.value = null; playing.value = it to auto }
             .onFailure { message.value = it.message }
         busy.value = false
