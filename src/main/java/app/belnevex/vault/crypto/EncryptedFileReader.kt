@@ -30,7 +30,7 @@ class EncryptedFileReader(file: File, dek: ByteArray) : Closeable {
      */
     private val cipher: Cipher = VaultFormat.newCipher()
     val length: Long = header.length
-    private val cache = ByteArray(65536)
+    private val cache = ByteArray(VaultFormat.CHUNK_SIZE)
     private var cachedIndex = -1L
     private var cachedLen = 0
     private var closed = false
@@ -40,13 +40,13 @@ class EncryptedFileReader(file: File, dek: ByteArray) : Closeable {
 
     private fun parseHeader(raf: RandomAccessFile): Header {
         // magic(4) | version(1) | salt(16) | length(8)
-        val h = ByteArray(29)
+        val h = ByteArray(VaultFormat.HEADER_SIZE)
         raf.readFully(h)
         val bb = ByteBuffer.wrap(h)
-        val magic = ByteArray(4).also { bb.get(it) }
+        val magic = ByteArray(VaultFormat.MAGIC.size).also { bb.get(it) }
         if (!magic.contentEquals(VaultFormat.MAGIC)) throw IOException("Не файл хранилища")
-        if (bb.get() != 1.toByte()) throw IOException("Неизвестная версия файла")
-        val salt = ByteArray(16).also { bb.get(it) }
+        if (bb.get() != VaultFormat.VERSION) throw IOException("Неизвестная версия файла")
+        val salt = ByteArray(VaultFormat.SALT_SIZE).also { bb.get(it) }
         val len = bb.long
         /**
          * The file size must equal encryptedSize(len) exactly, so truncated files and files with
@@ -67,9 +67,9 @@ class EncryptedFileReader(file: File, dek: ByteArray) : Closeable {
         while (done < want) {
             val p = pos + done
             // For example, pos 70000 is chunk 1 at offset 4464.
-            val chunk = p / 65536
+            val chunk = p / VaultFormat.CHUNK_SIZE
             loadChunk(chunk)
-            val inChunk = (p % 65536).toInt()
+            val inChunk = (p % VaultFormat.CHUNK_SIZE).toInt()
             // The last chunk may be shorter than 65536 bytes, so cachedLen bounds the copy.
             val n = minOf(cachedLen - inChunk, want - done)
             System.arraycopy(cache, inChunk, dst, off + done, n)
@@ -81,11 +81,11 @@ class EncryptedFileReader(file: File, dek: ByteArray) : Closeable {
     private fun loadChunk(idx: Long) {
         if (idx == cachedIndex) return
         // кадр = до 64 KB открытого текста + 16 байт GCM-тега
-        val plainLen = minOf(65536L, length - idx * 65536).toInt()
-        val enc = ByteArray(plainLen + 16)
+        val plainLen = minOf(VaultFormat.CHUNK_SIZE.toLong(), length - idx * VaultFormat.CHUNK_SIZE).toInt()
+        val enc = ByteArray(plainLen + VaultFormat.TAG_SIZE)
         // After the 29 header bytes, each full chunk takes 65536 + 16 = 65552 bytes, so chunk 1
         // starts at 65581.
-        raf.seek(29 + idx * 65552)
+        raf.seek(VaultFormat.HEADER_SIZE + idx * VaultFormat.ENC_CHUNK)
         raf.readFully(enc)
         try {
             // The nonce comes from the chunk index, which ties each chunk to its position.

@@ -119,7 +119,7 @@ class EncryptingOutputStream private constructor(
         raf.seek(0)
         raf.readFully(head)
         val h = ByteBuffer.wrap(head)
-        val magic = ByteArray(4).also(h::get)
+        val magic = ByteArray(VaultFormat.MAGIC.size).also(h::get)
         if (!magic.contentEquals(VaultFormat.MAGIC) || h.get() != VaultFormat.VERSION) {
             throw IOException("не файл хранилища")
         }
