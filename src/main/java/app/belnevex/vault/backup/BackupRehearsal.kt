@@ -81,9 +81,9 @@ class BackupRehearsal(
                     onProgress(BackupCheckProgress(BackupCheckStep.LIBRARY, bytesRead, archiveBytes))
                     currentCoroutineContext().ensureActive()
                     val check = validator.validate(validated.database, validated.vault, validated.dek,
-                        full = true) { videos, photos ->
+                        full = true) { checked, total ->
                         onProgress(BackupCheckProgress(BackupCheckStep.LIBRARY, bytesRead, archiveBytes,
-                            videos, photos))
+                            checked, total))
                     }
                     currentCoroutineContext().ensureActive()
                     // File and byte counts come from the candidate; video and photo counts come
