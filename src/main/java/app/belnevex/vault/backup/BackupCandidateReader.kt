@@ -84,12 +84,12 @@ object BackupCandidateReader {
                     }
                     entry.name == "settings" -> {
                         // Настройки читаются целиком, не больше 1 МиБ.
-                        settings = reader.readAll(1024 * 1024)
+                        settings = reader.readAll(BackupEntries.SETTINGS_LIMIT)
                         onBytes(entry.length)
                     }
                     entry.name == "meta" -> {
                         // Сводка для превью: не разобралась — счётчики остаются null.
-                        val raw = reader.readAll(64 * 1024)
+                        val raw = reader.readAll(BackupEntries.META_LIMIT)
                         val meta = runCatching { JSONObject(String(raw, Charsets.UTF_8)) }.getOrNull()
                         // A missing or negative count becomes null; "videos": -3 gives null, not
                         // -3.
