@@ -125,7 +125,7 @@ class BackupManager(private val app: App) {
                 if (entry.name == "meta") {
                     // The meta read is capped at 65536 bytes; broken JSON leaves both counts null
                     // instead of failing the check.
-                    val meta = runCatching { JSONObject(String(reader.readAll(65_536), Charsets.UTF_8)) }.getOrNull()
+                    val meta = runCatching { JSONObject(String(reader.readAll(BackupEntries.META_LIMIT), Charsets.UTF_8)) }.getOrNull()
                     // A missing or negative value becomes null.
                     declaredVideos = meta?.optInt("videos", -1)?.takeIf { it >= 0 }
                     declaredPhotos = meta?.optInt("photos", -1)?.takeIf { it >= 0 }
