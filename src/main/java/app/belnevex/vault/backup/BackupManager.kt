@@ -179,79 +179,79 @@ class BackupManager(private val app: App) {
     ): BackupResult = withContext(Dispatchers.IO) {
         // Всё восстановление идёт под mutation-lock базы.
         app.dbHolder.mutationLock.withLock {
-        val temp = File(app.filesDir, "restore_tmp")
-        // Clears what an interrupted earlier restore left behind.
-        temp.deleteRecursively()
-        var opened: BackupCandidate? = null
-        var restorePublished = false
-        try {
-            val input = app.contentResolver.openInputStream(uri)
-                ?: throw IOException("Не удалось открыть файл")
-            var bytes = 0L
-            val candidate = input.use { source ->
-                BackupCandidateReader.read(source, password, temp) { delta ->
-                    bytes = Math.addExact(bytes, delta)
-                    onProgress(bytes)
-                }.also { opened = it }
+            val temp = File(app.filesDir, "restore_tmp")
+            // Clears what an interrupted earlier restore left behind.
+            temp.deleteRecursively()
+            var opened: BackupCandidate? = null
+            var restorePublished = false
+            try {
+                val input = app.contentResolver.openInputStream(uri)
+                    ?: throw IOException("Не удалось открыть файл")
+                var bytes = 0L
+                val candidate = input.use { source ->
+                    BackupCandidateReader.read(source, password, temp) { delta ->
+                        bytes = Math.addExact(bytes, delta)
+                        onProgress(bytes)
+                    }.also { opened = it }
+                }
+                val vaultTmp = candidate.vault
+                val hasDb = candidate.database != null
+                val dek = candidate.dek
+                val settings = candidate.settings
+
+                // Проверяем распакованную базу и файлы, пока живая библиотека не тронута.
+                BackupLibraryValidator.forContext(app).validate(
+                    if (hasDb) File(temp, "belnevex.db") else null, vaultTmp, dek,
+                )
+
+                // The last cancellation point before the live library changes.
+                currentCoroutineContext().ensureActive()
+                app.sharing.stop()
+                app.session.beginRestore()
+                // endRestore is called only if beginRestore has run.
+                restorePublished = true
+
+                RestoreCommit.run(
+                    lockUi = {
+                        app.session.lock()
+                        app.browser.dropParked()
+                        app.browser.forgetTabs()
+                    },
+                    replace = {
+                        // База закрывается до замены её файлов.
+                        app.dbHolder.close()
+                        val vaultDir = File(app.filesDir, "vault")
+                        val db = dbFile()
+                        val walSuffixes = listOf("-wal", "-shm", "-journal")
+                        val onDisk = walSuffixes.associateWith { File(db.path + it) }
+                        val commit = RestoreRecovery.transaction(app)
+                        try {
+                            commit.replace(vaultDir, vaultTmp)
+                            // The database directory may not exist yet.
+                            db.parentFile?.mkdirs()
+                            commit.replace(db, if (hasDb) File(temp, "belnevex.db") else null)
+                            // Sidecar files of the old database go through the same transaction, so
+                            // they do not stay next to the restored file.
+                            onDisk.values.forEach { commit.replace(it) }
+                            // Ключ из копии заворачивается ключом устройства и подменяет текущий.
+                            val dekTmp = File(temp, "dek.bin").apply { writeBytes(app.keys.wrap(dek)) }
+                            commit.replace(File(app.noBackupFilesDir, "dek.bin"), dekTmp)
+                            commit.finish()
+                        } catch (error: Throwable) {
+                            commit.rollback(error)
+                            // Откат не завершился — фиксируем сбой восстановления хранилища.
+                            if (RestoreRecovery.pending(app)) app.recordStorageRecoveryFailure(error)
+                            throw error
+                        }
+                        settings?.let { runCatching { app.settings.importPortable(it) } }
+                        candidate.result
+                    },
+                )
+            } finally {
+                opened?.close()
+                if (restorePublished) app.session.endRestore()
+                runCatching { temp.deleteRecursively() }
             }
-            val vaultTmp = candidate.vault
-            val hasDb = candidate.database != null
-            val dek = candidate.dek
-            val settings = candidate.settings
-
-            // Проверяем распакованную базу и файлы, пока живая библиотека не тронута.
-            BackupLibraryValidator.forContext(app).validate(
-                if (hasDb) File(temp, "belnevex.db") else null, vaultTmp, dek,
-            )
-
-            // The last cancellation point before the live library changes.
-            currentCoroutineContext().ensureActive()
-            app.sharing.stop()
-            app.session.beginRestore()
-            // endRestore is called only if beginRestore has run.
-            restorePublished = true
-
-            RestoreCommit.run(
-                lockUi = {
-                    app.session.lock()
-                    app.browser.dropParked()
-                    app.browser.forgetTabs()
-                },
-                replace = {
-                    // База закрывается до замены её файлов.
-                    app.dbHolder.close()
-                    val vaultDir = File(app.filesDir, "vault")
-                    val db = dbFile()
-                    val walSuffixes = listOf("-wal", "-shm", "-journal")
-                    val onDisk = walSuffixes.associateWith { File(db.path + it) }
-                    val commit = RestoreRecovery.transaction(app)
-                    try {
-                        commit.replace(vaultDir, vaultTmp)
-                        // The database directory may not exist yet.
-                        db.parentFile?.mkdirs()
-                        commit.replace(db, if (hasDb) File(temp, "belnevex.db") else null)
-                        // Sidecar files of the old database go through the same transaction, so
-                        // they do not stay next to the restored file.
-                        onDisk.values.forEach { commit.replace(it) }
-                        // Ключ из копии заворачивается ключом устройства и подменяет текущий.
-                        val dekTmp = File(temp, "dek.bin").apply { writeBytes(app.keys.wrap(dek)) }
-                        commit.replace(File(app.noBackupFilesDir, "dek.bin"), dekTmp)
-                        commit.finish()
-                    } catch (error: Throwable) {
-                        commit.rollback(error)
-                        // Откат не завершился — фиксируем сбой восстановления хранилища.
-                        if (RestoreRecovery.pending(app)) app.recordStorageRecoveryFailure(error)
-                        throw error
-                    }
-                    settings?.let { runCatching { app.settings.importPortable(it) } }
-                    candidate.result
-                },
-            )
-        } finally {
-        opened?.close()
-        if (restorePublished) app.session.endRestore()
-        runCatching { temp.deleteRecursively() }
-        }
         }
     }
 
