@@ -9,8 +9,6 @@ import java.nio.channels.FileLock
 import java.nio.channels.OverlappingFileLockException
 import java.nio.file.Files
 import java.util.UUID
-import kotlin.io.deleteRecursively
-import kotlin.io.use
 
 internal class BackupCheckWorkspace private constructor(
     val root: File,
