@@ -102,7 +102,8 @@ class MainActivity : FragmentActivity() {
         finishAndRemoveTask()
     }
 
-    override fun onStart() { super.onStart();
+    override fun onStart() {
+        super.onStart()
         if (app.appOpenings.onStart() && (!app.settings.receiverMode || app.pin.isSet)) {
             app.backupReminderOpening.value = app.settings.recordBackupReminderOpening()
         }

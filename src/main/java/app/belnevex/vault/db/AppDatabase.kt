@@ -11,10 +11,10 @@ import androidx.room.RoomDatabase
     entities = [
         VideoEntity::class, TagEntity::class,
         CollectionEntity::class,
-        app.belnevex.vault.db.BookmarkEntity::class,
-        app.belnevex.vault.db.WatchDay::class,
-        app.belnevex.vault.db.MomentEntity::class,
-        app.belnevex.vault.db.HeatBucket::class,
+        BookmarkEntity::class,
+        WatchDay::class,
+        MomentEntity::class,
+        HeatBucket::class,
     ],
     version = 5,
 )

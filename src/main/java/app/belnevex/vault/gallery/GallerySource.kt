@@ -189,10 +189,9 @@ class GallerySource(private val context: Context) {
         // Читаем не больше MAX_ITEMS строк.
         cursor?.use { c ->
             var n = 0
-            val limit = MAX_ITEMS
             // Each kind is capped separately, so `items()` can return up to 2 × MAX_ITEMS rows
             // plus the picked files.
-            while (c.moveToNext() && n < limit) {
+            while (c.moveToNext() && n < MAX_ITEMS) {
                 n++
                 val id = c.getLong(0)
                 // Column indices follow the order of `proj`. 8 is DATE_TAKEN and 9 is DURATION,

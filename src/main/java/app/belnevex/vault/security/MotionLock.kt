@@ -6,6 +6,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.SystemClock
+import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
@@ -36,7 +37,7 @@ class MotionLock(context: Context, private val settings: Settings, private val o
         val now = SystemClock.elapsedRealtime()
         if (settings.lockOnFaceDown) {
             // Screen down: gravity pulls along -z while the phone lies still.
-            if (z < -FACE_DOWN_Z && kotlin.math.abs(x) < 3f && kotlin.math.abs(y) < 3f) {
+            if (z < -FACE_DOWN_Z && abs(x) < 3f && abs(y) < 3f) {
                 if (faceDownSince == 0L) faceDownSince = now
                 else if (now - faceDownSince >= FACE_DOWN_MS) { faceDownSince = 0L; onLock(); return }
             } else faceDownSince = 0L
