@@ -8,8 +8,8 @@ import org.json.JSONObject
 class Settings(context: Context) {
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
-    // Portable ayarların beklenen tipleri (b = Boolean, i = Int);
-    // içe aktarmada yalnız bu anahtarlar kabul edilir.
+    // The expected types of the portable settings (b = Boolean, i = Int);
+    // import accepts only these keys.
     private companion object {
         // A new portable setting needs an entry here to be imported. Its type letter must match
         // the type its accessor writes, otherwise init deletes the stored value on the next start.
@@ -24,14 +24,14 @@ class Settings(context: Context) {
             listOf("autolock", "volume_warn", "smart_sec", "smart_count",
                 "smart_source", "theme", "backup_days").forEach { put(it, "i") }
         }
-        // Dışa aktarmada atlanan anahtarlar.
+        // Keys left out of the export.
         val NOT_PORTABLE = setOf("biometric", "receiver_mode",
             "custom_icon", "custom_icon_name", "dummy_launch",
             "last_backup", "last_integrity", "backup_notice_shown",
             "backup_notice_open_count", "backup_notice_last_reminded_open")
     }
 
-    // Beklenen tipte olmayan portable anahtarlar açılışta silinir.
+    // Portable keys not of the expected type are removed at start.
     init {
         // Portable keys holding the wrong type are removed here, because a typed getter such as
         // getBoolean throws ClassCastException on them. Keys outside PORTABLE_TYPES are kept
@@ -50,7 +50,7 @@ class Settings(context: Context) {
         }
     }
 
-    // Ayar yedeği: portable ayarları JSON olarak dışa/içe döker.
+    // Settings backup: exports and imports the portable settings as JSON.
     fun exportPortable(): ByteArray {
         val root = JSONObject()
         prefs.all.forEach { (k, v) ->
@@ -69,7 +69,7 @@ class Settings(context: Context) {
         val root = runCatching { JSONObject(String(data, Charsets.UTF_8)) }.getOrNull() ?: return
         val ed = prefs.edit()
         for (k in root.keys()) {
-            // YALNIZCA beyaz listedeki anahtarlar + bilinen tip kabul edilir.
+            // ONLY keys on the allow list, with their known type, are accepted.
             val exp = PORTABLE_TYPES[k] ?: continue
             val o = root.optJSONObject(k) ?: continue
             // Both the "t" tag and the runtime type of "v" must match. org.json parses 1.0 as
@@ -77,7 +77,7 @@ class Settings(context: Context) {
             // string "true".
             if (o.optString("t") != exp) continue
             val vv = o.opt("v")
-            // Tip güvenli yazım: Boolean yalnız exp=b'ye, Int yalnız exp=i'ye.
+            // Type-safe write: a Boolean only where exp=b, an Int only where exp=i.
             when {
                 vv is Boolean && exp == "b" -> ed.putBoolean(k, vv)
                 vv is Int && exp == "i" -> ed.putInt(k, vv)
@@ -92,16 +92,16 @@ class Settings(context: Context) {
         themeFlow.value = prefs.getInt("theme", 2)
     }
 
-    // Paylaşım katılımı: vault varsayılan açık, galeri varsayılan kapalı.
+    // What sharing offers: the vault is on by default, the gallery off.
     var shareVault get() = prefs.getBoolean("share_vault", true); set(v) = prefs.edit().putBoolean("share_vault", v).apply()
     var shareGallery get() = prefs.getBoolean("share_gallery", false); set(v) = prefs.edit().putBoolean("share_gallery", v).apply()
     var autolockSeconds get() = prefs.getInt("autolock", 60); set(v) = prefs.edit().putInt("autolock", v).apply()
     var biometricEnabled get() = prefs.getBoolean("biometric", false); set(v) = prefs.edit().putBoolean("biometric", v).apply()
-    // Ses uyarı eşiği (yüzde).
+    // Volume warning threshold (percent).
     var volumeWarnPercent get() = prefs.getInt("volume_warn", 70); set(v) = prefs.edit().putInt("volume_warn", v).apply()
     var rememberLogins get() = prefs.getBoolean("remember_logins", false); set(v) = prefs.edit().putBoolean("remember_logins", v).apply()
     var adBlock get() = prefs.getBoolean("ad_block", true); set(v) = prefs.edit().putBoolean("ad_block", v).apply()
-    // Küçük resimleri göster (varsayılan açık).
+    // Show thumbnails (on by default).
     var showThumbs get() = prefs.getBoolean("show_thumbs", true); set(v) = prefs.edit().putBoolean("show_thumbs", v).apply()
     var continueWatchingCollapsed get() = prefs.getBoolean("continue_watching_collapsed", false)
         set(v) = prefs.edit().putBoolean("continue_watching_collapsed", v).apply()
@@ -109,7 +109,7 @@ class Settings(context: Context) {
         set(v) { prefs.edit().putBoolean("blur_control", v).apply(); if (!v) blurActive = false else blurFlow.value = blurOn() }
     var muteByDefault get() = prefs.getBoolean("mute_default", true)
         set(v) = prefs.edit().putBoolean("mute_default", v).apply()
-    // Reaktif ayarlar: güncel değer StateFlow üzerinden dinlenebilir.
+    // Reactive settings: the current value can be observed through a StateFlow.
     val numberFlow = MutableStateFlow(prefs.getBoolean("number_names", false))
     /**
      * The flow is true only while both blur_active and blur_control are true. For example,
@@ -127,10 +127,10 @@ class Settings(context: Context) {
     var blurActive: Boolean
         get() = blurFlow.value
         set(v) { prefs.edit().putBoolean("blur_active", v).apply(); blurFlow.value = blurOn() }
-    // Tarayıcı sekmelerini sakla (varsayılan açık).
+    // Keep the browser tabs (on by default).
     var saveTabs get() = prefs.getBoolean("save_tabs", true)
         set(v) = prefs.edit().putBoolean("save_tabs", v).apply()
-    // Kilide geçince açık sayfaları koru (varsayılan açık).
+    // Keep open pages when locking (on by default).
     var keepPagesOnLock get() = prefs.getBoolean("keep_pages_on_lock", true)
         set(v) = prefs.edit().putBoolean("keep_pages_on_lock", v).apply()
     var dummyLaunch get() = prefs.getBoolean("dummy_launch", false)
@@ -142,8 +142,8 @@ class Settings(context: Context) {
      */
     var customIconName get() = prefs.getString("custom_icon_name", "") ?: ""
         set(v) = prefs.edit().putString("custom_icon_name", v).apply()
-    // SmartCrawl ayarları: aralık (saniye), kare sayısı, kaynak, otomatik tarama,
-    // en iyi kare.
+    // SmartCrawl settings: interval (seconds), frame count, source, automatic scan,
+    // best frame.
     var smartSec get() = prefs.getInt("smart_sec", 15)
         set(v) = prefs.edit().putInt("smart_sec", v).apply()
     var smartCount get() = prefs.getInt("smart_count", 2)
@@ -154,17 +154,17 @@ class Settings(context: Context) {
         set(v) = prefs.edit().putBoolean("smart_auto", v).apply()
     var bestAuto get() = prefs.getBoolean("best_auto", true)
         set(v) = prefs.edit().putBoolean("best_auto", v).apply()
-    // Alıcı modu (varsayılan kapalı); yedeğe taşınmaz.
+    // Receiver mode (off by default); not carried into backups.
     var receiverMode get() = prefs.getBoolean("receiver_mode", false)
         set(v) = prefs.edit().putBoolean("receiver_mode", v).apply()
     val screenshotsFlow = MutableStateFlow(prefs.getBoolean("allow_screenshots", false))
     var browserMuted get() = prefs.getBoolean("browser_muted", true)
         set(v) = prefs.edit().putBoolean("browser_muted", v).apply()
-    // Yeni sekme tarayıcı modu (varsayılan kapalı).
+    // New-tab browser mode (off by default).
     var chromeMode
         get() = prefs.getBoolean("chrome_mode", false)
         set(v) = prefs.edit().putBoolean("chrome_mode", v).apply()
-    // İndirmeler yalnızca Wi-Fi'da başlasın.
+    // Downloads start only on Wi-Fi.
     var downloadWifiOnly get() = prefs.getBoolean("dl_wifi_only", false)
         set(v) = prefs.edit().putBoolean("dl_wifi_only", v).apply()
     var allowScreenshots: Boolean
@@ -172,20 +172,20 @@ class Settings(context: Context) {
         set(v) { prefs.edit().putBoolean("allow_screenshots", v).apply(); screenshotsFlow.value = v }
 
     val themeFlow = MutableStateFlow(prefs.getInt("theme", 2))
-    // Tema modu; değişimler themeFlow ile yayılır.
+    // Theme mode; changes are published through themeFlow.
     var themeMode: Int
         get() = themeFlow.value
         set(v) { prefs.edit().putInt("theme", v).apply(); themeFlow.value = v }
-    // Ekran yere bakınca veya sallanınca kilitle. Varsayılan kapalı, yedeğe taşınır.
+    // Lock when the screen faces down or the phone is shaken. Off by default, carried into backups.
     var lockOnFaceDown get() = prefs.getBoolean("lock_face_down", false)
         set(v) = prefs.edit().putBoolean("lock_face_down", v).apply()
     var lockOnShake get() = prefs.getBoolean("lock_shake", false)
         set(v) = prefs.edit().putBoolean("lock_shake", v).apply()
 
-    // Yedekleme durumu:
-    // - lastBackupAt: en son yedek zamanı (0 = hiç yedeklenmedi)
-    // - backupReminderDays: kaç günde bir yedek hatırlatılsın
-    // - backupNoticeShown: yedek duyurusu gösterildi mi?
+    // Backup state:
+    // - lastBackupAt: time of the latest backup (0 = never backed up)
+    // - backupReminderDays: every how many days to remind about a backup
+    // - backupNoticeShown: whether the backup notice was shown
     var lastBackupAt get() = prefs.getLong("last_backup", 0L)
         set(v) = prefs.edit().putLong("last_backup", v).apply()
     var backupReminderDays get() = prefs.getInt("backup_days", 0)
@@ -193,11 +193,11 @@ class Settings(context: Context) {
     var backupNoticeShown get() = prefs.getBoolean("backup_notice_shown", false)
         set(v) = prefs.edit().putBoolean("backup_notice_shown", v).apply()
 
-    // Kullanıcı yedek duyurusunu kapattı.
+    // The user dismissed the backup notice.
     var backupNoticeDismissed get() = prefs.getBoolean("backup_notice_dismissed", false)
         set(v) = prefs.edit().putBoolean("backup_notice_dismissed", v).apply()
 
-    // Kasa açılışlarını sayar ve yeni sayıyı döndürür; Long.MAX_VALUE'dan sonra 1'e döner.
+    // Counts vault openings and returns the new count; after Long.MAX_VALUE it wraps to 1.
     @Synchronized
     fun recordBackupReminderOpening(): Long {
         // A negative stored count is clamped to 0 first, so the next value is 1. Long.MAX_VALUE
@@ -208,7 +208,7 @@ class Settings(context: Context) {
         return n
     }
 
-    // Yalnız en son açılış için ve politika izin veriyorsa hatırlatmayı bir kez verir.
+    // Gives the reminder once, only for the latest opening and only if the policy allows it.
     @Synchronized
     fun takeBackupReminder(
         opening: Long,
@@ -231,10 +231,10 @@ class Settings(context: Context) {
         return true
     }
 
-    // Son bütünlük kontrolü zamanı.
+    // Time of the latest integrity check.
     var lastIntegrityAt get() = prefs.getLong("last_integrity", 0L)
         set(v) = prefs.edit().putLong("last_integrity", v).apply()
 
-    var gridView get() = prefs.getBoolean("grid", true) // true = ızgara, false = liste
+    var gridView get() = prefs.getBoolean("grid", true) // true = grid, false = list
         set(v) = prefs.edit().putBoolean("grid", v).apply()
 }
