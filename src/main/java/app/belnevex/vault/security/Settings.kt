@@ -70,17 +70,17 @@ class Settings(context: Context) {
         val ed = prefs.edit()
         for (k in root.keys()) {
             // ONLY keys on the allow list, with their known type, are accepted.
-            val exp = PORTABLE_TYPES[k] ?: continue
-            val o = root.optJSONObject(k) ?: continue
+            val type = PORTABLE_TYPES[k] ?: continue
+            val entry = root.optJSONObject(k) ?: continue
             // Both the "t" tag and the runtime type of "v" must match. org.json parses 1.0 as
             // Double and numbers beyond Int range as Long, so those are skipped, and so is the
             // string "true".
-            if (o.optString("t") != exp) continue
-            val vv = o.opt("v")
-            // Type-safe write: a Boolean only where exp=b, an Int only where exp=i.
+            if (entry.optString("t") != type) continue
+            val value = entry.opt("v")
+            // Type-safe write: a Boolean only where type=b, an Int only where type=i.
             when {
-                vv is Boolean && exp == "b" -> ed.putBoolean(k, vv)
-                vv is Int && exp == "i" -> ed.putInt(k, vv)
+                value is Boolean && type == "b" -> ed.putBoolean(k, value)
+                value is Int && type == "i" -> ed.putInt(k, value)
             }
         }
         ed.apply()
