@@ -34,11 +34,11 @@ object SelfTest {
             // Loads the whole encrypted file, about 8 MB, into memory for the marker search.
             val leaked = indexOf(onDisk, marker) >= 0
 
-            val r = vault.openReader(imp.id)
+            val reader = vault.openReader(imp.id)
             var seekMs = 0L
             val buf = ByteArray(1_000_000)
             var seekOk = false; var fullOk = false
-            r.use {
+            reader.use {
                 // перемотка в середину
                 val off = size.toLong() / 2
                 val t = System.nanoTime()
