@@ -86,9 +86,9 @@ class Session(
         clearTemp(context)
     }
 
-    /** Стираем расшифрованный кеш на диске (cache/ и files/tmp/)
-     *  в отдельном потоке, ошибки игнорируем. */
     companion object {
+        /** Стираем расшифрованный кеш на диске (cache/ и files/tmp/)
+         *  в отдельном потоке, ошибки игнорируем. */
         fun clearTemp(context: Context) {
             Thread {
                 runCatching {
