@@ -1,8 +1,11 @@
 package app.belnevex.vault.backup
 
 import app.belnevex.vault.crypto.BackupFormat
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
@@ -25,7 +28,7 @@ object BackupCandidateReader {
      * ключ и настройки затираются нулями.
      */
     internal suspend fun read(
-        input: java.io.InputStream,
+        input: InputStream,
         password: CharArray,
         root: File,
         beforeEntry: (BackupFormat.Entry) -> Unit = {},
@@ -51,8 +54,8 @@ object BackupCandidateReader {
         try {
             // Уже буферизованный поток повторно не оборачивается.
             val reader = BackupFormat.Reader(
-                if (input is java.io.BufferedInputStream) input
-                else java.io.BufferedInputStream(input, 256 * 1024),
+                if (input is BufferedInputStream) input
+                else BufferedInputStream(input, 256 * 1024),
                 password,
             )
             val buf = ByteArray(64 * 1024)
@@ -100,7 +103,7 @@ object BackupCandidateReader {
                     }
                     entry.name == "db" -> {
                         val out = File(root, "belnevex.db").also { db = it }
-                        java.io.BufferedOutputStream(out.outputStream()).use {
+                        BufferedOutputStream(out.outputStream()).use {
                             drain(it, true)
                         }
                     }
@@ -114,7 +117,7 @@ object BackupCandidateReader {
                         if (!target.canonicalPath.startsWith(base)) {
                             throw IOException("Недопустимое имя файла в копии")
                         }
-                        java.io.BufferedOutputStream(target.outputStream()).use {
+                        BufferedOutputStream(target.outputStream()).use {
                             drain(it, true)
                         }
                         files++
