@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import app.belnevex.vault.backup.AppOpeningTracker
 import app.belnevex.vault.backup.RestoreRecovery
 import app.belnevex.vault.db.DbHolder
-import app.belnevex.vault.download.ResumeDownloadsOnUnlock
 import app.belnevex.vault.download.DownloadCenter
+import app.belnevex.vault.download.ResumeDownloadsOnUnlock
 import app.belnevex.vault.library.ImportCenter
 import app.belnevex.vault.library.LibraryController
 import app.belnevex.vault.license.BillingFactory
